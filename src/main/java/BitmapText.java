@@ -24,20 +24,20 @@ public final class BitmapText {
     public BitmapText() {
     }
 
-    // glyphWidths holds runs as pairs of (glyph width, last glyph index of the run)
+    // lineOffsets holds runs as pairs of (glyph width, last glyph index of the run)
     private static int charWidth(char ch) {
         // Scans the run pairs until the index falls at or below a run's last glyph index. For
         // example, pairs {9,20, 7,40} give index 25 a width of 7. An index past the last run
         // returns -1.
         int glyphIndex = glyphIndex((int) ch);
         int i = 1;
-        while (glyphIndex > LayoutConstants.glyphWidths[i]) {
+        while (glyphIndex > LayoutConstants.lineOffsets[i]) {
             i += 2;
-            if (i >= LayoutConstants.glyphWidths.length) {
+            if (i >= LayoutConstants.lineOffsets.length) {
                 return -1;
             }
         }
-        return LayoutConstants.glyphWidths[i - 1];
+        return LayoutConstants.lineOffsets[i - 1];
     }
 
     private static int textWidth(String str) {
@@ -175,7 +175,7 @@ public final class BitmapText {
     }
 
     public static int spaceWidth() {
-        return LayoutConstants.glyphWidths[0];
+        return LayoutConstants.lineOffsets[0];
     }
 
     // Maps a character code to its position in the font strip, -1 if it has none
@@ -307,18 +307,18 @@ public final class BitmapText {
         int lastIndex = 0;
         int offset = 0;
         int i = 1;
-        while (glyphIndex > LayoutConstants.glyphWidths[i]) {
+        while (glyphIndex > LayoutConstants.lineOffsets[i]) {
             // Adds width times glyph count for each whole run. The first run starts at index 0, so
             // it counts one glyph fewer than its last index plus one.
-            offset += LayoutConstants.glyphWidths[i - 1] * (LayoutConstants.glyphWidths[i] - lastIndex);
-            lastIndex = LayoutConstants.glyphWidths[i];
+            offset += LayoutConstants.lineOffsets[i - 1] * (LayoutConstants.lineOffsets[i] - lastIndex);
+            lastIndex = LayoutConstants.lineOffsets[i];
             i += 2;
-            if (i >= LayoutConstants.glyphWidths.length) {
+            if (i >= LayoutConstants.lineOffsets.length) {
                 return -1;
             }
         }
         // Example: pairs {9,20, 7,40} give index 25 an offset of 9*20 + 7*5 = 215.
-        return offset + (LayoutConstants.glyphWidths[i - 1] * (glyphIndex - lastIndex));
+        return offset + (LayoutConstants.lineOffsets[i - 1] * (glyphIndex - lastIndex));
     }
 
     public static void setMirrorOffset(boolean mirrored) {

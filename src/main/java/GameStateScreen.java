@@ -162,7 +162,7 @@ public final class GameStateScreen
         splashFrame++;
         if (splashFrame > 26)
         {
-            if (canvas.isFirstRun())
+            if (canvas.isLoadFailed())
             {
                 setState((byte)3);
             }
@@ -578,7 +578,7 @@ public final class GameStateScreen
 
     private void drawMenu(Graphics g)
     {
-        ImageCache.drawScreenClip(g);
+        ImageCache.setScreenClip(g);
         g.drawImage(ImageCache.images[13], 0, 0, 0);
         MessageBox.drawCenterText(g, null);
         BitmapText.drawText(g, GameTexts.texts[canvas.getLanguage()][0], 120, 160);
@@ -590,17 +590,17 @@ public final class GameStateScreen
         g.drawImage(ImageCache.images[13], 0, 0, 0);
         // Rows are 25 px apart and centred vertically on the 320 px screen. The sprite's top half
         // is the normal row and its bottom half the highlight.
-        for (byte byte0 = 0; byte0 < GameTexts.menuItems.length; byte0++)
+        for (byte byte0 = 0; byte0 < GameTexts.languageNames.length; byte0++)
         {
             if (byte0 != canvas.getLanguage() || inputLocked)
             {
-                ImageCache.drawImageClipped(g, ImageCache.images[19], 0, 0, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 2, 120 - ImageCache.images[19].getWidth() / 2, ((320 - (GameTexts.menuItems.length - 2) * 25) - (GameTexts.menuItems.length * ImageCache.images[19].getHeight()) / 4) / 2 + byte0 * 25, 0);
+                ImageCache.drawImageClipped(g, ImageCache.images[19], 0, 0, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 2, 120 - ImageCache.images[19].getWidth() / 2, ((320 - (GameTexts.languageNames.length - 2) * 25) - (GameTexts.languageNames.length * ImageCache.images[19].getHeight()) / 4) / 2 + byte0 * 25, 0);
             }
             else
             {
-                ImageCache.drawImageClipped(g, ImageCache.images[19], 0, ImageCache.images[19].getHeight() / 2, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 2, 120 - ImageCache.images[19].getWidth() / 2, (320 - (GameTexts.menuItems.length - 2) * 25 - (GameTexts.menuItems.length * ImageCache.images[19].getHeight()) / 4) / 2 + byte0 * 25, 0);
+                ImageCache.drawImageClipped(g, ImageCache.images[19], 0, ImageCache.images[19].getHeight() / 2, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 2, 120 - ImageCache.images[19].getWidth() / 2, (320 - (GameTexts.languageNames.length - 2) * 25 - (GameTexts.languageNames.length * ImageCache.images[19].getHeight()) / 4) / 2 + byte0 * 25, 0);
             }
-            BitmapText.drawText(g, GameTexts.menuItems[byte0], 120, (320 - (GameTexts.menuItems.length - 2) * 25 - (GameTexts.menuItems.length * ImageCache.images[19].getHeight()) / 4) / 2 + ImageCache.images[19].getHeight() / 4 + byte0 * 25 - 2);
+            BitmapText.drawText(g, GameTexts.languageNames[byte0], 120, (320 - (GameTexts.languageNames.length - 2) * 25 - (GameTexts.languageNames.length * ImageCache.images[19].getHeight()) / 4) / 2 + ImageCache.images[19].getHeight() / 4 + byte0 * 25 - 2);
         }
 
         MessageBox.drawSoftTexts(g);
@@ -721,7 +721,7 @@ public final class GameStateScreen
         // stops ticking this one.
         case -1:
             ImageCache.reloadImages();
-            canvas.switchScreen(2);
+            canvas.setNextScreenId(2);
             return false;
 
         case 0: // '\0'

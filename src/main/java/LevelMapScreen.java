@@ -13,7 +13,7 @@ public final class LevelMapScreen
 {
     /**
      * Column into the level-number strip of image 25 for each node, 31 pixels per entry. Only
-     * nodes that are not state 3 in savedCellStates use it.
+     * nodes that are not state 3 in bestLevels use it.
      */
     private static final byte levelTextIds[] = {
         9, 0, 0, 1, 1, 1, 2, 2, 2, 2, 
@@ -157,7 +157,7 @@ public final class LevelMapScreen
         applyLevelData(bstates);
         loadImages();
         for(int i = 0; i < mapFramesTime.length; i++)
-            mapFramesTime[i] = Randomizer.randomUpTo(20);
+            mapFramesTime[i] = ProgressBar2.randomUpTo(20);
 
         currentLevel = ProgressTracker.getWorld();
         // Progress slot 16 is drawn as the last node, level 22 (see saveSlot).
@@ -187,8 +187,8 @@ public final class LevelMapScreen
         {
             // A completed world at the bottom row while node 14 is not yet open unlocks through
             // state 3. triangularSum(4) = 11 is the first bottom-row level. mapCells[39] is the
-            // state of level 14 and savedCellStates[15] is the final slot.
-            if(currentLevel >= triangularSum(4) && ProgressTracker.isWorldComplete() && by_world == 4 && mapCells[39] != 6 && ProgressTracker.savedCellStates[15] == 0)
+            // state of level 14 and bestLevels[15] is the final slot.
+            if(currentLevel >= triangularSum(4) && ProgressTracker.isWorldComplete() && by_world == 4 && mapCells[39] != 6 && ProgressTracker.bestLevels[15] == 0)
             {
                 ProgressTracker.setLevel((byte)1);
                 mapReady = true;
@@ -235,7 +235,7 @@ public final class LevelMapScreen
                 {
                     // A finished level (saved state 3) above the bottom rows is shown open without
                     // any animation.
-                    if(ProgressTracker.savedCellStates[currentLevel - 1] == 3 && currentLevel < 11)
+                    if(ProgressTracker.bestLevels[currentLevel - 1] == 3 && currentLevel < 11)
                         mapCells[(currentLevel - 1) * 3] = 6;
                     mapReady = true;
                     setNextState(1);
@@ -264,13 +264,13 @@ public final class LevelMapScreen
 
         mapCells[36] = 6;
         mapCells[mapCells.length - 3] = 5;
-        for(int i = 0; i < ProgressTracker.cellStates.length; i++)
+        for(int i = 0; i < ProgressTracker.levelStates.length; i++)
         {
-            ProgressTracker.cellStates[i] = 3;
-            ProgressTracker.savedCellStates[i] = 3;
+            ProgressTracker.levelStates[i] = 3;
+            ProgressTracker.bestLevels[i] = 3;
         }
 
-        SaveStore.saveGame(ProgressTracker.savedCellStates);
+        SaveStore.saveGame(ProgressTracker.bestLevels);
     }
 
     /**
@@ -285,17 +285,17 @@ public final class LevelMapScreen
         for(int i = 10; i < mapCells.length / 3 - 1; i++)
             mapCells[i * 3] = 5;
 
-        for(int i = 0; i < ProgressTracker.cellStates.length - 1; i++)
+        for(int i = 0; i < ProgressTracker.levelStates.length - 1; i++)
         {
-            ProgressTracker.cellStates[i] = 3;
-            ProgressTracker.savedCellStates[i] = 3;
+            ProgressTracker.levelStates[i] = 3;
+            ProgressTracker.bestLevels[i] = 3;
         }
 
-        ProgressTracker.cellStates[12] = 2;
-        ProgressTracker.savedCellStates[12] = 2;
-        ProgressTracker.cellStates[ProgressTracker.cellStates.length - 1] = 0;
-        ProgressTracker.savedCellStates[ProgressTracker.cellStates.length - 1] = 0;
-        SaveStore.saveGame(ProgressTracker.savedCellStates);
+        ProgressTracker.levelStates[12] = 2;
+        ProgressTracker.bestLevels[12] = 2;
+        ProgressTracker.levelStates[ProgressTracker.levelStates.length - 1] = 0;
+        ProgressTracker.bestLevels[ProgressTracker.levelStates.length - 1] = 0;
+        SaveStore.saveGame(ProgressTracker.bestLevels);
     }
 
     /**
@@ -313,7 +313,7 @@ public final class LevelMapScreen
                 if(mapFrames[i] == 3)
                 {
                     mapFrames[i] = 0;
-                    mapFramesTime[i] = Randomizer.randomUpTo(20);
+                    mapFramesTime[i] = ProgressBar2.randomUpTo(20);
                 }
             }
         }
@@ -560,15 +560,15 @@ public final class LevelMapScreen
      */
     private void applyLevelData(byte bstates[])
     {
-        for(int i = 0; i < ProgressTracker.cellStates.length; i++)
+        for(int i = 0; i < ProgressTracker.levelStates.length; i++)
         {
-            ProgressTracker.cellStates[i] = bstates[i];
-            ProgressTracker.savedCellStates[i] = bstates[i];
+            ProgressTracker.levelStates[i] = bstates[i];
+            ProgressTracker.bestLevels[i] = bstates[i];
         }
 
-        for(int i = 0; i < ProgressTracker.cellStates.length - 1; i++)
+        for(int i = 0; i < ProgressTracker.levelStates.length - 1; i++)
         {
-            switch(ProgressTracker.cellStates[i])
+            switch(ProgressTracker.levelStates[i])
             {
             case 0: // '\0'
             case 1: // '\001'
@@ -695,7 +695,7 @@ public final class LevelMapScreen
         for(int i = 0; i < triangularSum(6); i++)
             if(mapCells[i * 3] >= 5)
                 if(i < triangularSum(5) - 1)
-                    if(ProgressTracker.savedCellStates[i] == 3)
+                    if(ProgressTracker.bestLevels[i] == 3)
                     {
                         Image image = ImageCache.images[27];
                         int j = ImageCache.images[27].getWidth() / 3;
@@ -706,7 +706,7 @@ public final class LevelMapScreen
                     }
                 else
                 if(i == triangularSum(6) - 1)
-                    if(ProgressTracker.savedCellStates[15] == 3)
+                    if(ProgressTracker.bestLevels[15] == 3)
                     {
                         Image image = ImageCache.images[27];
                         int j = ImageCache.images[27].getWidth() / 3;
@@ -849,19 +849,19 @@ public final class LevelMapScreen
      */
     private void saveProgress()
     {
-        ProgressTracker.loadProgress(saveSlot());
-        SaveStore.saveGame(ProgressTracker.savedCellStates);
+        ProgressTracker.setWorld(saveSlot());
+        SaveStore.saveGame(ProgressTracker.bestLevels);
     }
 
     private static void commitProgress()
     {
-        SaveStore.saveGame(ProgressTracker.savedCellStates);
+        SaveStore.saveGame(ProgressTracker.bestLevels);
     }
 
     private static void resetAndFlush()
     {
         ProgressTracker.setLevel((byte)1);
-        SaveStore.saveGame(ProgressTracker.savedCellStates);
+        SaveStore.saveGame(ProgressTracker.bestLevels);
     }
 
     /**
@@ -977,7 +977,7 @@ public final class LevelMapScreen
     private int getTileType()
     {
         // Levels 16–22 all read slot 15.
-        return currentLevel <= 15 ? ProgressTracker.cellStates[currentLevel - 1] : ProgressTracker.cellStates[15];
+        return currentLevel <= 15 ? ProgressTracker.levelStates[currentLevel - 1] : ProgressTracker.levelStates[15];
     }
 
     private void updateGame()
@@ -1072,7 +1072,7 @@ public final class LevelMapScreen
         // Saving happens only after the unlock sequence has finished.
         if(updateScroll())
         {
-            SaveStore.saveGame(ProgressTracker.savedCellStates);
+            SaveStore.saveGame(ProgressTracker.bestLevels);
             setState(1);
         }
         mainCanvas.requestRepaint();
@@ -1390,8 +1390,8 @@ public final class LevelMapScreen
             if(mapCells[(nextLevelIds[(currentLevel - 1) * 2] - 1) * 3] < 5)
             {
                 gateHeroLimitA = nextLevelIds[(currentLevel - 1) * 2] - 1;
-                ProgressTracker.cellStates[gateHeroLimitA] = 0;
-                ProgressTracker.savedCellStates[gateHeroLimitA] = 0;
+                ProgressTracker.levelStates[gateHeroLimitA] = 0;
+                ProgressTracker.bestLevels[gateHeroLimitA] = 0;
             } else
             {
                 gateHeroLimitA = 0;
@@ -1399,8 +1399,8 @@ public final class LevelMapScreen
             if(mapCells[(nextLevelIds[(currentLevel - 1) * 2 + 1] - 1) * 3] < 5)
             {
                 gateHeroLimitB = nextLevelIds[(currentLevel - 1) * 2 + 1] - 1;
-                ProgressTracker.cellStates[gateHeroLimitB] = 0;
-                ProgressTracker.savedCellStates[gateHeroLimitB] = 0;
+                ProgressTracker.levelStates[gateHeroLimitB] = 0;
+                ProgressTracker.bestLevels[gateHeroLimitB] = 0;
             } else
             {
                 gateHeroLimitB = 0;
@@ -1491,14 +1491,14 @@ public final class LevelMapScreen
             if(i == 49)
             {
                 resetProgressFull();
-                SaveStore.saveGame(ProgressTracker.savedCellStates);
+                SaveStore.saveGame(ProgressTracker.bestLevels);
                 mainCanvas.requestRepaint();
                 return;
             }
             if(i == 51)
             {
-                ProgressTracker.cellStates[ProgressTracker.getWorldIndex()] = 3;
-                ProgressTracker.savedCellStates[ProgressTracker.getWorldIndex()] = 3;
+                ProgressTracker.levelStates[ProgressTracker.getWorldIndex()] = 3;
+                ProgressTracker.bestLevels[ProgressTracker.getWorldIndex()] = 3;
                 if(saveSlot() == 16)
                     setState(4);
                 else
@@ -1508,7 +1508,7 @@ public final class LevelMapScreen
             if(i == 55)
             {
                 resetProgressPartial();
-                SaveStore.saveGame(ProgressTracker.savedCellStates);
+                SaveStore.saveGame(ProgressTracker.bestLevels);
                 mainCanvas.requestRepaint();
                 return;
             }

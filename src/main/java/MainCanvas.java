@@ -233,7 +233,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 1: titleScreen.dispose(); titleScreen = null; break;
             case 2: mapScreen.dispose();   mapScreen   = null; break;
             case 3: LevelMapScreen.preloadImages();           gameScreen  = null; break;
-            case 4: PuzzleScreen.loadLevelSprites();          shopScreen  = null; break;
+            case 4: PuzzleScreen.releaseMenuImages();         shopScreen  = null; break;
             case 5: CreditsScreen.releaseImages();            endScreen   = null; break;
         }
 
@@ -351,7 +351,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Mid-transition the old screen may already be null, so it is not called.
         if (!transitioning) {
             switch (screenId) {
-                case 1: titleScreen.resetInput(); break;
+                case 1: titleScreen.unlockInput(); break;
                 case 2: mapScreen.resume();       break;
                 case 3: gameScreen.clearInput();  break;
                 case 4: shopScreen.onPause();     break;
@@ -468,7 +468,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } else {
             switch (screenId) {
-                case 1: titleScreen.handleKey(keyCode);         break;
+                case 1: titleScreen.keyPressed(keyCode);        break;
                 case 2: mapScreen.handleKeyReleased(keyCode);   break;
                 case 3: gameScreen.onKeyReleased(keyCode);      break;
                 case 4: shopScreen.onKeyReleased(keyCode);      break;
@@ -552,7 +552,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     case 1:
                         // A false return from a screen's update means it finished; its successor
                         // must already be in nextScreenId.
-                        if (!titleScreen.update()) screenChangePending = true;
+                        if (!titleScreen.tick()) screenChangePending = true;
                         break;
                     case 2:
                         if (!mapScreen.update()) screenChangePending = true;

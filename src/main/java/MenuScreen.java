@@ -889,16 +889,16 @@ public final class MenuScreen {
 		g.drawImage(ImageCache.images[13], 0, 0, 0);
 		// The rows are spaced 25 px apart, and the block is centred on a 320 px tall screen. For
 		// example, with 4 names and a banner 40 px tall, the top is (320 - 2*25 - 4*40/4)/2 = 115.
-		for (byte i = 0; i < GameTexts.levelNames.length; ++i) {
+		for (byte i = 0; i < GameTexts.languageNames.length; ++i) {
 			if (i == this.levelIndex && !this.confirming) {
 				ImageCache.drawImageClipped(g, ImageCache.images[19], 0,
 						ImageCache.images[19].getHeight() / 2,
 						ImageCache.images[19].getWidth(),
 						ImageCache.images[19].getHeight() / 2,
 						120 - ImageCache.images[19].getWidth() / 2, (320
-								- (GameTexts.levelNames.length - 2)
+								- (GameTexts.languageNames.length - 2)
 								* 25
-								- GameTexts.levelNames.length
+								- GameTexts.languageNames.length
 								* ImageCache.images[19]
 								.getHeight()
 								/ 4)
@@ -908,9 +908,9 @@ public final class MenuScreen {
 						ImageCache.images[19].getWidth(),
 						ImageCache.images[19].getHeight() / 2,
 						120 - ImageCache.images[19].getWidth() / 2, (320
-								- (GameTexts.levelNames.length - 2)
+								- (GameTexts.languageNames.length - 2)
 								* 25
-								- GameTexts.levelNames.length
+								- GameTexts.languageNames.length
 								* ImageCache.images[19]
 								.getHeight()
 								/ 4)
@@ -923,9 +923,9 @@ public final class MenuScreen {
 						g,
 						120 - ImageCache.images[19].getWidth() / 2
 								- 33 - 5, (320
-								- (GameTexts.levelNames.length - 2)
+								- (GameTexts.languageNames.length - 2)
 								* 25
-								- GameTexts.levelNames.length
+								- GameTexts.languageNames.length
 								* ImageCache.images[19]
 								.getHeight()
 								/ 4)
@@ -936,8 +936,8 @@ public final class MenuScreen {
 				this.drawCursorAt(
 						g,
 						ImageCache.images[19].getWidth() / 2 + 120 + 5,
-						(320 - (GameTexts.levelNames.length - 2)
-								* 25 - GameTexts.levelNames.length
+						(320 - (GameTexts.languageNames.length - 2)
+								* 25 - GameTexts.languageNames.length
 								* ImageCache.images[19].getHeight() / 4)
 								/ 2 + i * 25
 								- ImageCache.images[32].getHeight() / 2
@@ -945,9 +945,9 @@ public final class MenuScreen {
 			}
 			BitmapText.drawText(
 					g,
-					GameTexts.levelNames[i],
+					GameTexts.languageNames[i],
 					120,
-					(320 - (GameTexts.levelNames.length - 2) * 25 - GameTexts.levelNames.length
+					(320 - (GameTexts.languageNames.length - 2) * 25 - GameTexts.languageNames.length
 							* ImageCache.images[19].getHeight() / 4) / 2
 							+ ImageCache.images[19].getHeight() / 4 + i
 							* 25 - 2 + 0);
@@ -1170,7 +1170,7 @@ public final class MenuScreen {
 						ImageCache.images[19].getWidth(),
 						ImageCache.images[19].getHeight() / 2,
 						120 - ImageCache.images[19].getWidth() / 2,
-						Layout.menuTop + i * 25 - ImageCache.images[19].getHeight()
+						LayoutConstants.buttonY + i * 25 - ImageCache.images[19].getHeight()
 								/ 4 + 0, 0);
 			} else {
 				ImageCache.drawImageClipped(
@@ -1181,24 +1181,24 @@ public final class MenuScreen {
 						ImageCache.images[19].getWidth(),
 						ImageCache.images[19].getHeight() / 2,
 						120 - ImageCache.images[19].getWidth() / 2,
-						Layout.menuTop + i * 25 - ImageCache.images[19].getHeight()
+						LayoutConstants.buttonY + i * 25 - ImageCache.images[19].getHeight()
 								/ 4 + 0, 0);
 			}
 			if (i == this.cursor) {
 				this.drawCursorAt(g,
 						120 - ImageCache.images[19].getWidth() / 2
 								- 33 - 5,
-						Layout.menuTop + i * 25
+						LayoutConstants.buttonY + i * 25
 								- ImageCache.images[19].getHeight() / 4
 								- ImageCache.images[32].getHeight() / 2
 								+ 0 + 4);
 				this.drawCursorAt(g, ImageCache.images[19].getWidth() / 2
-						+ 120 + 5, Layout.menuTop + i * 25
+						+ 120 + 5, LayoutConstants.buttonY + i * 25
 						- ImageCache.images[19].getHeight() / 4
 						- ImageCache.images[32].getHeight() / 2 + 0
 						+ 4);
 			}
-			BitmapText.drawText(g, this.optionValues[i], 120, Layout.menuTop + i
+			BitmapText.drawText(g, this.optionValues[i], 120, LayoutConstants.buttonY + i
 					* 25 - 2 + 0);
 		}
 		MessageBox.drawSoftTexts(g);
@@ -1227,7 +1227,7 @@ public final class MenuScreen {
 		this.scrollOffset = 0;
 		this.arrowsVisible = true;
 		this.title = GameTexts.texts[this.canvas.getLanguage()][31];
-		this.scrollLines = GameTexts.aboutPages[this.canvas.getLanguage()];
+		this.scrollLines = GameTexts.credits[this.canvas.getLanguage()];
 		MessageBox.setSoftTexts(
 				GameTexts.texts[this.canvas.getLanguage()][10], "");
 		this.canvas.setFrameTime(200L);
@@ -1380,7 +1380,7 @@ public final class MenuScreen {
 						ImageCache.images[20].getWidth() / 4,
 						ImageCache.images[20].getHeight(), 120
 								- ImageCache.images[20].getWidth() / 8,
-						Layout.textTop
+						LayoutConstants.titleY
 								- ImageCache.images[20].getHeight()
 								- 4 - 4, 0);
 			}
@@ -1390,7 +1390,7 @@ public final class MenuScreen {
 						ImageCache.images[20].getWidth() / 4,
 						ImageCache.images[20].getHeight(), 120
 								- ImageCache.images[20].getWidth() / 8,
-						Layout.textTop + 5 * (BitmapText.getGlyphHeight() - 3)
+						LayoutConstants.titleY + 5 * (BitmapText.getGlyphHeight() - 3)
 								+ 15, 0);
 			}
 		}
@@ -1398,7 +1398,7 @@ public final class MenuScreen {
 		// The loop stops at the end of the array as well, so a short last page draws only the
 		// lines that exist. Rows are spaced glyphHeight + 2 px apart.
 		for (int i = this.scrollOffset; i < this.scrollLines.length && i < this.scrollOffset + LINES_PER_PAGE; ++i) {
-			BitmapText.drawText(g, this.scrollLines[i], 120, Layout.textTop
+			BitmapText.drawText(g, this.scrollLines[i], 120, LayoutConstants.titleY
 					+ (i - this.scrollOffset)
 					* (BitmapText.getGlyphHeight() + 5 - 3));
 		}
@@ -1432,7 +1432,7 @@ public final class MenuScreen {
 		this.scrollOffset = 0;
 		this.arrowsVisible = true;
 		this.title = GameTexts.texts[this.canvas.getLanguage()][30];
-		this.scrollLines = GameTexts.helpPages[this.canvas.getLanguage()];
+		this.scrollLines = GameTexts.help[this.canvas.getLanguage()];
 		MessageBox.setSoftTexts(
 				GameTexts.texts[this.canvas.getLanguage()][10], "");
 		this.canvas.setFrameTime(200L);

@@ -105,6 +105,10 @@ public final class MessageBox {
         rightSoftPressed = false;
     }
 
+    public static void clearLeftPressed() {
+        leftSoftPressed = false;
+    }
+
     public static void setLeftSoftText(String string) {
         leftSoftText = string;
     }

@@ -587,7 +587,7 @@ public final class Player2 {
                                 // A direction-3 node is claimed once per actor; meeting it again
                                 // while already flagged stops the animation instead.
                                 if (!this.map.nodeHasFlag(neighbor, this.playerIndex)) {
-                                    this.map.claimNode(neighbor, this.playerIndex);
+                                    this.map.addNodeCollected(neighbor, this.playerIndex);
                                 } else {
                                     this.animating = false;
                                 }
@@ -659,7 +659,7 @@ public final class Player2 {
         if (neighbor != 105 && neighbor != 110) {
             if (this.map.getNodeDirection(neighbor) == 3) {
                 if (!this.map.nodeHasFlag(neighbor, this.playerIndex)) {
-                    this.map.claimNode(neighbor, this.playerIndex);
+                    this.map.addNodeCollected(neighbor, this.playerIndex);
                 } else {
                     this.animating = false;
                 }
@@ -760,7 +760,7 @@ public final class Player2 {
             if (this.map.isNodeStuck(neighbor)) {
                 if (this.map.getNodeDirection(neighbor) == 3) {
                     if (!this.map.nodeHasFlag(neighbor, this.playerIndex)) {
-                        this.map.claimNode(neighbor, this.playerIndex);
+                        this.map.addNodeCollected(neighbor, this.playerIndex);
                     } else {
                         this.animating = false;
                     }
@@ -1621,9 +1621,9 @@ public final class Player2 {
                 }
 
                 if (dir == 3) {
-                    ImageCache.drawImageClipped(g, mainImage, frameIndex, 0, frameWidth, frameHeight, offsetX + 22 + 3 - 8 - LayoutConstants.spriteOffsets[kind][0], offsetY - frameHeight + LayoutConstants.spriteRowOffsets[frameVariant + 2] + LayoutConstants.spriteOffsets[kind][1], 20);
+                    ImageCache.drawImageClipped(g, mainImage, frameIndex, 0, frameWidth, frameHeight, offsetX + 22 + 3 - 8 - LayoutConstants.frameRegions[kind][0], offsetY - frameHeight + LayoutConstants.lineHeights[frameVariant + 2] + LayoutConstants.frameRegions[kind][1], 20);
                 } else {
-                    ImageCache.drawImageClipped(g, mainImage, frameIndex, 0, frameWidth, frameHeight, offsetX + 3 + 8 - LayoutConstants.spriteOffsets[kind][2], offsetY - frameHeight + LayoutConstants.spriteRowOffsets[frameVariant + 2] + LayoutConstants.spriteOffsets[kind][3], 20);
+                    ImageCache.drawImageClipped(g, mainImage, frameIndex, 0, frameWidth, frameHeight, offsetX + 3 + 8 - LayoutConstants.frameRegions[kind][2], offsetY - frameHeight + LayoutConstants.lineHeights[frameVariant + 2] + LayoutConstants.frameRegions[kind][3], 20);
                 }
         }
 

@@ -181,7 +181,7 @@ public final class PlayerMover {
       // The action callback fires once, on the third action frame, and only when startAction found
       // a target; clearing pendingAction stops a repeat if the frame index passes 2 again.
       if (this.animState == 6 && this.frameIndex == 2 && this.pendingAction) {
-         this.owner.onActionFrame();
+         this.owner.updateNodeAnimation();
          this.pendingAction = false;
       }
 
@@ -211,7 +211,7 @@ public final class PlayerMover {
                   }
 
                   if (this.moveMode == 3) {
-                     if (this.owner.canWalkLeft()) {
+                     if (this.owner.canMoveLeft()) {
                         this.frameIndex = 0;
                         return;
                      }
@@ -220,7 +220,7 @@ public final class PlayerMover {
                      return;
                   }
 
-                  if (this.owner.canWalkRight()) {
+                  if (this.owner.canMoveRight()) {
                      this.frameIndex = 0;
                      return;
                   }
@@ -240,7 +240,7 @@ public final class PlayerMover {
                   }
 
                   if (this.moveMode == 3) {
-                     if (this.owner.canWalkLeft()) {
+                     if (this.owner.canMoveLeft()) {
                         this.setAnimState((byte)2);
                         return;
                      }
@@ -249,7 +249,7 @@ public final class PlayerMover {
                      return;
                   }
 
-                  if (this.owner.canWalkRight()) {
+                  if (this.owner.canMoveRight()) {
                      this.setAnimState((byte)2);
                      return;
                   }
@@ -265,7 +265,7 @@ public final class PlayerMover {
                   --this.tileY;
                   // Climbing goes on while the owner allows it, unless this is an exit tile and
                   // turnReady is set; otherwise the stop-climbing animation plays.
-                  if (this.owner.canClimbUp() && (!this.owner.isClimbExit() || !this.turnReady)) {
+                  if (this.owner.canMoveUp() && (!this.owner.canMoveDown() || !this.turnReady)) {
                      this.frameIndex = 0;
                   } else {
                      this.setAnimState((byte)10);
@@ -278,7 +278,7 @@ public final class PlayerMover {
                   }
                } else {
                   ++this.tileY;
-                  if (this.owner.canClimbDown() && (!this.owner.isClimbExit() || !this.turnReady)) {
+                  if (this.owner.canMoveDownSafe() && (!this.owner.canMoveDown() || !this.turnReady)) {
                      this.frameIndex = 0;
                   } else {
                      this.setAnimState((byte)10);
@@ -291,7 +291,7 @@ public final class PlayerMover {
                break;
             case 5:
                if (this.moveMode != 4 && this.moveMode != 6) {
-                  if (this.owner.canClimbUp() && (!this.owner.isClimbExit() || !this.turnReady)) {
+                  if (this.owner.canMoveUp() && (!this.owner.canMoveDown() || !this.turnReady)) {
                      this.setAnimState((byte)4);
                      return;
                   }
@@ -300,7 +300,7 @@ public final class PlayerMover {
                   return;
                }
 
-               if (this.owner.canClimbDown() && (!this.owner.isClimbExit() || !this.turnReady)) {
+               if (this.owner.canMoveDownSafe() && (!this.owner.canMoveDown() || !this.turnReady)) {
                   this.setAnimState((byte)4);
                   return;
                }
@@ -310,7 +310,7 @@ public final class PlayerMover {
             case 6:
                // Falls through to case 10 on purpose, so both action and stop-climbing end in
                // resetToIdle.
-               this.owner.onActionFinished();
+               this.owner.resetPendingKeys();
             case 10:
                this.resetToIdle();
                break;
@@ -320,15 +320,15 @@ public final class PlayerMover {
             case 8:
                // Putting down on a tile that already holds an item swaps them: the carried item is
                // dropped here and the taken one is picked up with a new pick-up animation.
-               if (this.owner.hasItemHere()) {
-                  this.carriedItem.setTile(this.tileX, this.tileY);
-                  this.carriedItem = this.owner.swapItem();
+               if (this.owner.isCursorOnLinked()) {
+                  this.carriedItem.setPosition(this.tileX, this.tileY);
+                  this.carriedItem = this.owner.swapNodeState();
                   this.beginAnimation((byte)7);
                   return;
                }
 
-               this.owner.onItemPlaced();
-               this.carriedItem.setTile(this.tileX, this.tileY);
+               this.owner.pushNode();
+               this.carriedItem.setPosition(this.tileX, this.tileY);
                this.carriedItem = null;
                this.resetToIdle();
                break;
@@ -369,35 +369,35 @@ public final class PlayerMover {
          case 2:
          case 3:
             if (this.carriedItem != null) {
-               this.carriedItem.draw(g, this.tileX * 22 - this.pixelOffsetX - this.carryOffset, this.tileY * 22 + 80 - ImageCache.images[28].getHeight() + 22 - this.pixelOffsetY, this.moveMode, this.frameIndex, this.animState, this.tileX, this.tileY);
+               this.carriedItem.drawFrame(g, this.tileX * 22 - this.pixelOffsetX - this.carryOffset, this.tileY * 22 + 80 - ImageCache.images[28].getHeight() + 22 - this.pixelOffsetY, this.moveMode, this.frameIndex, this.animState, this.tileX, this.tileY);
             }
 
             // Mode 2 and 3 frames are counted from the right edge of image 28, while modes 6 to 8
             // count from the left of image 29, so the two sheets run in opposite directions.
-            ImageCache.drawRegion(g, ImageCache.images[28], ImageCache.images[28].getWidth() - ((frameTable[this.animState][this.frameIndex] + this.frameBaseOffset) * 22) - this.carryOffset, 0, 22 + this.carryOffset, 34, this.tileX * 22 - this.pixelOffsetX - this.carryOffset - 1, this.tileY * 22 + 80 - ImageCache.images[28].getHeight() + 22 - this.pixelOffsetY, 0);
+            ImageCache.drawImageClipped(g, ImageCache.images[28], ImageCache.images[28].getWidth() - ((frameTable[this.animState][this.frameIndex] + this.frameBaseOffset) * 22) - this.carryOffset, 0, 22 + this.carryOffset, 34, this.tileX * 22 - this.pixelOffsetX - this.carryOffset - 1, this.tileY * 22 + 80 - ImageCache.images[28].getHeight() + 22 - this.pixelOffsetY, 0);
             break;
          case 4:
             if (this.carriedItem != null) {
-               this.carriedItem.draw(g, this.tileX * 22 - this.pixelOffsetX - this.carryOffset, this.tileY * 22 + 80 - ImageCache.images[28].getHeight() + 22 + this.pixelOffsetY, this.moveMode, this.frameIndex, this.animState, this.tileX, this.tileY);
+               this.carriedItem.drawFrame(g, this.tileX * 22 - this.pixelOffsetX - this.carryOffset, this.tileY * 22 + 80 - ImageCache.images[28].getHeight() + 22 + this.pixelOffsetY, this.moveMode, this.frameIndex, this.animState, this.tileX, this.tileY);
             }
 
-            ImageCache.drawRegion(g, ImageCache.images[28], ImageCache.images[28].getWidth()- ((frameTable[this.animState][this.frameIndex] + this.frameBaseOffset) * 22) - this.carryOffset, 0, 22 + this.carryOffset, 34, this.tileX * 22 - this.pixelOffsetX - this.carryOffset - 1, this.tileY * 22 + 80 - ImageCache.images[28].getHeight() + 22 + this.pixelOffsetY, 0);
+            ImageCache.drawImageClipped(g, ImageCache.images[28], ImageCache.images[28].getWidth()- ((frameTable[this.animState][this.frameIndex] + this.frameBaseOffset) * 22) - this.carryOffset, 0, 22 + this.carryOffset, 34, this.tileX * 22 - this.pixelOffsetX - this.carryOffset - 1, this.tileY * 22 + 80 - ImageCache.images[28].getHeight() + 22 + this.pixelOffsetY, 0);
             break;
          case 6:
          case 7:
             if (this.carriedItem != null) {
-               this.carriedItem.draw(g, this.tileX * 22 + this.pixelOffsetX, this.tileY * 22 + 80 - ImageCache.images[29].getHeight() + 22 + this.pixelOffsetY, this.moveMode, this.frameIndex, this.animState, this.tileX, this.tileY);
+               this.carriedItem.drawFrame(g, this.tileX * 22 + this.pixelOffsetX, this.tileY * 22 + 80 - ImageCache.images[29].getHeight() + 22 + this.pixelOffsetY, this.moveMode, this.frameIndex, this.animState, this.tileX, this.tileY);
             }
 
             // Frame numbers start at 1, hence the -1 before scaling by the 22-pixel frame width.
-            ImageCache.drawRegion(g, ImageCache.images[29], (frameTable[this.animState][this.frameIndex] + this.frameBaseOffset - 1) * 22, 0, 22 + this.carryOffset, 34, this.tileX * 22 + this.pixelOffsetX - 1, this.tileY * 22 + 80 - ImageCache.images[29].getHeight() + 22 + this.pixelOffsetY, 0);
+            ImageCache.drawImageClipped(g, ImageCache.images[29], (frameTable[this.animState][this.frameIndex] + this.frameBaseOffset - 1) * 22, 0, 22 + this.carryOffset, 34, this.tileX * 22 + this.pixelOffsetX - 1, this.tileY * 22 + 80 - ImageCache.images[29].getHeight() + 22 + this.pixelOffsetY, 0);
             break;
          case 8:
             if (this.carriedItem != null) {
-               this.carriedItem.draw(g, this.tileX * 22 + this.pixelOffsetX, this.tileY * 22 + 80 - ImageCache.images[29].getHeight() + 22 - this.pixelOffsetY, this.moveMode, this.frameIndex, this.animState, this.tileX, this.tileY);
+               this.carriedItem.drawFrame(g, this.tileX * 22 + this.pixelOffsetX, this.tileY * 22 + 80 - ImageCache.images[29].getHeight() + 22 - this.pixelOffsetY, this.moveMode, this.frameIndex, this.animState, this.tileX, this.tileY);
             }
 
-            ImageCache.drawRegion(g, ImageCache.images[29], (frameTable[this.animState][this.frameIndex] + this.frameBaseOffset - 1) * 22, 0, 22 + this.carryOffset, 34, this.tileX * 22 + this.pixelOffsetX - 1, this.tileY * 22 + 80 - ImageCache.images[29].getHeight() + 22 - this.pixelOffsetY, 0);
+            ImageCache.drawImageClipped(g, ImageCache.images[29], (frameTable[this.animState][this.frameIndex] + this.frameBaseOffset - 1) * 22, 0, 22 + this.carryOffset, 34, this.tileX * 22 + this.pixelOffsetX - 1, this.tileY * 22 + 80 - ImageCache.images[29].getHeight() + 22 - this.pixelOffsetY, 0);
       }
 
    }
@@ -445,7 +445,7 @@ public final class PlayerMover {
             switch(this.nextMode) {
                case 2:
                case 8:
-                  if (this.owner.canClimbUp()) {
+                  if (this.owner.canMoveUp()) {
                      this.beginAnimation((byte)9);
                   } else {
                      this.nextMode = 0;
@@ -453,7 +453,7 @@ public final class PlayerMover {
                   break;
                case 3:
                   if (this.moveMode == 3) {
-                     if (this.owner.canWalkLeft()) {
+                     if (this.owner.canMoveLeft()) {
                         this.beginAnimation((byte)2);
                      } else {
                         this.nextMode = 0;
@@ -464,7 +464,7 @@ public final class PlayerMover {
                   break;
                case 4:
                case 6:
-                  if (this.owner.canClimbDown()) {
+                  if (this.owner.canMoveDownSafe()) {
                      this.beginAnimation((byte)9);
                   } else {
                      this.nextMode = 0;
@@ -472,7 +472,7 @@ public final class PlayerMover {
                   break;
                case 7:
                   if (this.moveMode == 7) {
-                     if (this.owner.canWalkRight()) {
+                     if (this.owner.canMoveRight()) {
                         this.beginAnimation((byte)2);
                      } else {
                         this.nextMode = 0;
@@ -701,12 +701,12 @@ public final class PlayerMover {
    public final void interactWithItem() {
       // Picking up needs empty hands and an item here; putting down needs an item in hand and
       // either a free spot or an item to swap with.
-      if (!this.isCarrying() && this.owner.hasItemHere()) {
+      if (!this.isCarrying() && this.owner.isCursorOnLinked()) {
          this.beginAnimation((byte)7);
          // The item is taken at the start of the pick-up animation, so isCarrying is already true
          // while it plays.
-         this.carriedItem = this.owner.takeItem();
-      } else if (this.isCarrying() && (this.owner.canPlaceItem() || this.owner.hasItemHere())) {
+         this.carriedItem = this.owner.popNode();
+      } else if (this.isCarrying() && (this.owner.isCursorOnEmptyWall() || this.owner.isCursorOnLinked())) {
          this.beginAnimation((byte)8);
       }
 
@@ -715,8 +715,8 @@ public final class PlayerMover {
    public final void startAction() {
       if (this.isIdle()) {
          // Actions start only from idle; without a target the animation still plays, but
-         // onActionFrame is not called.
-         if (this.owner.hasActionTarget()) {
+         // updateNodeAnimation is not called.
+         if (this.owner.isCursorNextToNode()) {
             this.pendingAction = true;
          }
 

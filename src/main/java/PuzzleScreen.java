@@ -124,7 +124,7 @@ public final class PuzzleScreen {
      * the same index for each language or a ref leaks.
      */
     private void selectBackground() {
-        progress.setBarImage(null);
+        ProgressBar2.setBarImage(null);
         switch (canvas.getLanguage()) {
             default:
                 break;
@@ -292,9 +292,9 @@ public final class PuzzleScreen {
             setNextState(6);
         } else {
             enterState(introStep);
-            progress.setProgress(introStep * 20);
+            ProgressBar2.setProgress(introStep * 20);
             if (introStep == 5) {
-                progress.setProgress(100);
+                ProgressBar2.setProgress(100);
             }
             introStep++;
             canvas.requestRepaint();
@@ -387,10 +387,10 @@ public final class PuzzleScreen {
             scrollY += 10;
         } else if (!messageShown) {
             if (won) {
-                MessageBox.setSoftTexts("", texts.texts[canvas.getLanguage()][16]);
+                MessageBox.setSoftTexts("", GameTexts.texts[canvas.getLanguage()][16]);
             } else {
-                MessageBox.setSoftTexts(texts.texts[canvas.getLanguage()][19],
-                        texts.texts[canvas.getLanguage()][15]);
+                MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][19],
+                        GameTexts.texts[canvas.getLanguage()][15]);
             }
             MessageBox.setShown(false);
             messageShown = true;
@@ -453,7 +453,7 @@ public final class PuzzleScreen {
         }
         cursor.updateState();
         for (int i = 0; i < nodeCount; i++) {
-            nodes[i].setPosition((int) cursor.getTileX(), (int) cursor.getTileY());
+            nodes[i].maybeWander((int) cursor.getTileX(), (int) cursor.getTileY());
             nodes[i].tick();
         }
     }
@@ -489,10 +489,10 @@ public final class PuzzleScreen {
         canvas.requestRepaint();
         if (isCursorMoveAllowed()) {
             if (isCursorLocked() && isCursorOnEmptyWall()) {
-                MessageBox.setSoftTexts(texts.texts[canvas.getLanguage()][13],
-                        texts.texts[canvas.getLanguage()][11]);
+                MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][13],
+                        GameTexts.texts[canvas.getLanguage()][11]);
             } else if (!isCursorLocked() && isCursorOnLinked()) {
-                MessageBox.setSoftTexts(texts.texts[canvas.getLanguage()][14], "");
+                MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][14], "");
             }
             cursor.interactWithItem();
         }
@@ -538,7 +538,7 @@ public final class PuzzleScreen {
         }
 
         for (byte byte4 = 0; byte4 < nodes.length; byte4++) {
-            nodes[byte4].restorePosition();
+            nodes[byte4].resetToSaved();
         }
 
     }
@@ -591,31 +591,31 @@ public final class PuzzleScreen {
                     ImageCache.images[19].getHeight() / 2,
                     ImageCache.images[19].getWidth() / 2 + 2,
                     ImageCache.images[19].getHeight() / 2,
-                    120 - FontRenderer.spaceWidth() * 2 / 2 - ImageCache.images[19].getWidth() / 2 - 2, y, 0);
+                    120 - BitmapText.spaceWidth() * 2 / 2 - ImageCache.images[19].getWidth() / 2 - 2, y, 0);
 
             ImageCache.drawImageClipped(g, ImageCache.images[19],
                     ImageCache.images[19].getWidth() / 2 - 2,
                     ImageCache.images[19].getHeight() / 2,
                     ImageCache.images[19].getWidth() / 2 + 2,
-                    ImageCache.images[19].getHeight() / 2, FontRenderer.spaceWidth() * 2 / 2 + 120, y, 0);
+                    ImageCache.images[19].getHeight() / 2, BitmapText.spaceWidth() * 2 / 2 + 120, y, 0);
 
             for (int i = 0; i < 2; i++) {
-                ImageCache.drawImageClipped(g, ImageCache.images[19], ImageCache.images[19].getWidth() / 2 - FontRenderer.spaceWidth() / 2,
-                        ImageCache.images[19].getHeight() / 2, FontRenderer.spaceWidth(),
-                        ImageCache.images[19].getHeight() / 2, 120 - FontRenderer.spaceWidth() * 2 / 2 + FontRenderer.spaceWidth() * i, y, 0);
+                ImageCache.drawImageClipped(g, ImageCache.images[19], ImageCache.images[19].getWidth() / 2 - BitmapText.spaceWidth() / 2,
+                        ImageCache.images[19].getHeight() / 2, BitmapText.spaceWidth(),
+                        ImageCache.images[19].getHeight() / 2, 120 - BitmapText.spaceWidth() * 2 / 2 + BitmapText.spaceWidth() * i, y, 0);
             }
 
         } else {
             ImageCache.drawImageClipped(g, ImageCache.images[19], 0, 0, ImageCache.images[19].getWidth() / 2 + 2,
-                    ImageCache.images[19].getHeight() / 2, 120 - FontRenderer.spaceWidth() * 2 / 2 - ImageCache.images[19].getWidth() / 2 - 2, y, 0);
+                    ImageCache.images[19].getHeight() / 2, 120 - BitmapText.spaceWidth() * 2 / 2 - ImageCache.images[19].getWidth() / 2 - 2, y, 0);
 
             ImageCache.drawImageClipped(g, ImageCache.images[19], ImageCache.images[19].getWidth() / 2 - 2, 0,
                     ImageCache.images[19].getWidth() / 2 + 2,
-                    ImageCache.images[19].getHeight() / 2, FontRenderer.spaceWidth() * 2 / 2 + 120, y, 0);
+                    ImageCache.images[19].getHeight() / 2, BitmapText.spaceWidth() * 2 / 2 + 120, y, 0);
 
             for (int j = 0; j < 2; j++) {
-                ImageCache.drawImageClipped(g, ImageCache.images[19], ImageCache.images[19].getWidth() / 2 - FontRenderer.spaceWidth() / 2, 0,
-                        FontRenderer.spaceWidth(), ImageCache.images[19].getHeight() / 2, 120 - FontRenderer.spaceWidth() * 2 / 2 + FontRenderer.spaceWidth() * j, y, 0);
+                ImageCache.drawImageClipped(g, ImageCache.images[19], ImageCache.images[19].getWidth() / 2 - BitmapText.spaceWidth() / 2, 0,
+                        BitmapText.spaceWidth(), ImageCache.images[19].getHeight() / 2, 120 - BitmapText.spaceWidth() * 2 / 2 + BitmapText.spaceWidth() * j, y, 0);
             }
 
         }
@@ -625,28 +625,28 @@ public final class PuzzleScreen {
     private final void insertNodeSorted(Player2 p) {
         Player2 p2 = headNode;
         while (p2 != null && p2.getRow() < p.getRow()) {
-            p2 = p2.getNext();
+            p2 = p2.getFollower();
         }
         if (p2 == headNode) {
             headNode = p;
-            p.setPrevious(null);
-            p.setNext(p2);
-            p2.setPrevious(p);
+            p.setPartner(null);
+            p.setFollower(p2);
+            p2.setPartner(p);
         } else if (p2 == null) {
-            p.setPrevious(tailNode);
-            p.setNext(null);
-            tailNode.setNext(p);
+            p.setPartner(tailNode);
+            p.setFollower(null);
+            tailNode.setFollower(p);
             tailNode = p;
         } else {
-            p.setPrevious(p2.getPrevious());
-            p.setNext(p2);
-            p2.getPrevious().setNext(p);
-            p2.setPrevious(p);
+            p.setPartner(p2.getPartner());
+            p.setFollower(p2);
+            p2.getPartner().setFollower(p);
+            p2.setPartner(p);
         }
     }
 
     private void stopCursor() {
-        cursor.stopMoving();
+        cursor.startAction();
         canvas.setInputLocked(true);
     }
 
@@ -683,14 +683,14 @@ public final class PuzzleScreen {
                 canvas.setSoundOn(!canvas.isSoundOn());
                 if (canvas.isSoundOn()) {
                     menuLabels[3] = (new StringBuffer())
-                            .append(texts.texts[canvas.getLanguage()][23])
+                            .append(GameTexts.texts[canvas.getLanguage()][23])
                             .append("")
-                            .append(texts.texts[canvas.getLanguage()][24]).toString();
+                            .append(GameTexts.texts[canvas.getLanguage()][24]).toString();
                 } else {
                     menuLabels[3] = (new StringBuffer())
-                            .append(texts.texts[canvas.getLanguage()][23])
+                            .append(GameTexts.texts[canvas.getLanguage()][23])
                             .append("")
-                            .append(texts.texts[canvas.getLanguage()][25]).toString();
+                            .append(GameTexts.texts[canvas.getLanguage()][25]).toString();
                 }
                 break;
         }
@@ -698,37 +698,37 @@ public final class PuzzleScreen {
 
     // moves nodes whose row went above their predecessor back into order
     private void resortNodes() {
-        Player2 p = headNode.getNext();
+        Player2 p = headNode.getFollower();
         while (p != null) {
-            Player2 p2 = p.getPrevious();
+            Player2 p2 = p.getPartner();
             if (p2.getRow() > p.getRow()) {
                 do {
-                    p2 = p2.getPrevious();
+                    p2 = p2.getPartner();
                 } while (p2 != null && p2.getRow() > p.getRow());
                 // Unlinking must fix tailNode when the moved node was last; otherwise the tail
                 // would point at a node now in the middle.
                 if (p == tailNode) {
-                    tailNode = p.getPrevious();
-                    p.getPrevious().setNext(null);
+                    tailNode = p.getPartner();
+                    p.getPartner().setFollower(null);
                 } else {
-                    p.getPrevious().setNext(p.getNext());
-                    p.getNext().setPrevious(p.getPrevious());
+                    p.getPartner().setFollower(p.getFollower());
+                    p.getFollower().setPartner(p.getPartner());
                 }
                 if (p2 == null) {
-                    p.setNext(headNode);
-                    p.setPrevious(null);
-                    headNode.setPrevious(p);
+                    p.setFollower(headNode);
+                    p.setPartner(null);
+                    headNode.setPartner(p);
                     headNode = p;
                 } else {
-                    p.setPrevious(p2);
-                    p.setNext(p2.getNext());
-                    p2.getNext().setPrevious(p);
-                    p2.setNext(p);
+                    p.setPartner(p2);
+                    p.setFollower(p2.getFollower());
+                    p2.getFollower().setPartner(p);
+                    p2.setFollower(p);
                 }
             }
-            // After a move p.getNext() is the node that now follows p, so nodes the unlink skipped
-            // over are not checked again in this pass.
-            p = p.getNext();
+            // After a move p.getFollower() is the node that now follows p, so nodes the unlink
+            // skipped over are not checked again in this pass.
+            p = p.getFollower();
         }
     }
 
@@ -794,8 +794,8 @@ public final class PuzzleScreen {
         }
         for (int i = 0; i < 5; i++) {
             if (sparkLines[i][2] == 0) {
-                int j = progress.randomUpTo(219);
-                int k = progress.randomUpTo(300);
+                int j = ProgressBar2.randomUpTo(219);
+                int k = ProgressBar2.randomUpTo(300);
                 // inside the board a spark only starts on an empty cell
                 if (j <= -1 || k <= 80) {
                     sparkLines[i][2] = 1;
@@ -815,7 +815,7 @@ public final class PuzzleScreen {
             // or at the latest when it passes 5; it is free again once back at 0.
             if (sparkLines[i][3] == 0) {
                 sparkLines[i][2]++;
-                if (sparkLines[i][2] > 1 && progress.randomUpTo(5) == 0 || sparkLines[i][2] > 5) {
+                if (sparkLines[i][2] > 1 && ProgressBar2.randomUpTo(5) == 0 || sparkLines[i][2] > 5) {
                     sparkLines[i][3] = 1;
                 }
             } else {
@@ -825,21 +825,21 @@ public final class PuzzleScreen {
     }
 
     private void loadMenuLabels(int l) {
-        menuLabels[0] = texts.texts[l][38];
-        menuLabels[1] = texts.texts[l][37];
-        menuLabels[2] = texts.texts[l][26];
+        menuLabels[0] = GameTexts.texts[l][38];
+        menuLabels[1] = GameTexts.texts[l][37];
+        menuLabels[2] = GameTexts.texts[l][26];
         if (canvas.isSoundOn()) {
             menuLabels[3] = (new StringBuffer())
-                    .append(texts.texts[l][23])
+                    .append(GameTexts.texts[l][23])
                     .append("")
-                    .append(texts.texts[canvas.getLanguage()][24]).toString();
+                    .append(GameTexts.texts[canvas.getLanguage()][24]).toString();
         } else {
             menuLabels[3] = (new StringBuffer())
-                    .append(texts.texts[l][23])
+                    .append(GameTexts.texts[l][23])
                     .append("")
-                    .append(texts.texts[canvas.getLanguage()][25]).toString();
+                    .append(GameTexts.texts[canvas.getLanguage()][25]).toString();
         }
-        menuLabels[4] = texts.texts[l][22];
+        menuLabels[4] = GameTexts.texts[l][22];
     }
 
     /**
@@ -874,7 +874,7 @@ public final class PuzzleScreen {
                 flag = true;
             }
             p.draw(g, false);
-            p = p.getNext();
+            p = p.getFollower();
         }
         if (!flag) {
             cursor.draw(g);
@@ -882,7 +882,7 @@ public final class PuzzleScreen {
         p = headNode;
         while (p != null) {
             p.draw(g, true);
-            p = p.getNext();
+            p = p.getFollower();
         }
 
     }
@@ -956,7 +956,7 @@ public final class PuzzleScreen {
         ImageCache.setScreenClip(g);
         g.setColor(20, 28, 74);
         g.fillRect(0, 0, 240, 320);
-        progress.drawProgress(g);
+        ProgressBar2.drawProgress(g);
     }
 
     /**
@@ -1063,10 +1063,10 @@ public final class PuzzleScreen {
             }
         }
         ImageCache.setScreenClip(g);
-        FontRenderer.setMirrorOffset(false);
-        FontRenderer.setAlignment(3, 3);
+        BitmapText.setMirrorOffset(false);
+        BitmapText.setAlignment(3, 3);
         MessageBox.drawCenterText(g, title);
-        FontRenderer.setAlignment(3, 3);
+        BitmapText.setAlignment(3, 3);
         renderMenuList(g);
         MessageBox.drawSoftTexts(g);
     }
@@ -1270,7 +1270,7 @@ public final class PuzzleScreen {
                 drawBlinkingIcon(g, 120 - (ImageCache.images[19].getWidth() + 4) / 2 - 33 - 11, LayoutConstants.footerY + byte0 * 28 - ImageCache.images[19].getHeight() / 4 + 0 - 6);
                 drawBlinkingIcon(g, (ImageCache.images[19].getWidth() + 4) / 2 + 120 + 11, LayoutConstants.footerY + byte0 * 28 - ImageCache.images[19].getHeight() / 4 + 0 - 6);
             }
-            FontRenderer.drawText(g, menuLabels[byte0], 120, LayoutConstants.footerY + byte0 * 28 - 2 + 0);
+            BitmapText.drawText(g, menuLabels[byte0], 120, LayoutConstants.footerY + byte0 * 28 - 2 + 0);
         }
 
         MessageBox.drawSoftTexts(g);
@@ -1352,23 +1352,23 @@ public final class PuzzleScreen {
         drawMenuFrame(g, false, 79);
         ImageCache.setScreenClip(g);
         g.drawImage(ImageCache.images[21], 120, 93, 17);
-        FontRenderer.setMirrorOffset(false);
+        BitmapText.setMirrorOffset(false);
         switch (introChoice) {
             default:
                 break;
             case 0:
-                FontRenderer.drawText(g, texts.texts[canvas.getLanguage()][38], 120, 86);
+                BitmapText.drawText(g, GameTexts.texts[canvas.getLanguage()][38], 120, 86);
                 break;
             case 1:
-                FontRenderer.drawText(g, texts.texts[canvas.getLanguage()][37], 120, 86);
+                BitmapText.drawText(g, GameTexts.texts[canvas.getLanguage()][37], 120, 86);
                 break;
             case 2:
-                FontRenderer.drawText(g, texts.texts[canvas.getLanguage()][22], 120, 86);
+                BitmapText.drawText(g, GameTexts.texts[canvas.getLanguage()][22], 120, 86);
                 break;
         }
-        FontRenderer.setMirrorOffset(true);
-        FontRenderer.drawText(g, texts.texts[canvas.getLanguage()][1], 120, 160);
-        FontRenderer.setMirrorOffset(false);
+        BitmapText.setMirrorOffset(true);
+        BitmapText.drawText(g, GameTexts.texts[canvas.getLanguage()][1], 120, 160);
+        BitmapText.setMirrorOffset(false);
     }
 
     private void handleSpecialKey(int key) {
@@ -1394,19 +1394,19 @@ public final class PuzzleScreen {
                         ImageCache.images[20].getHeight(), 120 - ImageCache.images[20].getWidth() / 8, LayoutConstants.titleY - ImageCache.images[20].getHeight() - 8, 0);
             }
             if (listOffset < menuItems.length - 5) {
-                int i = (FontRenderer.getGlyphHeight() - 3) * 5;
+                int i = (BitmapText.getGlyphHeight() - 3) * 5;
                 ImageCache.drawImageClipped(g, ImageCache.images[20], ImageCache.images[20].getWidth() / 4 * 0, 0,
                         ImageCache.images[20].getWidth() / 4, ImageCache.images[20].getHeight(),
                         120 - ImageCache.images[20].getWidth() / 8, i + LayoutConstants.titleY + 15, 0);
             }
         }
-        FontRenderer.setMirrorOffset(true);
+        BitmapText.setMirrorOffset(true);
         for (int j = listOffset; j < menuItems.length && j < listOffset + 5; j++) {
 
-            FontRenderer.drawText(g, menuItems[j], 120, LayoutConstants.titleY + (j - listOffset) * (FontRenderer.getGlyphHeight() + 5 - 3));
+            BitmapText.drawText(g, menuItems[j], 120, LayoutConstants.titleY + (j - listOffset) * (BitmapText.getGlyphHeight() + 5 - 3));
         }
 
-        FontRenderer.setMirrorOffset(false);
+        BitmapText.setMirrorOffset(false);
     }
 
     private void handleSoftKey(int key) {
@@ -1504,14 +1504,14 @@ public final class PuzzleScreen {
                 canvas.requestRepaint();
                 if (canvas.isSoundOn()) {
                     menuLabels[3] = (new StringBuffer())
-                            .append(texts.texts[canvas.getLanguage()][23])
+                            .append(GameTexts.texts[canvas.getLanguage()][23])
                             .append("")
-                            .append(texts.texts[canvas.getLanguage()][24]).toString();
+                            .append(GameTexts.texts[canvas.getLanguage()][24]).toString();
                 } else {
                     menuLabels[3] = (new StringBuffer())
-                            .append(texts.texts[canvas.getLanguage()][23])
+                            .append(GameTexts.texts[canvas.getLanguage()][23])
                             .append("")
-                            .append(texts.texts[canvas.getLanguage()][25]).toString();
+                            .append(GameTexts.texts[canvas.getLanguage()][25]).toString();
                 }
                 setNextState(4);
                 menuIndex = 0;
@@ -1537,8 +1537,8 @@ public final class PuzzleScreen {
                 // renderLevel copies savedBoard back into boardState and restores node positions,
                 // so snapshotBoard must have run first in this level or savedBoard is null.
                 renderLevel();
-                MessageBox.setSoftTexts(texts.texts[canvas.getLanguage()][13],
-                        texts.texts[canvas.getLanguage()][11]);
+                MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][13],
+                        GameTexts.texts[canvas.getLanguage()][11]);
                 setNextState(1);
                 scrollY = -1;
             }
@@ -1578,9 +1578,9 @@ public final class PuzzleScreen {
         ImageCache.reloadImages();
         listOffset = 0;
         menuVisible = true;
-        title = texts.texts[canvas.getLanguage()][30];
-        menuItems = texts.menuSets[canvas.getLanguage()];
-        MessageBox.setSoftTexts(texts.texts[canvas.getLanguage()][10], "");
+        title = GameTexts.texts[canvas.getLanguage()][30];
+        menuItems = GameTexts.help[canvas.getLanguage()];
+        MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][10], "");
         canvas.setFrameTime(200L);
     }
 
@@ -1654,28 +1654,28 @@ public final class PuzzleScreen {
             default:
                 break;
             case 0:
-                progress.setBarImage(ImageCache.images[7]);
+                ProgressBar2.setBarImage(ImageCache.images[7]);
                 break;
             case 1:
-                progress.setBarImage(ImageCache.images[9]);
+                ProgressBar2.setBarImage(ImageCache.images[9]);
                 break;
             case 2:
-                progress.setBarImage(ImageCache.images[8]);
+                ProgressBar2.setBarImage(ImageCache.images[8]);
                 break;
             case 3:
-                progress.setBarImage(ImageCache.images[11]);
+                ProgressBar2.setBarImage(ImageCache.images[11]);
                 break;
             case 4:
-                progress.setBarImage(ImageCache.images[10]);
+                ProgressBar2.setBarImage(ImageCache.images[10]);
                 break;
             case 5:
-                progress.setBarImage(ImageCache.images[12]);
+                ProgressBar2.setBarImage(ImageCache.images[12]);
                 break;
         }
-        progress.setBackgroundColor(25, 47, 145);
-        progress.setBorderColor(25, 47, 145);
-        progress.setBarColor(142, 213, 232);
-        progress.setProgress(0);
+        ProgressBar2.setTrackColor(25, 47, 145);
+        ProgressBar2.setBorderColor(25, 47, 145);
+        ProgressBar2.setFillColor(142, 213, 232);
+        ProgressBar2.setProgress(0);
         introStep = 0;
         MessageBox.setSoftTexts("", "");
         canvas.setFrameTime(500L);
@@ -1700,12 +1700,12 @@ public final class PuzzleScreen {
         keyHeldMillis = 0L;
         keyAction = 0;
         if (isCursorLocked()) {
-            MessageBox.setSoftTexts(texts.texts[canvas.getLanguage()][14], "");
+            MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][14], "");
         } else {
-            MessageBox.setSoftTexts(texts.texts[canvas.getLanguage()][13],
-                    texts.texts[canvas.getLanguage()][11]);
+            MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][13],
+                    GameTexts.texts[canvas.getLanguage()][11]);
         }
-        MessageBox.setTitleText(texts.texts[canvas.getLanguage()][3]);
+        MessageBox.setTitleText(GameTexts.texts[canvas.getLanguage()][3]);
         canvas.setFrameTime(15L);
         timestamps[1] = System.currentTimeMillis();
     }
@@ -1745,8 +1745,8 @@ public final class PuzzleScreen {
             canvas.soundPlayer.pause();
             musicPending = canvas.soundPlayer.isPaused();
         }
-        MessageBox.setSoftTexts(texts.texts[canvas.getLanguage()][10],
-                texts.texts[canvas.getLanguage()][12]);
+        MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][10],
+                GameTexts.texts[canvas.getLanguage()][12]);
         timestamps[2] = 0L;
         timestamps[1] = System.currentTimeMillis();
         ImageCache.addImageRef(21);
@@ -1756,8 +1756,8 @@ public final class PuzzleScreen {
     }
 
     private void initCredits() {
-        MessageBox.setSoftTexts(texts.texts[canvas.getLanguage()][7],
-                texts.texts[canvas.getLanguage()][8]);
+        MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][7],
+                GameTexts.texts[canvas.getLanguage()][8]);
         ImageCache.addImageRef(21);
         ImageCache.reloadImages();
     }
@@ -2159,10 +2159,10 @@ public final class PuzzleScreen {
      * redrawn, background first, then the clip is reset for later full draws.
      */
     public final void refreshTile(byte tx, byte ty) {
-        if (ty > 0 && TileRenderer.advanceTile(boardCells[ty * 11 + tx]) == 12 && boardCells[(ty - 1) * 11 + tx] == 19) {
+        if (ty > 0 && TileRenderer.mapTile(boardCells[ty * 11 + tx]) == 12 && boardCells[(ty - 1) * 11 + tx] == 19) {
             boardCells[ty * 11 + tx] = 31;
         } else {
-            boardCells[ty * 11 + tx] = TileRenderer.advanceTile(boardCells[ty * 11 + tx]);
+            boardCells[ty * 11 + tx] = TileRenderer.mapTile(boardCells[ty * 11 + tx]);
         }
         // redraw only this cell on the offscreen board
         offscreenGraphics.setClip(tx * 22 - 1, ty * 22 + 80, 22, 22);

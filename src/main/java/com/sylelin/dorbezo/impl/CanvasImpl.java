@@ -76,8 +76,8 @@ public final class CanvasImpl extends View  {
     public final static int DEVICE_KEY_NUM7 = 14;
     public final static int DEVICE_KEY_NUM8 = 15;
     public final static int DEVICE_KEY_NUM9 = 16;
-    public final static int DEVICE_KEY_STAR = 57;
-    public final static int DEVICE_KEY_POUND = 58;
+    public final static int DEVICE_KEY_STAR = 17;
+    public final static int DEVICE_KEY_POUND = 18;
     public final static int DEVICE_KEY_MENU = 82;
     
     /**
