@@ -2,10 +2,12 @@
  * What stands on each cell of every level, levelStates[world - 1][level - 1][row * 11 + col], in
  * the layouts of ByteTransitionTables.levelCells. 0 is nothing, 1 Inuk's start, then the penguins:
  * 2 basic, 3 bigger, 4 alien, 5 clown, 6 brothers (a pair), 7 worker, 8 bridger, 9 king.
+ * Each layout notes the keys that win it: 4/6 walk, 2/8 climb, 5 take or drop, -7 push, each a
+ * short tap once Inuk stands still.
  */
 public final class LevelDataB {
 
-    // basic: 6, push
+    // basic and king; won by the keys 6, -7
     private static final byte[] FLAT = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -20,7 +22,7 @@ public final class LevelDataB {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    // bigger: 2, 4, 4, 5, 4, 4, 5, 6, 6, 4, push
+    // bigger, basic and king; 2, 4, 4, 5, 4, 4, 5, 6, 6, 4, -7
     private static final byte[] LEDGE = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -35,7 +37,7 @@ public final class LevelDataB {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    // alien: 4, 4, push
+    // alien and king; 4, 4, -7
     private static final byte[] ALCOVE = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -50,7 +52,7 @@ public final class LevelDataB {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    // clown: 8, push
+    // clown and king; 8, -7
     private static final byte[] TERRACE = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -65,7 +67,7 @@ public final class LevelDataB {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    // brothers: 2, 4, 4, push
+    // brothers, basic and king; 2, 4, 4, -7
     private static final byte[] STAIRS = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -80,7 +82,7 @@ public final class LevelDataB {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    // worker: 6, push
+    // worker and king; 6, -7
     private static final byte[] CAVE = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -95,7 +97,7 @@ public final class LevelDataB {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    // bridger: 6, 6, push
+    // bridger and king; 6, 6, -7
     private static final byte[] HOLES = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -110,7 +112,7 @@ public final class LevelDataB {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    // all but alien and worker: 2, 4, 4, 4, push
+    // basic, brothers, bridger, clown, bigger and king; 2, 4, 4, 4, -7
     private static final byte[] GAP = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,

@@ -6,6 +6,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric never loads javax.* classes into its sandbox; the bridge's own javax.microedition and
  * javax.wireless classes must be loaded there, next to the shadowed Android classes they use.
+ * Each test gets a sandbox of its own, so the app's static state starts fresh, as in a new
+ * process on a device.
  */
 public class MidpTestRunner extends RobolectricTestRunner {
 
@@ -25,6 +27,16 @@ public class MidpTestRunner extends RobolectricTestRunner {
             public boolean shouldAcquire(String name) {
                 return name.startsWith("javax.microedition.") || name.startsWith("javax.wireless.")
                         || super.shouldAcquire(name);
+            }
+
+            @Override
+            public boolean equals(Object o) {
+                return this == o;
+            }
+
+            @Override
+            public int hashCode() {
+                return System.identityHashCode(this);
             }
         };
     }
