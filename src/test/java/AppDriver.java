@@ -105,7 +105,12 @@ public class AppDriver {
         decor.draw(c);
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) {
-            d.getWindow().getDecorView().draw(c);
+            // The window manager gives the full-screen dialog the whole window.
+            View dv = d.getWindow().getDecorView();
+            dv.measure(View.MeasureSpec.makeMeasureSpec(b.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(b.getHeight(), View.MeasureSpec.EXACTLY));
+            dv.layout(0, 0, b.getWidth(), b.getHeight());
+            dv.draw(c);
         }
         return b;
     }

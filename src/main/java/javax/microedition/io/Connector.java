@@ -33,6 +33,6 @@ public class Connector {
 		if (name.startsWith("sms://")) {
 			return new MessageConnectionImpl(name);
 		}
-		throw new IllegalArgumentException(name);
+		throw new ConnectionNotFoundException(name);
 	}
 }

@@ -1,5 +1,7 @@
 package javax.microedition.lcdui;
 
+import android.os.Looper;
+
 import com.sylelin.dorbezo.impl.GraphicsImpl;
 import com.sylelin.dorbezo.util.Device;
 
@@ -33,6 +35,8 @@ public abstract class Canvas extends Displayable {
 	/** Drawing on CanvasImpl's buffer; CanvasImpl clears it after each frame. */
 	public Graphics grap;
 
+	private final Object painted = new Object();
+
 	protected Canvas() {
 	}
 
@@ -59,8 +63,20 @@ public abstract class Canvas extends Displayable {
 		Device.getInstance().getUI().canvasImpl.repaint();
 	}
 
-	/** The paint runs on the UI thread; the caller's thread does not wait for it. */
+	/**
+	 * Waits for the pending paint, which runs on the UI thread, for one frame at most, so a game
+	 * loop that repaints without sleeping keeps to the frame rate.
+	 */
 	public final void serviceRepaints() {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			return;
+		}
+		synchronized (painted) {
+			try {
+				painted.wait(20);
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 
 	public void setFullScreenMode(boolean mode) {
@@ -114,5 +130,8 @@ public abstract class Canvas extends Displayable {
 			grap = new Graphics(new GraphicsImpl(g));
 		}
 		paint(grap);
+		synchronized (painted) {
+			painted.notifyAll();
+		}
 	}
 }

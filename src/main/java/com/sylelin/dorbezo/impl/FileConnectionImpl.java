@@ -185,8 +185,10 @@ public class FileConnectionImpl implements FileConnection {
 	@Override
 	public void rename(String newName) throws IOException {
 		if(file!=null){
-			// The new name is taken as a path on its own, not relative to the current directory.
-			file.renameTo(new File(newName));
+			// The new name stays in the same folder, and the connection now names it.
+			File to=new File(file.getParentFile(),newName);
+			file.renameTo(to);
+			file=to;
 		}
 
 	}
