@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +65,43 @@ public class AppDriver {
         if (activity.isFinishing() && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** The MIDlet's canvas, the current Displayable. */
+    public MainCanvas canvas() {
+        return (MainCanvas) Display.getInstance().getCurrent();
+    }
+
+    /** Lets time pass until the condition holds; fails after timeoutMs. */
+    public void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            waitMs(20);
+        }
+    }
+
+    /**
+     * Through the intro to the main menu: English on a first run, the sound question answered
+     * (left soft key YES, right soft key NO), then "PRESS 5".
+     */
+    public MainCanvas toMainMenu(boolean sound) {
+        waitFor("the intro's question", () -> titleState() == 3 || titleState() == 0, 30000);
+        if (titleState() == 3) {
+            key(KeyEvent.KEYCODE_5);
+            waitFor("the sound question", () -> titleState() == 0, 10000);
+        }
+        key(sound ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK);
+        waitFor("PRESS 5", () -> titleState() == 2, 10000);
+        key(KeyEvent.KEYCODE_5);
+        waitFor("the main menu", () -> canvas().mapScreen != null, 10000);
+        waitMs(500);
+        return canvas();
+    }
+
+    private int titleState() {
+        GameStateScreen t = Display.getInstance() == null ? null : canvas().titleScreen;
+        return t == null ? -9 : t.state;
     }
 
     /** A press and release of an Android key, held for a moment, then time for the game. */
