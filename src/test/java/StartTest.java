@@ -3,8 +3,6 @@ import com.sylelin.dorbezo.util.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import javax.microedition.lcdui.Display;
-
 import static org.junit.Assert.*;
 
 @RunWith(MidpTestRunner.class)
@@ -14,8 +12,7 @@ public class StartTest {
     public void mainRunsTheMidletOfTheDescriptorOnCanvasImpl() {
         AppDriver app = AppDriver.start(true);
         assertEquals("GameMidlet", Device.getInstance().getMidletApp().getMidletClasses()[0]);
-        app.waitFor("the MIDlet's canvas to be current",
-                () -> Display.getInstance().getCurrent() instanceof MainCanvas, 5000);
+        app.waitFor("the MIDlet's canvas to be current", () -> app.canvas() != null, 5000);
         assertTrue(Device.getInstance().getUI().canvasImpl.hasFocus());
         app.screen();
         assertNotNull("CanvasImpl paints the current canvas", app.canvas().grap);

@@ -1,0 +1,77 @@
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import static org.junit.Assert.*;
+
+/** The MIDP rules the game's keys and drawing rest on: game actions, image anchors, the clip. */
+@RunWith(MidpTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GraphicsRulesTest {
+
+    private static final int RED = 0xFFFF0000;
+
+    @Test
+    public void gameActionsOfTheCodesCanvasImplSends() {
+        Canvas c = new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        };
+        int[][] actions = {
+            {-1, Canvas.UP}, {-2, Canvas.DOWN}, {-3, Canvas.LEFT}, {-4, Canvas.RIGHT}, {-5, Canvas.FIRE},
+            {'2', Canvas.UP}, {'8', Canvas.DOWN}, {'4', Canvas.LEFT}, {'6', Canvas.RIGHT}, {'5', Canvas.FIRE},
+            {'0', 0}, {'1', 0}, {'*', 0}, {'#', 0}, {-6, 0}, {-7, 0},
+        };
+        for (int[] a : actions) {
+            assertEquals("key " + a[0], a[1], c.getGameAction(a[0]));
+        }
+        assertThrows(IllegalArgumentException.class, () -> c.getGameAction(-8));
+    }
+
+    @Test
+    public void drawImageMovesTheImageByItsAnchor() {
+        Image red = Image.createImage(4, 6);
+        Graphics rg = red.getGraphics();
+        rg.setColor(255, 0, 0);
+        rg.fillRect(0, 0, 4, 6);
+        // {anchor, left, top} for an image drawn at 20,20
+        int[][] cases = {
+            {0, 20, 20},
+            {Graphics.HCENTER | Graphics.VCENTER, 18, 17},
+            {Graphics.RIGHT | Graphics.BOTTOM, 16, 14},
+        };
+        for (int[] c : cases) {
+            Image target = Image.createImage(40, 40);
+            target.getGraphics().drawImage(red, 20, 20, c[0]);
+            String where = "anchor " + c[0];
+            assertEquals(where, RED, pixel(target, c[1], c[2]));
+            assertEquals(where, RED, pixel(target, c[1] + 3, c[2] + 5));
+            assertNotEquals(where, RED, pixel(target, c[1] - 1, c[2]));
+            assertNotEquals(where, RED, pixel(target, c[1], c[2] - 1));
+            assertNotEquals(where, RED, pixel(target, c[1] + 4, c[2] + 5));
+            assertNotEquals(where, RED, pixel(target, c[1] + 3, c[2] + 6));
+        }
+    }
+
+    @Test
+    public void setClipReplacesTheClip() {
+        Image target = Image.createImage(40, 40);
+        Graphics g = target.getGraphics();
+        g.setColor(255, 0, 0);
+        g.setClip(0, 0, 10, 10);
+        g.setClip(20, 20, 10, 10);
+        g.fillRect(0, 0, 40, 40);
+        assertEquals("the second clip, outside the first, still draws", RED, pixel(target, 25, 25));
+        assertNotEquals(RED, pixel(target, 5, 5));
+        assertNotEquals(RED, pixel(target, 19, 25));
+        assertNotEquals(RED, pixel(target, 30, 25));
+    }
+
+    private static int pixel(Image img, int x, int y) {
+        return img.getImpl().getBitmap().getPixel(x, y);
+    }
+}
