@@ -41,7 +41,8 @@ public class Launcher {
     private static void shot(AppDriver app, int n, String step) throws Exception {
         File f = new File(String.format("target/screens/%03d.png", n));
         app.save(f);
-        System.out.println("step " + step + " -> " + f);
+        System.out.println("step " + step + " -> " + f
+                + (app.activity.isDestroyed() ? " (the app has ended)" : ""));
     }
 
     private static int keyCode(String step) {
