@@ -118,22 +118,20 @@ public final class ByteTransitionTables {
         13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13
     };
 
-    static byte[][][] levelCells = {
-        {FLAT, LEDGE, ALCOVE},
-        {TERRACE, STAIRS, CAVE},
-        {HOLES, GAP, FLAT},
-        {LEDGE, ALCOVE, TERRACE},
-        {STAIRS, CAVE, HOLES},
-        {GAP, FLAT, LEDGE},
-        {ALCOVE, TERRACE, STAIRS},
-        {CAVE, HOLES, GAP},
-        {FLAT, LEDGE, ALCOVE},
-        {TERRACE, STAIRS, CAVE},
-        {HOLES, GAP, FLAT},
-        {LEDGE, ALCOVE, TERRACE},
-        {STAIRS, CAVE, HOLES},
-        {GAP, FLAT, LEDGE},
-        {ALCOVE, TERRACE, STAIRS},
-        {CAVE, HOLES, GAP}
-    };
+    static byte[][][] levelCells = cycle(FLAT, LEDGE, ALCOVE, TERRACE, STAIRS, CAVE, HOLES, GAP);
+
+    /**
+     * The layouts in turn, three to a world: worlds[w][l] is layout (3w + l) mod 8, so
+     * world 1 is FLAT, LEDGE, ALCOVE and world 16 is CAVE, HOLES, GAP. LevelDataB follows the
+     * same turn with its own layouts.
+     */
+    static byte[][][] cycle(byte[]... layouts) {
+        byte[][][] worlds = new byte[16][3][];
+        for (int w = 0; w < 16; w++) {
+            for (int l = 0; l < 3; l++) {
+                worlds[w][l] = layouts[(3 * w + l) % layouts.length];
+            }
+        }
+        return worlds;
+    }
 }

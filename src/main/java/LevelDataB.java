@@ -127,22 +127,6 @@ public final class LevelDataB {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    static byte[][][] levelStates = {
-        {FLAT, LEDGE, ALCOVE},
-        {TERRACE, STAIRS, CAVE},
-        {HOLES, GAP, FLAT},
-        {LEDGE, ALCOVE, TERRACE},
-        {STAIRS, CAVE, HOLES},
-        {GAP, FLAT, LEDGE},
-        {ALCOVE, TERRACE, STAIRS},
-        {CAVE, HOLES, GAP},
-        {FLAT, LEDGE, ALCOVE},
-        {TERRACE, STAIRS, CAVE},
-        {HOLES, GAP, FLAT},
-        {LEDGE, ALCOVE, TERRACE},
-        {STAIRS, CAVE, HOLES},
-        {GAP, FLAT, LEDGE},
-        {ALCOVE, TERRACE, STAIRS},
-        {CAVE, HOLES, GAP}
-    };
+    static byte[][][] levelStates =
+            ByteTransitionTables.cycle(FLAT, LEDGE, ALCOVE, TERRACE, STAIRS, CAVE, HOLES, GAP);
 }

@@ -2,6 +2,7 @@ package javax.microedition.lcdui;
 
 import android.os.Looper;
 
+import com.sylelin.dorbezo.impl.CanvasImpl;
 import com.sylelin.dorbezo.impl.GraphicsImpl;
 import com.sylelin.dorbezo.util.Device;
 
@@ -46,11 +47,11 @@ public abstract class Canvas extends Displayable {
 	 */
 	public int getGameAction(int keyCode) {
 		switch (keyCode) {
-		case -1: case KEY_NUM2: return UP;
-		case -2: case KEY_NUM8: return DOWN;
-		case -3: case KEY_NUM4: return LEFT;
-		case -4: case KEY_NUM6: return RIGHT;
-		case -5: case KEY_NUM5: return FIRE;
+		case CanvasImpl.KEY_UP: case KEY_NUM2: return UP;
+		case CanvasImpl.KEY_DOWN: case KEY_NUM8: return DOWN;
+		case CanvasImpl.KEY_LEFT: case KEY_NUM4: return LEFT;
+		case CanvasImpl.KEY_RIGHT: case KEY_NUM6: return RIGHT;
+		case CanvasImpl.KEY_FIRE: case KEY_NUM5: return FIRE;
 		case -6: case -7: case KEY_NUM0: case KEY_NUM1: case KEY_NUM3: case KEY_NUM7:
 		case KEY_NUM9: case KEY_STAR: case KEY_POUND:
 			return 0;

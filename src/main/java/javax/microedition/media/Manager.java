@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import com.sylelin.dorbezo.impl.AudioPlayerImpl;
 import com.sylelin.dorbezo.util.Const;
 import com.sylelin.dorbezo.util.Device;
+import com.sylelin.dorbezo.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,10 +28,7 @@ public final class Manager {
 		dir.mkdirs();
 		File file = File.createTempFile("sound", null, dir);
 		try (InputStream in = stream; OutputStream out = new FileOutputStream(file)) {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
+			out.write(Util.inputStreamToBytes(in));
 		}
 		String path = file.getPath();
 		MediaPlayer mediaPlayer = new MediaPlayer();

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -68,7 +69,7 @@ public class RecordStore {
 	public int addRecord(byte[] data, int offset, int numBytes)
 			throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
 		checkOpen();
-		records.addElement(copy(data, offset, numBytes));
+		records.addElement(Arrays.copyOfRange(data, offset, offset + numBytes));
 		save();
 		return records.size();
 	}
@@ -77,7 +78,7 @@ public class RecordStore {
 			throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException,
 			RecordStoreFullException {
 		checkId(recordId);
-		records.setElementAt(copy(newData, offset, numBytes), recordId - 1);
+		records.setElementAt(Arrays.copyOfRange(newData, offset, offset + numBytes), recordId - 1);
 		save();
 	}
 
@@ -98,12 +99,6 @@ public class RecordStore {
 		if (recordId < 1 || recordId > records.size()) {
 			throw new InvalidRecordIDException(String.valueOf(recordId));
 		}
-	}
-
-	private static byte[] copy(byte[] data, int offset, int numBytes) {
-		byte[] record = new byte[numBytes];
-		System.arraycopy(data, offset, record, 0, numBytes);
-		return record;
 	}
 
 	/** The file holds the record count, then each record's length and bytes. */
