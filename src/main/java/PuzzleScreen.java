@@ -1416,8 +1416,8 @@ public final class PuzzleScreen {
     }
 
     /**
-     * On release the right soft key stops a free cursor and asks to end play. Fire or 1 or 5 opens
-     * the pause menu. Releasing a direction ends the held repeat.
+     * On release the right soft key stops a free cursor that stands still and asks to end play.
+     * Fire or 1 or 5 opens the pause menu. Releasing a direction ends the held repeat.
      */
     private void handleGameKey(int key) {
         int k = 0;
@@ -1426,7 +1426,7 @@ public final class PuzzleScreen {
         } catch (IllegalArgumentException _ex) {
         }
         if (key == -7) {
-            if (!isCursorLocked() && !cursor.isClimbing()) {
+            if (!isCursorLocked() && cursor.isIdle()) {
                 stopCursor();
             }
             confirmPending = true;

@@ -8,8 +8,9 @@ import java.io.File;
 
 /**
  * Starts the app as a user would: mvn test -Dtest=Launcher -Dsteps="wait:6000 5 menu".
- * Each step is a key (0..9 star pound up down left right center menu back), tap:X,Y, wait:MS,
- * pause or resume; after each the window is saved as target/screens/NNN.png.
+ * Each step is a key (0..9 star pound up down left right center menu back), keys joined by +
+ * (pressed in quick succession), tap:X,Y, wait:MS, pause or resume; after each the window is
+ * saved as target/screens/NNN.png.
  */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +28,13 @@ public class Launcher {
             } else if (step.startsWith("tap:")) {
                 String[] xy = step.substring(4).split(",");
                 app.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+            } else if (step.contains("+")) {
+                // Keys in quick succession: each held 60 ms, with no wait for the game between them.
+                for (String key : step.split("\\+")) {
+                    app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode(key)));
+                    app.waitMs(60);
+                    app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode(key)));
+                }
             } else if (step.equals("pause")) {
                 app.pause();
             } else if (step.equals("resume")) {

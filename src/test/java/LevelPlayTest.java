@@ -1,3 +1,4 @@
+import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -138,6 +139,26 @@ public class LevelPlayTest {
         pushAndWin(3);
         assertEquals("the filled gap", 2, app.level().getAdjacentTile((byte) 3, (byte) 8, (byte) 8));
         assertEquals("the bigger penguin stays", 3, kindAt(9, 7));
+    }
+
+    @Test
+    public void pushReleasedWhileInukStillStepsIsIgnoredAndTheLevelPlaysOn() {
+        app = AppDriver.start(true);
+        app.playFirstLevel();
+        // 6, and PUSH pressed and released as soon as Inuk steps, the keys straight to the activity.
+        app.activity.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, KEYCODE_6));
+        app.waitFor("Inuk stepping", () -> !app.inuk().isIdle(), 5000);
+        app.activity.dispatchKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_6));
+        app.activity.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, KEYCODE_BACK));
+        app.activity.dispatchKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_BACK));
+        assertFalse("PUSH released while Inuk steps", app.inuk().isIdle());
+        app.waitFor("Inuk standing", () -> app.inuk().isIdle() && app.inuk().getTileX() == 3, 5000);
+        // The level still takes keys: a walk left and back, and then the push wins.
+        app.step(KEYCODE_4, 3, 7, LEFT); // a turn
+        app.step(KEYCODE_4, 2, 7, LEFT);
+        app.step(KEYCODE_6, 2, 7, RIGHT);
+        app.step(KEYCODE_6, 3, 7, RIGHT);
+        pushAndWin(2);
     }
 
     /** Every node open; a turn (when turnKey is not 0), up to the world's node and into its first level. */
