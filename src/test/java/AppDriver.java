@@ -92,10 +92,15 @@ public class AppDriver {
     /** A press and release of an Android key once the game takes it, held for a moment, then time for the game. */
     public void key(int keyCode) {
         awaitReady();
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        send(KeyEvent.ACTION_DOWN, keyCode);
         waitMs(120);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        send(KeyEvent.ACTION_UP, keyCode);
         waitMs(250);
+    }
+
+    /** One key event straight to the activity, with no wait for the game. */
+    public void send(int action, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(action, keyCode));
     }
 
     /** No screen or state change under way and the last key handled: the game takes a key now. */

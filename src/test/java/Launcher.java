@@ -31,9 +31,9 @@ public class Launcher {
             } else if (step.contains("+")) {
                 // Keys in quick succession: each held 60 ms, with no wait for the game between them.
                 for (String key : step.split("\\+")) {
-                    app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode(key)));
+                    app.send(KeyEvent.ACTION_DOWN, keyCode(key));
                     app.waitMs(60);
-                    app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode(key)));
+                    app.send(KeyEvent.ACTION_UP, keyCode(key));
                 }
             } else if (step.equals("pause")) {
                 app.pause();

@@ -1,4 +1,3 @@
-import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -146,11 +145,11 @@ public class LevelPlayTest {
         app = AppDriver.start(true);
         app.playFirstLevel();
         // 6, and PUSH pressed and released as soon as Inuk steps, the keys straight to the activity.
-        app.activity.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, KEYCODE_6));
+        app.send(ACTION_DOWN, KEYCODE_6);
         app.waitFor("Inuk stepping", () -> !app.inuk().isIdle(), 5000);
-        app.activity.dispatchKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_6));
-        app.activity.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, KEYCODE_BACK));
-        app.activity.dispatchKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_BACK));
+        app.send(ACTION_UP, KEYCODE_6);
+        app.send(ACTION_DOWN, KEYCODE_BACK);
+        app.send(ACTION_UP, KEYCODE_BACK);
         assertFalse("PUSH released while Inuk steps", app.inuk().isIdle());
         app.waitFor("Inuk standing", () -> app.inuk().isIdle() && app.inuk().getTileX() == 3, 5000);
         // The level still takes keys: a walk left and back, and then the push wins.
