@@ -529,12 +529,13 @@ public final class GameStateScreen
     {
         ImageCache.releaseImageRef(13);
         ImageCache.releaseImageRef(21);
+        ImageCache.releaseImageRef(19);
     }
 
     private void releaseCredits()
     {
         ImageCache.releaseImageRef(46);
-        ImageCache.releaseImageRef(0);
+        ImageCache.releaseImageRef(22);
     }
 
     /**

@@ -966,7 +966,6 @@ public final class LevelMapScreen
         mapCells[(triangularSum(6) - 1) * 3] = -1;
         mapCells[(triangularSum(6) - 1) * 3 + 1] = mapCells[(triangularSum(6) - 3 - 1) * 3 + 1] - 28;
         mapCells[(triangularSum(6) - 1) * 3 + 2] = mapCells[(triangularSum(6) - 3 - 1) * 3 + 2] - 31;
-        mapCells[mapCells.length - 3] = 5;
     }
 
     private byte saveSlot()

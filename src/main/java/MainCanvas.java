@@ -452,7 +452,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (!keyHeld || heldKeyCode != keyCode || secondaryPending) return;
 
         if (MessageBox.releaseKey(keyCode)) {
-            if (MessageBox.isShown()) return;
+            if (MessageBox.isShown()) { keyHeld = false; return; }
             if (!running) requestRepaint();
         }
 
@@ -475,8 +475,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 5: endScreen.onKey(keyCode);               break;
             }
         }
-        // Reached only when the message box did not stop handling, so a consumed release leaves
-        // keyHeld set.
+        // The release ends the held key here, or above when the shown message box consumed it.
         keyHeld = false;
     }
 

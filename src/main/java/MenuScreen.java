@@ -185,10 +185,9 @@ public final class MenuScreen {
 			this.canvas.requestRepaint();
 		}
 		// -2 means no change is queued. A queued change, including -1, is applied here on the menu
-		// thread and then cleared.
+		// thread, which clears it.
 		if (this.pendingState != -2) {
 			this.applyStateChange();
-			this.pendingState = -2;
 		}
 		switch (this.state) {
 		case -1: {
@@ -435,6 +434,8 @@ public final class MenuScreen {
 			break;
 		}
 		}
+		// Cleared before input is unlocked, so a key's request made from then on is kept.
+		this.pendingState = -2;
 		// In state -1 nothing was entered, so rendering stays suspended and input stays locked
 		// while the menu shuts down.
 		if (this.state != -1) {
@@ -957,6 +958,7 @@ public final class MenuScreen {
 
 	private static void releaseTitleImage() {
 		ImageCache.releaseImageRef(13);
+		ImageCache.releaseImageRef(32);
 	}
 
 	private void enterAboutScreen() {
@@ -1498,7 +1500,6 @@ public final class MenuScreen {
 			this.canvas.soundPlayer.play("/audio/ice_menu.mid", -1);
 		}
 		ImageCache.releaseImageRef(13);
-		ImageCache.releaseImageRef(21);
 		ImageCache.releaseImageRef(32);
 	}
 

@@ -133,6 +133,7 @@ public final class MessageBox {
         g.setClip(120 - (ImageCache.images[21].getWidth() / 2), ((ImageCache.images[21].getHeight() / 3) + 93) + (ImageCache.images[21].getHeight() / 12), ImageCache.images[21].getWidth(), (ImageCache.images[21].getHeight() / 3) + (ImageCache.images[21].getHeight() / 3));
         g.drawImage(ImageCache.images[21], 120, (ImageCache.images[21].getHeight() / 12) + 93, 17);
         if (text != null && text != "") {
+            ImageCache.setScreenClip(g);
             BitmapText.drawText(g, text, 120, 86);
         }
     }

@@ -1209,7 +1209,7 @@ public final class Player2 {
                     if (this.map.getNodeDirection(neighbor) == 3) {
                         // After more than 20 failures it gives up and reverses to state 10 without
                         // finishing the turn. failCount is reset only in resetToSaved.
-                        if (this.failCount > 20) {
+                        if (++this.failCount > 20) {
                             this.state = 10;
                             this.turnDone = false;
                             return;
@@ -1426,8 +1426,13 @@ public final class Player2 {
                 row--;
                 switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 0)) {
                     case 100:
-                        state = 10;
-                        return;
+                        if (blocked) {
+                            haltMove();
+                            return;
+                        } else {
+                            state = 10;
+                            return;
+                        }
                     case 110:
                         turnDone = true;
                         autoMove = false;

@@ -172,8 +172,8 @@ public final class PuzzleScreen {
 
     /**
      * Leaving a state releases image refs it took and entering one takes new refs, so every add
-     * here must be balanced by a release on the way out. Leaving state 4 for 7 keeps image 21,
-     * because state 7 uses it too. nextState is set back to -2, meaning "nothing pending".
+     * here must be balanced by a release on the way out. nextState is set back to -2, meaning
+     * "nothing pending".
      */
     private void applyPendingState() {
         if (state == nextState) {
@@ -195,9 +195,7 @@ public final class PuzzleScreen {
                 break;
 
             case 4: // '\004'
-                if (nextState != 7) {
-                    clearLoadingSprite();
-                }
+                clearLoadingSprite();
                 break;
 
             case 5: // '\005'
@@ -248,13 +246,14 @@ public final class PuzzleScreen {
             default:
                 break;
         }
+        // Cleared before input is unlocked, so a key's request made from then on is kept.
+        nextState = -2;
         // State -1 is the exit state; input stays locked and the canvas stays suspended so nothing
         // more runs on this screen.
         if (state != -1) {
             canvas.setInputLocked(false);
             canvas.setSuspended(false);
         }
-        nextState = -2;
         canvas.requestRepaint();
         if (!canvas.isRunning()) {
             canvas.resumeThread();
@@ -408,6 +407,8 @@ public final class PuzzleScreen {
                 }
             } else {
                 releaseLevelData();
+                ImageCache.releaseImageRef(levelIndex + 16);
+                ImageCache.releaseImageRef(levelIndex + 13);
                 setNextState(0);
             }
             MessageBox.setShown(false);

@@ -146,11 +146,11 @@ public final class WorkerEffect {
             frameHeight
         );
         // The strip is shifted left by frameIndex frame widths so the wanted frame falls inside
-        // the clip. The vertical spacing here is 23 per row, while the clip uses 22.
+        // the clip.
         g.drawImage(
             image,
             (column * 22 + 0 + 11 - 1) - frameIndex * frameWidth,
-            (row * 23 + 0 + 80),
+            (row * 22 + 0 + 80),
             Graphics.BOTTOM | Graphics.HCENTER
         );
     }

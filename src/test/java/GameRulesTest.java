@@ -28,6 +28,15 @@ public class GameRulesTest {
         app.waitForPlay();
         assertEquals(2, app.inuk().getTileX());
         assertEquals(AppDriver.RIGHT, app.inuk().getMoveMode());
+        // MAP from the pause menu: the level's background and tiles are unloaded.
+        app.key(KEYCODE_1);
+        app.waitFor("the pause menu", () -> app.level().state == 4, 10000);
+        app.keys(KEYCODE_8, KEYCODE_5);
+        app.waitFor("ARE YOU SURE?", () -> app.level().state == 5, 10000);
+        app.key(KEYCODE_MENU);
+        app.waitFor("the map", app::onMap, 15000);
+        assertNull(ImageCache.images[13]);
+        assertNull(ImageCache.images[16]);
     }
 
     /** Inuk goes right from column x0 to x1 (the first key a turn where he faces left), turns and pushes. */

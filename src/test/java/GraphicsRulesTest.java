@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import static org.junit.Assert.*;
 
-/** The MIDP rules the game's keys and drawing rest on: game actions, image anchors, the clip. */
+/** The MIDP rules the game's keys and drawing rest on: game actions, image anchors, the clip; the worker's effect. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphicsRulesTest {
@@ -69,6 +69,24 @@ public class GraphicsRulesTest {
         assertNotEquals(RED, pixel(target, 5, 5));
         assertNotEquals(RED, pixel(target, 19, 25));
         assertNotEquals(RED, pixel(target, 30, 25));
+    }
+
+    @Test
+    public void workerEffectDrawsItsFrameAlikeOnEveryRow() {
+        AppDriver.start(true); // the effect's sheet is an asset of the app
+        Image[] rows = new Image[2];
+        for (int i = 0; i < 2; i++) {
+            rows[i] = Image.createImage(240, 320);
+            new WorkerEffect(null, (byte) 0, (byte) 4, (byte) (5 * i)).draw(rows[i].getGraphics());
+        }
+        int drawn = 0;
+        for (int y = 40; y < 80; y++) {
+            for (int x = 80; x < 120; x++) {
+                assertEquals(x + "," + y, pixel(rows[0], x, y), pixel(rows[1], x, y + 5 * 22));
+                if (pixel(rows[0], x, y) != pixel(rows[0], 0, 0)) drawn++;
+            }
+        }
+        assertTrue(drawn > 0);
     }
 
     private static int pixel(Image img, int x, int y) {

@@ -4,14 +4,21 @@ import org.junit.runner.RunWith;
 import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 
-/** A level's pause menu (key 1) and its confirmations, on world 1's first level. */
+/** Android's pause and a level's pause menu (key 1) and its confirmations, on world 1's first level. */
 @RunWith(MidpTestRunner.class)
 public class LevelTest {
 
     @Test
-    public void pauseMenuAsksBeforeLeavingAndGoesBackToPlay() {
+    public void overlayResumesOn5AndPauseMenuAsksBeforeLeavingAndGoesBackToPlay() {
         AppDriver app = AppDriver.start(true);
         app.playFirstLevel();
+        // Android's pause: a soft key on the interrupted overlay, then 5 resumes play.
+        app.pause();
+        app.resume();
+        app.key(KEYCODE_MENU);
+        app.key(KEYCODE_5);
+        assertFalse(app.canvas().isHidden());
+        app.waitForPlay();
         app.key(KEYCODE_1);
         waitForState(app, "the pause menu", 4);
         // MAIN MENU asks first; NO goes back to the pause menu.

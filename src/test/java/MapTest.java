@@ -44,6 +44,10 @@ public class MapTest {
         AppDriver app = AppDriver.start(true);
         app.toMainMenu(false);
         app.toMap();
+        // Before the world is complete the extra last node stays hidden, and the title logo that
+        // the intro and the menu showed is unloaded.
+        assertEquals(-1, ((int[]) AppDriver.field(app.canvas().gameScreen, "mapCells"))[63]);
+        assertNull(ImageCache.images[22]);
         app.key(KEYCODE_1);
         app.waitMs(500);
         assertEquals("node 2 still hidden", -1, ProgressTracker.bestLevels[1]);
