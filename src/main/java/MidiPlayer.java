@@ -25,7 +25,7 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
     /** The currently played resource. */
     private String currentResource = null;
 
-    /** Remember how many times the resource was set to loop. */
+    /** Remember how many times the resource was set to loop; END_OF_MEDIA counts it down. */
     private int loopCount = 0;
 
     /** Check whether the player was paused, or not. */
@@ -69,14 +69,16 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
             // Nothing to do, probably a non supported media type.
             e.printStackTrace();
 
-            // Reset the internal player and other members.
+            // Close a player that was created, then reset the internal player and other members.
+            if (player != null) player.close();
             reset();
             return false;
         } catch (IOException e) {
             // A serious error occured reading the input stream.
             e.printStackTrace();
 
-            // Reset the internal player and other members.
+            // Close a player that was created, then reset the internal player and other members.
+            if (player != null) player.close();
             reset();
             return false;
         }
@@ -168,8 +170,9 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
                 // Create a new player instance for the specified resource.
                 open(resource, stopTimes);
 
-                // Wait until the player is prefetched before playing back.
-                while (player.getState() != Player.PREFETCHED) Thread.yield();
+                // Wait until the player is prefetched before playing back; none is left if the
+                // resource failed to open.
+                while (player != null && player.getState() != Player.PREFETCHED) Thread.yield();
 
                 // Play the resource.
                 startPlayer();
@@ -183,11 +186,13 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
 
                 // If the resource is equal to the currently loaded one, adjust
                 // the loop count.
-                if (currentResource == resource) {
+                if (resource.equals(currentResource)) {
                     // Check whether this is the "loop forever" case.
                     if (loopCount == -1 && loopCount != stopTimes) {
-                        // Remember the new value.
+                        // Remember the new value. A started player takes no new loop count, so a
+                        // playing one is paused for it and started again below.
                         loopCount = stopTimes;
+                        if (player.getState() == Player.STARTED) pause();
                         player.setLoopCount(stopTimes);
                     }
                     if (paused) {
@@ -288,8 +293,8 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
                 } catch (Exception e) {
                     // A failed rewind is ignored.
                 }
-            } else {
-                // Close the player.
+            } else if (--loopCount == 0) {
+                // END_OF_MEDIA comes after each pass; close the player after the last one.
                 player.close();
             }
         }

@@ -1,3 +1,7 @@
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.sylelin.dorbezo.impl.AudioPlayerImpl;
 import com.sylelin.dorbezo.util.Const;
 import com.sylelin.dorbezo.util.Util;
 
@@ -6,19 +10,24 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.time.Duration;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The record store and player rules that SaveStore and MidiPlayer rest on. */
+/** The record store and player rules that SaveStore and MidiPlayer rest on, and MidiPlayer's own. */
 @RunWith(MidpTestRunner.class)
 public class RecordStoreRulesTest {
 
@@ -86,5 +95,32 @@ public class RecordStoreRulesTest {
                 () -> Manager.createPlayer(new ByteArrayInputStream(new byte[] {1, 2, 3}), "audio/midi"));
         assertEquals(0, dir.list().length);
         assertThrows(MediaException.class, () -> Manager.createPlayer(null, "audio/midi"));
+    }
+
+    @Test
+    public void tuneAtLevel100HasFullGainAndALoopCountOf2PlaysTwice() throws Exception {
+        // The device plays every sound file it is given, each pass for 1000 ms. The player is
+        // opened as MidiPlayer opens its tunes.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Player player = Manager.createPlayer(new ByteArrayInputStream(new byte[] {1, 2, 3}), "audio/midi");
+        player.realize();
+        player.prefetch();
+        player.setLoopCount(2);
+        ((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
+        MediaPlayer device = ((AudioPlayerImpl) player).getMediaPlayer();
+        assertEquals(1f, shadowOf(device).getLeftVolume(), 0);
+        assertEquals(1f, shadowOf(device).getRightVolume(), 0);
+
+        player.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue("the second pass", device.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse("no third", device.isPlaying());
+    }
+
+    @Test
+    public void midiPlayerGoesOnWithoutATuneThatFailsToOpen() {
+        // No such asset: the game goes on, without the tune.
+        new MidiPlayer().play("/audio/none.mid", 1);
     }
 }

@@ -87,13 +87,19 @@ public class AudioPlayerImpl implements Player {
 		
 	}
 
-	public void setLoopCount(int count) {
-		// MIDP -1 means loop forever; any other count plays once, so counts above 1 are not
-		// honoured.
+	public void setLoopCount(final int count) {
+		// MIDP -1 means loop forever; a count of n plays n times in all, the MediaPlayer starting
+		// again after each pass but the last.
 		if (count == -1) {
 			mediaPlayer.setLooping(true);
 		}else{
 			mediaPlayer.setLooping(false);
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				int passes = count;
+				public void onCompletion(MediaPlayer mp) {
+					if (--passes > 0) mp.start();
+				}
+			});
 		}
 		
 

@@ -27,9 +27,9 @@ public class VolumeControlImpl implements VolumeControl {
 
 	@Override
 	public int setLevel(int level) {
-		// The level is passed unscaled as the float gain for both channels, so a level of 100
-		// becomes 100.0f; the return value is always 0.
-		mediaPlayer.setVolume(level, level);
+		// The level, 0 to 100, becomes the gain of 0.0 to 1.0 for both channels; the return value
+		// is always 0.
+		mediaPlayer.setVolume(level / 100f, level / 100f);
 		return 0;
 	}
 
