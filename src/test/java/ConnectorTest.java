@@ -15,6 +15,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -93,8 +95,19 @@ public class ConnectorTest {
             assertArrayEquals(new byte[] {1, 2, 3, -1}, back);
             assertEquals(server.getLocalPort(), sc.getPort());
             assertEquals(accepted.get().getPort(), sc.getLocalPort());
+            sc.close();
+            echo.join(5000);
+            assertFalse("the server saw the socket close", echo.isAlive());
             accepted.get().close();
         }
+    }
+
+    @Test
+    public void socketToAClosedPortIsAnIOException() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        assertThrows(IOException.class, () -> Connector.open(
+                "socket://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed.getLocalPort()));
     }
 
     @Test
@@ -128,6 +141,30 @@ public class ConnectorTest {
             new File(dirUrl.substring(7), "a.txt").delete();
             new File(dirUrl.substring(7), "b.txt").delete();
             new File(dirUrl.substring(7)).delete();
+            if (madeCard) card.delete();
+        }
+    }
+
+    /** A file lists nothing, stays writable when made readable, and is renamed onto no other file. */
+    @Test
+    public void fileOnCardRefusesWhatItCannotDo() throws Exception {
+        File card = new File("/sdcard");
+        boolean madeCard = card.mkdir();
+        File dir = new File("/sdcard/h7-" + System.nanoTime());
+        dir.mkdir();
+        try {
+            FileConnection a = (FileConnection) Connector.open("file://" + dir + "/a.txt");
+            a.create();
+            a.setReadable(true);
+            assertTrue(Files.getPosixFilePermissions(new File(dir, "a.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));
+            assertThrows(IOException.class, a::list);
+            ((FileConnection) Connector.open("file://" + dir + "/b.txt")).create();
+            assertThrows(IOException.class, () -> a.rename("b.txt"));
+            assertTrue(new File(dir, "a.txt").exists());
+        } finally {
+            new File(dir, "a.txt").delete();
+            new File(dir, "b.txt").delete();
+            dir.delete();
             if (madeCard) card.delete();
         }
     }

@@ -2,18 +2,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sylelin.dorbezo.impl.ImageImpl;
+
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import static org.junit.Assert.*;
 
-/** The MIDP rules the game's keys and drawing rest on: game actions, image anchors, the clip; the worker's effect. */
+/** The MIDP rules the game's keys and drawing rest on: game actions, image anchors, the clip, how images are made; the worker's effect. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphicsRulesTest {
 
     private static final int RED = 0xFFFF0000;
+    private static final int GREEN = 0xFF00FF00;
 
     @Test
     public void gameActionsOfTheCodesCanvasImplSends() {
@@ -69,6 +74,35 @@ public class GraphicsRulesTest {
         assertNotEquals(RED, pixel(target, 5, 5));
         assertNotEquals(RED, pixel(target, 19, 25));
         assertNotEquals(RED, pixel(target, 30, 25));
+    }
+
+    /** MIDP's transformed region: the area x,y,w,h of the source, turned; 90 degrees gives h by w. */
+    @Test
+    public void rotatedRegionIsThatAreaTurned() {
+        Image source = Image.createImage(6, 4);
+        Graphics g = source.getGraphics();
+        g.setColor(0, 255, 0);
+        g.fillRect(2, 1, 3, 2);
+        g.setColor(255, 0, 0);
+        g.fillRect(2, 2, 1, 1); // the area's bottom left corner
+        ImageImpl turned = ImageImpl.createImage(source.getImpl(), 2, 1, 3, 2, 5); // Sprite.TRANS_ROT90
+        assertEquals(2, turned.getWidth());
+        assertEquals(3, turned.getHeight());
+        assertEquals("the bottom left turns to the top left", RED, turned.getBitmap().getPixel(0, 0));
+        assertEquals(GREEN, turned.getBitmap().getPixel(1, 0));
+        assertEquals(GREEN, turned.getBitmap().getPixel(0, 2));
+        assertEquals(GREEN, turned.getBitmap().getPixel(1, 2));
+    }
+
+    @Test
+    public void rgbImageWithoutAlphaIsOpaque() {
+        ImageImpl img = ImageImpl.createRGBImage(new int[] {0x00FF0000}, 1, 1, false);
+        assertEquals(RED, img.getBitmap().getPixel(0, 0));
+    }
+
+    @Test
+    public void missingImageIsAnIOException() {
+        assertThrows(IOException.class, () -> Image.createImage("/no-such-image.png"));
     }
 
     @Test

@@ -12,11 +12,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.microedition.io.file.FileConnection;
 
 public class FileConnectionImpl implements FileConnection {
 	private File file;
+	private boolean open = true;
 	public FileConnectionImpl(String name){
 		// The prefix check ignores case, but the path itself keeps its case.
 		if(name.toLowerCase().startsWith("file:///sdcard/")){
@@ -28,13 +30,13 @@ public class FileConnectionImpl implements FileConnection {
 
 	@Override
 	public void close() throws IOException {
-	
+		open = false;
 	}
 
 	@Override
 	public long availableSize() {
-		// Reports the file length, not free space.
-		return file!=null?file.length():0;
+		// The free space of the card, the only root.
+		return file!=null?new File("/sdcard/").getUsableSpace():0;
 	}
 
 	@Override
@@ -50,9 +52,9 @@ public class FileConnectionImpl implements FileConnection {
 	@Override
 	public void create() throws IOException {
 		if(file!=null){
-			// Return values of the java.io.File calls are dropped, so failures here are not
-			// reported.
-			file.createNewFile();
+			if(!file.createNewFile()){
+				throw new IOException("exists: "+file);
+			}
 		}
 
 	}
@@ -60,7 +62,9 @@ public class FileConnectionImpl implements FileConnection {
 	@Override
 	public void delete() throws IOException {
 		if(file!=null){
-			file.delete();
+			if(!file.delete()){
+				throw new IOException("not deleted: "+file);
+			}
 		}
 
 	}
@@ -92,8 +96,7 @@ public class FileConnectionImpl implements FileConnection {
 
 	@Override
 	public String getURL() {
-		// Gives only the URI path, without the "file:" scheme.
-		return file!=null?file.toURI().getPath():null;
+		return file!=null?"file://"+file.toURI().getPath():null;
 	}
 
 	@Override
@@ -108,8 +111,7 @@ public class FileConnectionImpl implements FileConnection {
 
 	@Override
 	public boolean isOpen() {
-		// Always reports closed, whatever the connection state.
-		return false;
+		return open;
 	}
 
 	@Override
@@ -121,9 +123,11 @@ public class FileConnectionImpl implements FileConnection {
 	public Enumeration list() throws IOException {
 		if(file!=null){
 			Vector<String> v=new Vector<String>();
-			// File.list() returns null for a non-directory or on an I/O error, and the loop below
-			// would then throw.
+			// File.list() returns null for a non-directory or on an I/O error.
 			String[] ss=file.list();
+			if(ss==null){
+				throw new IOException("not a readable directory: "+file);
+			}
 			for(int i=0;i<ss.length;i++){
 				v.addElement(ss[i]);
 			}
@@ -138,10 +142,16 @@ public class FileConnectionImpl implements FileConnection {
 			throws IOException {
 		if(file!=null){
 			Vector<String> v=new Vector<String>();
-			// The filter and hidden flags are ignored; the result is the same as list().
 			String[] ss=file.list();
+			if(ss==null){
+				throw new IOException("not a readable directory: "+file);
+			}
+			// '*' in the filter stands for any run of characters; the rest is matched as it is.
+			String regex=Pattern.quote(filter).replace("*","\\E.*\\Q");
 			for(int i=0;i<ss.length;i++){
-				v.addElement(ss[i]);
+				if(ss[i].matches(regex)&&(includeHidden||!new File(file,ss[i]).isHidden())){
+					v.addElement(ss[i]);
+				}
 			}
 			return v.elements();
 		}
@@ -187,7 +197,9 @@ public class FileConnectionImpl implements FileConnection {
 		if(file!=null){
 			// The new name stays in the same folder, and the connection now names it.
 			File to=new File(file.getParentFile(),newName);
-			file.renameTo(to);
+			if(to.exists()||!file.renameTo(to)){
+				throw new IOException("not renamed: "+file);
+			}
 			file=to;
 		}
 
@@ -206,8 +218,7 @@ public class FileConnectionImpl implements FileConnection {
 	@Override
 	public void setReadable(boolean readable) throws IOException {
 		if(file!=null){
-			// Any call makes the file read-only, whatever the flag.
-			file.setReadOnly();
+			file.setReadable(readable);
 		}
 
 	}

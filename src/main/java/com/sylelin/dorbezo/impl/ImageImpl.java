@@ -41,6 +41,8 @@ public class ImageImpl {
 		// The stream is closed after decoding, unlike the InputStream constructor, which leaves
 		// closing to the caller.
 		InputStream stream = DorbeZo.getResourceAsStream(null, name);
+		if (stream == null)
+			throw new IOException(name);
 		bitmap = BitmapFactory.decodeStream(stream);
 		stream.close();
 	}
@@ -50,6 +52,13 @@ public class ImageImpl {
 	}
 
 	public ImageImpl(int[] rgb, int width, int height, boolean processAlpha) {
+		// Without processAlpha every pixel is opaque; the caller's array is left as it was.
+		if (!processAlpha) {
+			rgb = rgb.clone();
+			for (int i = 0; i < rgb.length; i++) {
+				rgb[i] |= 0xFF000000;
+			}
+		}
 		bitmap = Bitmap
 				.createBitmap(rgb, width, height, Bitmap.Config.ARGB_8888);
 		// Requests a collection after building from a pixel array, which may be large.
@@ -72,7 +81,9 @@ public class ImageImpl {
 			throw new IllegalArgumentException("Area out of Image");
 		}
 
-		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		// Transforms 4 to 7 turn the area by 90 or 270 degrees, so the result is height by width.
+		bitmap = Bitmap.createBitmap(transform < 4 ? width : height,
+				transform < 4 ? height : width, Bitmap.Config.ARGB_8888);
 		final Rect src_rect;
 		Rect dst_rect;
 		Canvas canvas;
@@ -117,12 +128,11 @@ public class ImageImpl {
 		default:
 			throw new IllegalArgumentException("Bad transform");
 		}
-		// src_rect is still in source coordinates at x and y even after src has been replaced by
-		// the transformed copy.
-		src_rect = new Rect(x, y, x + width, y + height);
+		// A transformed src is a copy of the area alone, so all of it is drawn.
+		src_rect = transform == 0 ? new Rect(x, y, x + width, y + height)
+				: new Rect(0, 0, src.getWidth(), src.getHeight());
 
-		// The result is always width by height, even for transforms that swap the axes.
-		dst_rect = new Rect(0, 0, 0 + width, 0 + height);
+		dst_rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		canvas = new Canvas(bitmap);
 		canvas.drawBitmap(src, src_rect, dst_rect, new Paint());
 	}

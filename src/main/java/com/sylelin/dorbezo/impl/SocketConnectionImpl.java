@@ -10,16 +10,17 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.SocketConnection;
 
 /**
- * Opens the socket while constructing; on failure the error is only printed and the field stays
- * null, so later calls then fail.
+ * Opens the socket while constructing; an unknown host or a failed connection is thrown as an
+ * IOException.
  */
 public class SocketConnectionImpl implements SocketConnection {
 	Socket socket;
 
-	public SocketConnectionImpl(String name) {
+	public SocketConnectionImpl(String name) throws IOException {
 		Util.debug(name);
 		int start = name.indexOf("//");
 		int colon = name.indexOf(":", start);
@@ -34,9 +35,9 @@ public class SocketConnectionImpl implements SocketConnection {
 		try {
 			socket = new Socket(addr, port);
 		} catch (UnknownHostException e1) {
-			e1.printStackTrace();
+			throw new ConnectionNotFoundException(name);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 	}
 
@@ -85,10 +86,11 @@ public class SocketConnectionImpl implements SocketConnection {
 	}
 
 	/**
-	 * Closing does nothing; the socket stays open.
+	 * Closes the socket, and with it the streams it gave.
 	 */
 	@Override
 	public void close() throws IOException {
+		socket.close();
 	}
 
 	@Override
