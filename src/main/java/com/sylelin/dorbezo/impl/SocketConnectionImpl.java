@@ -36,8 +36,6 @@ public class SocketConnectionImpl implements SocketConnection {
 			socket = new Socket(addr, port);
 		} catch (UnknownHostException e1) {
 			throw new ConnectionNotFoundException(name);
-		} catch (IOException e1) {
-			throw e1;
 		}
 	}
 
