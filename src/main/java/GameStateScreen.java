@@ -157,7 +157,7 @@ public final class GameStateScreen
      */
     private void advanceSplash()
     {
-        ProgressBar2.setProgress(splashFrame * 6);
+        ProgressBar.setProgress(splashFrame * 6);
         canvas.requestRepaint();
         splashFrame++;
         if (splashFrame > 26)
@@ -382,30 +382,30 @@ public final class GameStateScreen
             break;
 
         case 0: // '\0'
-            ProgressBar2.setBarImage(ImageCache.images[1]);
+            ProgressBar.setBarImage(ImageCache.images[1]);
             break;
 
         case 1: // '\001'
-            ProgressBar2.setBarImage(ImageCache.images[3]);
+            ProgressBar.setBarImage(ImageCache.images[3]);
             break;
 
         case 2: // '\002'
-            ProgressBar2.setBarImage(ImageCache.images[2]);
+            ProgressBar.setBarImage(ImageCache.images[2]);
             break;
 
         case 5: // '\005'
-            ProgressBar2.setBarImage(ImageCache.images[6]);
+            ProgressBar.setBarImage(ImageCache.images[6]);
             break;
 
         case 4: // '\004'
-            ProgressBar2.setBarImage(ImageCache.images[4]);
+            ProgressBar.setBarImage(ImageCache.images[4]);
             break;
 
         case 3: // '\003'
-            ProgressBar2.setBarImage(ImageCache.images[5]);
+            ProgressBar.setBarImage(ImageCache.images[5]);
             break;
         }
-        ProgressBar2.setProgress(0);
+        ProgressBar.setProgress(0);
         canvas.setFrameTime(115L);
     }
 
@@ -504,7 +504,7 @@ public final class GameStateScreen
             ImageCache.releaseImageRef(5);
             break;
         }
-        ProgressBar2.setBarImage((Image) null);
+        ProgressBar.setBarImage((Image) null);
     }
 
     private static void releaseTitleAssets()
@@ -565,7 +565,7 @@ public final class GameStateScreen
         g.setColor(187, 54, 36);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(ImageCache.images[0], 85, 63, 0);
-        ProgressBar2.drawProgress(g);
+        ProgressBar.drawProgress(g);
     }
 
     private void drawHint(Graphics g)

@@ -157,7 +157,7 @@ public final class LevelMapScreen
         applyLevelData(bstates);
         loadImages();
         for(int i = 0; i < mapFramesTime.length; i++)
-            mapFramesTime[i] = ProgressBar2.randomUpTo(20);
+            mapFramesTime[i] = ProgressBar.randomUpTo(20);
 
         currentLevel = ProgressTracker.getWorld();
         // Progress slot 16 is drawn as the last node, level 22 (see saveSlot).
@@ -313,7 +313,7 @@ public final class LevelMapScreen
                 if(mapFrames[i] == 3)
                 {
                     mapFrames[i] = 0;
-                    mapFramesTime[i] = ProgressBar2.randomUpTo(20);
+                    mapFramesTime[i] = ProgressBar.randomUpTo(20);
                 }
             }
         }

@@ -25,7 +25,7 @@ public final class PlayerMover {
    private byte moveMode = 0;
    private byte queuedMode = 0;
    private byte deferredMode = -1;
-   private Player2 carriedItem = null;
+   private Penguin carriedItem = null;
    private boolean pendingAction = false;
    private long[] frameTimes = new long[]{0L, 0L, 0L};
    private byte nextMode = 0;

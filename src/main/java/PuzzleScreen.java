@@ -12,9 +12,9 @@ public final class PuzzleScreen {
     private byte nodeIndex;
     private String title;
     private PlayerMover cursor;
-    private Player2 headNode;
+    private Penguin headNode;
 
-    private Player2 tailNode;
+    private Penguin tailNode;
     private Sparkle[] sparks;
 
     private int circleCoords[][];
@@ -30,7 +30,7 @@ public final class PuzzleScreen {
 
     private byte savedBoard[] = null;
 
-    private Player2 nodes[] = null;
+    private Penguin nodes[] = null;
 
     private byte tileCount = 0;
 
@@ -124,7 +124,7 @@ public final class PuzzleScreen {
      * the same index for each language or a ref leaks.
      */
     private void selectBackground() {
-        ProgressBar2.setBarImage(null);
+        ProgressBar.setBarImage(null);
         switch (canvas.getLanguage()) {
             default:
                 break;
@@ -291,9 +291,9 @@ public final class PuzzleScreen {
             setNextState(6);
         } else {
             enterState(introStep);
-            ProgressBar2.setProgress(introStep * 20);
+            ProgressBar.setProgress(introStep * 20);
             if (introStep == 5) {
-                ProgressBar2.setProgress(100);
+                ProgressBar.setProgress(100);
             }
             introStep++;
             canvas.requestRepaint();
@@ -523,7 +523,7 @@ public final class PuzzleScreen {
      */
     private void renderLevel() {
         for (byte byte0 = 0; byte0 < boardCells.length; byte0++) {
-            boardCells[byte0] = ByteTransitionTables.levelCells[ProgressTracker.getWorldIndex()][ProgressTracker.getLevelIndex()][byte0];
+            boardCells[byte0] = LevelTiles.levelCells[ProgressTracker.getWorldIndex()][ProgressTracker.getLevelIndex()][byte0];
         }
 
         offscreenGraphics.drawImage(ImageCache.images[levelIndex + 13], 0, 0, 20);
@@ -623,8 +623,8 @@ public final class PuzzleScreen {
     }
 
     // keeps the draw list ordered by row
-    private final void insertNodeSorted(Player2 p) {
-        Player2 p2 = headNode;
+    private final void insertNodeSorted(Penguin p) {
+        Penguin p2 = headNode;
         while (p2 != null && p2.getRow() < p.getRow()) {
             p2 = p2.getFollower();
         }
@@ -699,9 +699,9 @@ public final class PuzzleScreen {
 
     // moves nodes whose row went above their predecessor back into order
     private void resortNodes() {
-        Player2 p = headNode.getFollower();
+        Penguin p = headNode.getFollower();
         while (p != null) {
-            Player2 p2 = p.getPartner();
+            Penguin p2 = p.getPartner();
             if (p2.getRow() > p.getRow()) {
                 do {
                     p2 = p2.getPartner();
@@ -795,8 +795,8 @@ public final class PuzzleScreen {
         }
         for (int i = 0; i < 5; i++) {
             if (sparkLines[i][2] == 0) {
-                int j = ProgressBar2.randomUpTo(219);
-                int k = ProgressBar2.randomUpTo(300);
+                int j = ProgressBar.randomUpTo(219);
+                int k = ProgressBar.randomUpTo(300);
                 // inside the board a spark only starts on an empty cell
                 if (j <= -1 || k <= 80) {
                     sparkLines[i][2] = 1;
@@ -816,7 +816,7 @@ public final class PuzzleScreen {
             // or at the latest when it passes 5; it is free again once back at 0.
             if (sparkLines[i][3] == 0) {
                 sparkLines[i][2]++;
-                if (sparkLines[i][2] > 1 && ProgressBar2.randomUpTo(5) == 0 || sparkLines[i][2] > 5) {
+                if (sparkLines[i][2] > 1 && ProgressBar.randomUpTo(5) == 0 || sparkLines[i][2] > 5) {
                     sparkLines[i][3] = 1;
                 }
             } else {
@@ -864,7 +864,7 @@ public final class PuzzleScreen {
             }
         }
         // the cursor is drawn between the nodes above and below its row
-        Player2 p = headNode;
+        Penguin p = headNode;
         boolean flag = false;
         // The list is sorted by row, so the cursor is drawn just before the first node on a lower
         // row, giving overlap by depth. If no such node exists it is drawn last. A second pass
@@ -957,7 +957,7 @@ public final class PuzzleScreen {
         ImageCache.setScreenClip(g);
         g.setColor(20, 28, 74);
         g.fillRect(0, 0, 240, 320);
-        ProgressBar2.drawProgress(g);
+        ProgressBar.drawProgress(g);
     }
 
     /**
@@ -984,8 +984,8 @@ public final class PuzzleScreen {
                 boardCells = new byte[121];
                 boardState = new byte[121];
                 for (int j = 0; j < 121; j++) {
-                    boardCells[j] = ByteTransitionTables.levelCells[ProgressTracker.getWorldIndex()][ProgressTracker.getLevelIndex()][j];
-                    boardState[j] = LevelDataB.levelStates[ProgressTracker.getWorldIndex()][ProgressTracker.getLevelIndex()][j];
+                    boardCells[j] = LevelTiles.levelCells[ProgressTracker.getWorldIndex()][ProgressTracker.getLevelIndex()][j];
+                    boardState[j] = LevelPieces.levelStates[ProgressTracker.getWorldIndex()][ProgressTracker.getLevelIndex()][j];
                 }
 
                 break;
@@ -1012,7 +1012,7 @@ public final class PuzzleScreen {
                 }
 
                 // nodeCount is a byte, so a level with more than 127 nodes would overflow it.
-                nodes = new Player2[nodeCount];
+                nodes = new Penguin[nodeCount];
                 nodeIndex = 0;
                 cursor = new PlayerMover(this);
                 break;
@@ -1082,7 +1082,7 @@ public final class PuzzleScreen {
         switch (byte2) {
 
             default:
-                nodes[nodeIndex] = new Player2(nodeIndex, byte2, byte0, byte1, this, tileCount);
+                nodes[nodeIndex] = new Penguin(nodeIndex, byte2, byte0, byte1, this, tileCount);
                 // The first node starts the draw list by itself; insertNodeSorted needs a
                 // non-empty list.
                 if (nodeIndex == 0) {
@@ -1094,7 +1094,7 @@ public final class PuzzleScreen {
                 nodeIndex++;
                 // kind 6 occupies two nodes
                 if (byte2 == 6) {
-                    nodes[nodeIndex] = new Player2(nodeIndex, byte2, byte0, byte1, this, tileCount);
+                    nodes[nodeIndex] = new Penguin(nodeIndex, byte2, byte0, byte1, this, tileCount);
                     nodes[nodeIndex].setAutoMove(false);
                     insertNodeSorted(nodes[nodeIndex]);
                     nodeIndex++;
@@ -1655,28 +1655,28 @@ public final class PuzzleScreen {
             default:
                 break;
             case 0:
-                ProgressBar2.setBarImage(ImageCache.images[7]);
+                ProgressBar.setBarImage(ImageCache.images[7]);
                 break;
             case 1:
-                ProgressBar2.setBarImage(ImageCache.images[9]);
+                ProgressBar.setBarImage(ImageCache.images[9]);
                 break;
             case 2:
-                ProgressBar2.setBarImage(ImageCache.images[8]);
+                ProgressBar.setBarImage(ImageCache.images[8]);
                 break;
             case 3:
-                ProgressBar2.setBarImage(ImageCache.images[11]);
+                ProgressBar.setBarImage(ImageCache.images[11]);
                 break;
             case 4:
-                ProgressBar2.setBarImage(ImageCache.images[10]);
+                ProgressBar.setBarImage(ImageCache.images[10]);
                 break;
             case 5:
-                ProgressBar2.setBarImage(ImageCache.images[12]);
+                ProgressBar.setBarImage(ImageCache.images[12]);
                 break;
         }
-        ProgressBar2.setTrackColor(25, 47, 145);
-        ProgressBar2.setBorderColor(25, 47, 145);
-        ProgressBar2.setFillColor(142, 213, 232);
-        ProgressBar2.setProgress(0);
+        ProgressBar.setTrackColor(25, 47, 145);
+        ProgressBar.setBorderColor(25, 47, 145);
+        ProgressBar.setFillColor(142, 213, 232);
+        ProgressBar.setProgress(0);
         introStep = 0;
         MessageBox.setSoftTexts("", "");
         canvas.setFrameTime(500L);
@@ -2214,7 +2214,7 @@ public final class PuzzleScreen {
      * Takes the node under the cursor out of the board, and the cell becomes empty. The cell must
      * hold a node: a 0 would give index -1.
      */
-    public final Player2 popNode() {
+    public final Penguin popNode() {
         nodeIndex = (byte) (boardState[cursor.getCellIndex()] - 1);
         nodes[nodeIndex].restartIdle();
         nodes[nodeIndex].setAutoMove(false);
@@ -2240,7 +2240,7 @@ public final class PuzzleScreen {
      * Drops the carried node into the cursor cell and picks up the node that was there, so the
      * cell must be occupied.
      */
-    public final Player2 swapNodeState() {
+    public final Penguin swapNodeState() {
         byte byte0 = (byte) (boardState[cursor.getCellIndex()] - 1);
         boardState[cursor.getCellIndex()] = (byte) (nodeIndex + 1);
         nodes[nodeIndex].setAutoMove(true);

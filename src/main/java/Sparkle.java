@@ -26,12 +26,12 @@ public final class Sparkle
             originy += dy;
             if (originy > 317)
             {
-                originx = ProgressBar2.randomUpTo(240);
-                originy = -ProgressBar2.randomUpTo(160);
-                dy = ProgressBar2.randomUpTo(size / 2) + size / 2;
-                dmax = ProgressBar2.randomUpTo(size) + size + 10;
-                x = ProgressBar2.randomUpTo(size) + size + 10;
-                if (ProgressBar2.randomUpTo(1) == 0)
+                originx = ProgressBar.randomUpTo(240);
+                originy = -ProgressBar.randomUpTo(160);
+                dy = ProgressBar.randomUpTo(size / 2) + size / 2;
+                dmax = ProgressBar.randomUpTo(size) + size + 10;
+                x = ProgressBar.randomUpTo(size) + size + 10;
+                if (ProgressBar.randomUpTo(1) == 0)
                     x_right = false;
                 else
                     x_right = true;
@@ -52,13 +52,13 @@ public final class Sparkle
         timer = 0;
         this.flipSpeed = flipSpeed;
         size = dx;
-        originx = ProgressBar2.randomUpTo(240);
-        dy = ProgressBar2.randomUpTo(dx / 2) + dx / 2;
-        dmax = ProgressBar2.randomUpTo(dx) + dx + 10;
-        x = ProgressBar2.randomUpTo(dx) + dx + 10;
+        originx = ProgressBar.randomUpTo(240);
+        dy = ProgressBar.randomUpTo(dx / 2) + dx / 2;
+        dmax = ProgressBar.randomUpTo(dx) + dx + 10;
+        x = ProgressBar.randomUpTo(dx) + dx + 10;
         // The initial y spans 320 down to -160, so the first sparkles are spread across and above
         // the screen.
-        originy = -ProgressBar2.randomUpTo(480) + 320;
+        originy = -ProgressBar.randomUpTo(480) + 320;
     }
 
     private int originx;

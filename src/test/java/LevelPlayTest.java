@@ -9,7 +9,7 @@ import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 
 /**
- * Levels played through Main with the keys each layout of LevelDataB notes, a world at a time:
+ * Levels played through Main with the keys each layout of LevelPieces notes, a world at a time:
  * each level is first checked to stand as its tables say; a push starts the chain, and a level is
  * won when the king finishes last.
  */
@@ -76,7 +76,7 @@ public class LevelPlayTest {
         // NEXT loads ALCOVE: the alien falls upward to the rock above and pushes the king there.
         app.key(KEYCODE_BACK);
         loaded(1, 3);
-        Player2 alien = penguinAt(5, 7);
+        Penguin alien = penguinAt(5, 7);
         app.step(KEYCODE_4, 7, 7, LEFT);
         app.step(KEYCODE_4, 6, 7, LEFT);
         pushAndWin(4);
@@ -112,7 +112,7 @@ public class LevelPlayTest {
         app.key(KEYCODE_BACK);
         loaded(2, 3);
         int y = app.inuk().getTileY();
-        Player2 worker = penguinAt(2, y);
+        Penguin worker = penguinAt(2, y);
         app.step(KEYCODE_6, 1, y, RIGHT);
         pushAndWin(4);
         assertNotEquals("the ice the worker broke", 1, app.level().getAdjacentTile((byte) 3, (byte) (y + 1), (byte) 8));
@@ -169,12 +169,12 @@ public class LevelPlayTest {
         app.key(KEYCODE_5);
     }
 
-    /** The level is playing, and Inuk and each penguin stand where LevelDataB puts them. */
+    /** The level is playing, and Inuk and each penguin stand where LevelPieces puts them. */
     private void loaded(int world, int lvl) {
         app.waitForPlay();
         assertEquals(world, ProgressTracker.getWorld());
         assertEquals(lvl, ProgressTracker.getLevel());
-        byte[] table = LevelDataB.levelStates[world - 1][lvl - 1];
+        byte[] table = LevelPieces.levelStates[world - 1][lvl - 1];
         for (int c = 0; c < 121; c++) {
             int kind = table[c] < 2 ? 0 : table[c];
             assertEquals("cell " + c % 11 + "," + c / 11, kind, kindAt(c % 11, c / 11));
@@ -190,8 +190,8 @@ public class LevelPlayTest {
         return i == 105 ? 0 : app.level().getNodeDirection(i);
     }
 
-    private Player2 penguinAt(int x, int y) {
-        return ((Player2[]) AppDriver.field(app.level(), "nodes"))[app.level().findNeighbor((byte) x, (byte) y, (byte) 8)];
+    private Penguin penguinAt(int x, int y) {
+        return ((Penguin[]) AppDriver.field(app.level(), "nodes"))[app.level().findNeighbor((byte) x, (byte) y, (byte) 8)];
     }
 
     /** A ladder key; Inuk then stands on row y. */

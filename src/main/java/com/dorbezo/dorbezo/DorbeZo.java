@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.google.android.app.Activity;
+import android.app.Activity;
 import com.sylelin.dorbezo.util.Const;
 import com.sylelin.dorbezo.util.Device;
 import com.sylelin.dorbezo.util.MidletApp;

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 
-import com.google.android.app.Activity;
+import android.app.Activity;
 
 import java.io.InputStream;
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
 
-import com.google.android.app.Activity;
+import android.app.Activity;
 import com.sylelin.dorbezo.impl.CanvasImpl;
 
 /**

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Player2 {
+public final class Penguin {
 
     private static boolean flipToggle = true;
-    private Player2 partner;
-    private Player2 follower;
+    private Penguin partner;
+    private Penguin follower;
     private boolean autoMove = true;
     private byte[] savedPosition = new byte[2];
     private int failCount = 0;
@@ -334,7 +334,7 @@ public final class Player2 {
     private byte[][] frameTable;
     private long[] frameDelays;
 
-    public Player2(byte playerIndex, byte kind, byte col, byte row, PuzzleScreen map, byte capacity) {
+    public Penguin(byte playerIndex, byte kind, byte col, byte row, PuzzleScreen map, byte capacity) {
         this.map = map;
         this.playerIndex = playerIndex;
         this.kind = kind;
@@ -415,7 +415,7 @@ public final class Player2 {
         // throws. frameHeight is taken from the main sheet, altFrameHeight from the alternate one.
         this.frameHeight = this.mainImage.getHeight();
         this.frame = 0;
-        this.nextMoveTime = System.currentTimeMillis() + ProgressBar2.randomUpTo(9) * 1000;
+        this.nextMoveTime = System.currentTimeMillis() + ProgressBar.randomUpTo(9) * 1000;
     }
 
     private void updateTransition() {
@@ -800,7 +800,7 @@ public final class Player2 {
         if (this.state == 30) {
             // Once the wander animation (state 30) ends, the next wander is scheduled
             // randomUpTo(7) + 2 seconds later and the actor returns to idle.
-            this.nextMoveTime = System.currentTimeMillis() + (ProgressBar2.randomUpTo(7) + 2) * 1000;
+            this.nextMoveTime = System.currentTimeMillis() + (ProgressBar.randomUpTo(7) + 2) * 1000;
             this.animating = false;
             this.state = 0;
             this.frame = 0;
@@ -1679,7 +1679,7 @@ public final class Player2 {
 
     }
 
-    public final void setPartner(Player2 partner) {
+    public final void setPartner(Penguin partner) {
         this.partner = partner;
     }
 
@@ -1687,11 +1687,11 @@ public final class Player2 {
         this.autoMove = autoMove;
     }
 
-    public final Player2 getPartner() {
+    public final Penguin getPartner() {
         return this.partner;
     }
 
-    public final void setFollower(Player2 follower) {
+    public final void setFollower(Penguin follower) {
         this.follower = follower;
     }
 
@@ -1705,7 +1705,7 @@ public final class Player2 {
         return false;
     }
 
-    public final Player2 getFollower() {
+    public final Penguin getFollower() {
         return this.follower;
     }
 
@@ -1776,7 +1776,7 @@ public final class Player2 {
         this.animating = false;
         this.state = 0;
         this.frame = 0;
-        this.nextMoveTime = System.currentTimeMillis() + (ProgressBar2.randomUpTo(7) + 2) * 1000;
+        this.nextMoveTime = System.currentTimeMillis() + (ProgressBar.randomUpTo(7) + 2) * 1000;
     }
 
     public final byte getKind() {

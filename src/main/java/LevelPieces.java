@@ -1,11 +1,11 @@
 /**
  * What stands on each cell of every level, levelStates[world - 1][level - 1][row * 11 + col], in
- * the layouts of ByteTransitionTables.levelCells. 0 is nothing, 1 Inuk's start, then the penguins:
+ * the layouts of LevelTiles.levelCells. 0 is nothing, 1 Inuk's start, then the penguins:
  * 2 basic, 3 bigger, 4 alien, 5 clown, 6 brothers (a pair), 7 worker, 8 bridger, 9 king.
  * Each layout notes the keys that win it: 4/6 walk, 2/8 climb, 5 take or drop, -7 push, each a
  * short tap once Inuk stands still.
  */
-public final class LevelDataB {
+public final class LevelPieces {
 
     // basic and king; won by the keys 6, -7
     private static final byte[] FLAT = {
@@ -128,5 +128,5 @@ public final class LevelDataB {
     };
 
     static byte[][][] levelStates =
-            ByteTransitionTables.cycle(FLAT, LEDGE, ALCOVE, TERRACE, STAIRS, CAVE, HOLES, GAP);
+            LevelTiles.cycle(FLAT, LEDGE, ALCOVE, TERRACE, STAIRS, CAVE, HOLES, GAP);
 }

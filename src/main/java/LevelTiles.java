@@ -2,9 +2,9 @@
  * The tiles of every level, levelCells[world - 1][level - 1][row * 11 + col], one row of 11 per
  * line. 0 is empty, 1 ice floor (a worker breaks it), 13 rock, 6 ladder, 16 ladder through a
  * floor, 11 a hole that penguins fall through and a bridger fills. A ladder goes one cell above
- * its top floor, where Inuk stops climbing. LevelDataB.levelStates has the same layouts in order.
+ * its top floor, where Inuk stops climbing. LevelPieces.levelStates has the same layouts in order.
  */
-public final class ByteTransitionTables {
+public final class LevelTiles {
 
     private static final byte[] FLAT = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -122,7 +122,7 @@ public final class ByteTransitionTables {
 
     /**
      * The layouts in turn, three to a world: worlds[w][l] is layout (3w + l) mod 8, so
-     * world 1 is FLAT, LEDGE, ALCOVE and world 16 is CAVE, HOLES, GAP. LevelDataB follows the
+     * world 1 is FLAT, LEDGE, ALCOVE and world 16 is CAVE, HOLES, GAP. LevelPieces follows the
      * same turn with its own layouts.
      */
     static byte[][][] cycle(byte[]... layouts) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Static progress bar: a border rectangle, a track, then a fill, with an optional image centred
  * above them.
  */
-public final class ProgressBar2 {
+public final class ProgressBar {
 
     private static int barX = 30;
     private static int barY = 300;
@@ -21,7 +21,7 @@ public final class ProgressBar2 {
     public static Random random = new Random();
     private static Image barImage;
 
-    public ProgressBar2() {
+    public ProgressBar() {
     }
 
     /**
