@@ -1267,7 +1267,7 @@ public final class Penguin {
                     finishMove();
                     return;
                 }
-                switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 1)) {
+                switch (map.getAdjacentTile(col, row, (byte) 1)) {
                     case 100:
                     case 110:
                         finishMove();
@@ -1283,7 +1283,7 @@ public final class Penguin {
                 // Kind 4 climbs: its row decreases and it looks at the tile in direction 0. Tile
                 // 110 in the second step (states 3, 6, 9, 12) starts the climb-away (31 or 32) and
                 // turns autoMove off, so draw uses the climb branch.
-                switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 0)) {
+                switch (map.getAdjacentTile(col, row, (byte) 0)) {
                     case 100:
                         if (blocked) {
                             haltMove();
@@ -1305,7 +1305,7 @@ public final class Penguin {
                 }
             case 3:
                 row--;
-                switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 0)) {
+                switch (map.getAdjacentTile(col, row, (byte) 0)) {
                     case 100:
                         if (blocked) {
                             haltMove();
@@ -1327,7 +1327,7 @@ public final class Penguin {
                     finishMove();
                     return;
                 }
-                switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 1)) {
+                switch (map.getAdjacentTile(col, row, (byte) 1)) {
                     case 100:
                     case 110:
                         finishMove();
@@ -1342,7 +1342,7 @@ public final class Penguin {
                 }
             case 5:
                 row--;
-                switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 0)) {
+                switch (map.getAdjacentTile(col, row, (byte) 0)) {
                     case 100:
                         if (blocked) {
                             haltMove();
@@ -1364,7 +1364,7 @@ public final class Penguin {
                 }
             case 6:
                 row--;
-                switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 0)) {
+                switch (map.getAdjacentTile(col, row, (byte) 0)) {
                     case 100:
                         if (blocked) {
                             haltMove();
@@ -1386,7 +1386,7 @@ public final class Penguin {
                     finishMove();
                     return;
                 }
-                switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 7)) {
+                switch (map.getAdjacentTile(col, row, (byte) 7)) {
                     case 100:
                     case 110:
                         finishMove();
@@ -1402,7 +1402,7 @@ public final class Penguin {
                 }
             case 8:
                 row--;
-                switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 0)) {
+                switch (map.getAdjacentTile(col, row, (byte) 0)) {
                     case 100:
                         if (blocked) {
                             haltMove();
@@ -1424,7 +1424,7 @@ public final class Penguin {
                 }
             case 9:
                 row--;
-                switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 0)) {
+                switch (map.getAdjacentTile(col, row, (byte) 0)) {
                     case 100:
                         if (blocked) {
                             haltMove();
@@ -1446,7 +1446,7 @@ public final class Penguin {
                     finishMove();
                     return;
                 }
-                switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 7)) {
+                switch (map.getAdjacentTile(col, row, (byte) 7)) {
                     case 100:
                     case 110:
                         finishMove();
@@ -1464,7 +1464,7 @@ public final class Penguin {
                 }
             case 11:
                 row--;
-                switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 0)) {
+                switch (map.getAdjacentTile(col, row, (byte) 0)) {
                     case 100:
                         if (blocked) {
                             haltMove();
@@ -1486,7 +1486,7 @@ public final class Penguin {
                 }
             case 12:
                 row--;
-                switch (map.getAdjacentTile((byte) col, (byte) row, (byte) 0)) {
+                switch (map.getAdjacentTile(col, row, (byte) 0)) {
                     case 100:
                         if (blocked) {
                             haltMove();
@@ -1647,28 +1647,28 @@ public final class Penguin {
                 // 0 or 9 and the offsets after it, instead of the current state's row. These
                 // values are set by processMove and stepSlide on a reversal.
                 if (this.frame == -1) {
-                    g.setClip(this.col * 22 + 0 - 1 + this.frameTable[0][1], this.row * 22 + 80 + this.frameTable[0][2] - (this.frameHeight - 22), this.frameWidth, this.frameHeight);
-                    g.drawImage(this.mainImage, this.col * 22 + 0 - 1 + this.frameTable[0][1] - this.frameWidth * (this.frameTable[0][0] - 1), this.row * 22 + 80 + this.frameTable[0][2] - (this.frameHeight - 22), 20);
+                    g.setClip(this.col * 22 - 1 + this.frameTable[0][1], this.row * 22 + 80 + this.frameTable[0][2] - (this.frameHeight - 22), this.frameWidth, this.frameHeight);
+                    g.drawImage(this.mainImage, this.col * 22 - 1 + this.frameTable[0][1] - this.frameWidth * (this.frameTable[0][0] - 1), this.row * 22 + 80 + this.frameTable[0][2] - (this.frameHeight - 22), 20);
                 } else if (this.frame == -2) {
-                    g.setClip(this.col * 22 + 0 - 1 + this.frameTable[0][10], this.row * 22 + 80 + this.frameTable[0][11] - (this.frameHeight - 22), this.frameWidth, this.frameHeight);
-                    g.drawImage(this.mainImage, this.col * 22 + 0 - 1 + this.frameTable[0][10] - this.frameWidth * (this.frameTable[0][9] - 1), this.row * 22 + 80 + this.frameTable[0][11] - (this.frameHeight - 22), 20);
+                    g.setClip(this.col * 22 - 1 + this.frameTable[0][10], this.row * 22 + 80 + this.frameTable[0][11] - (this.frameHeight - 22), this.frameWidth, this.frameHeight);
+                    g.drawImage(this.mainImage, this.col * 22 - 1 + this.frameTable[0][10] - this.frameWidth * (this.frameTable[0][9] - 1), this.row * 22 + 80 + this.frameTable[0][11] - (this.frameHeight - 22), 20);
                 } else if (this.frameTable[this.state][this.frame * 3] > 50) {
                     // Sprite columns above 50 come from the alternate image.
-                    g.setClip(this.col * 22 + 0 - 1 + this.frameTable[this.state][this.frame * 3 + 1], this.row * 22 + 80 + this.frameTable[this.state][this.frame * 3 + 2] - (this.altFrameHeight - 22), this.frameWidth, this.altFrameHeight);
-                    g.drawImage(this.altImage, this.col * 22 + 0 - 1 + this.frameTable[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frameTable[this.state][this.frame * 3] - 51), this.row * 22 + 80 + this.frameTable[this.state][this.frame * 3 + 2] - (this.altFrameHeight - 22), 20);
+                    g.setClip(this.col * 22 - 1 + this.frameTable[this.state][this.frame * 3 + 1], this.row * 22 + 80 + this.frameTable[this.state][this.frame * 3 + 2] - (this.altFrameHeight - 22), this.frameWidth, this.altFrameHeight);
+                    g.drawImage(this.altImage, this.col * 22 - 1 + this.frameTable[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frameTable[this.state][this.frame * 3] - 51), this.row * 22 + 80 + this.frameTable[this.state][this.frame * 3 + 2] - (this.altFrameHeight - 22), 20);
                 } else {
                     // Screen x is col * 22 - 1 plus the frame's x offset, and screen y is row * 22
                     // + 80 plus the y offset, lifted by (frameHeight - 22) so taller sprites stand
                     // on the cell's bottom edge. The image is shifted left by the column start so
                     // that only one frame falls inside the clip.
-                    g.setClip(this.col * 22 + 0 - 1 + this.frameTable[this.state][this.frame * 3 + 1], this.row * 22 + 80 + this.frameTable[this.state][this.frame * 3 + 2] - (this.frameHeight - 22), this.frameWidth, this.frameHeight);
-                    g.drawImage(this.mainImage, this.col * 22 + 0 - 1 + this.frameTable[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frameTable[this.state][this.frame * 3] - 1), this.row * 22 + 80 + this.frameTable[this.state][this.frame * 3 + 2] - (this.frameHeight - 22), 20);
+                    g.setClip(this.col * 22 - 1 + this.frameTable[this.state][this.frame * 3 + 1], this.row * 22 + 80 + this.frameTable[this.state][this.frame * 3 + 2] - (this.frameHeight - 22), this.frameWidth, this.frameHeight);
+                    g.drawImage(this.mainImage, this.col * 22 - 1 + this.frameTable[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frameTable[this.state][this.frame * 3] - 1), this.row * 22 + 80 + this.frameTable[this.state][this.frame * 3 + 2] - (this.frameHeight - 22), 20);
                 }
             } else if (this.state == 32 || this.state == 31) {
                 // States 31 and 32 ignore row and draw from y = 80 upward by stepCount * 22;
                 // updateTurn stops at stepCount 5, because 5 * 22 = 110 > 102.
-                g.setClip(this.col * 22 + 0 - 1 + this.frameTable[this.state][this.frame * 3 + 1], 80 - this.stepCount * 22 + this.frameTable[this.state][this.frame * 3 + 2] - (this.frameHeight - 22), this.frameWidth, this.frameHeight);
-                g.drawImage(this.mainImage, this.col * 22 + 0 - 1 + this.frameTable[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frameTable[this.state][this.frame * 3] - 1), 80 - this.stepCount * 22 + this.frameTable[this.state][this.frame * 3 + 2] - (this.frameHeight - 22), 20);
+                g.setClip(this.col * 22 - 1 + this.frameTable[this.state][this.frame * 3 + 1], 80 - this.stepCount * 22 + this.frameTable[this.state][this.frame * 3 + 2] - (this.frameHeight - 22), this.frameWidth, this.frameHeight);
+                g.drawImage(this.mainImage, this.col * 22 - 1 + this.frameTable[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frameTable[this.state][this.frame * 3] - 1), 80 - this.stepCount * 22 + this.frameTable[this.state][this.frame * 3 + 2] - (this.frameHeight - 22), 20);
             }
 
             // After kind 4 halts with frame 1 or 2, the tile above it is redrawn over the sprite.
