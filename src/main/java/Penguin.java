@@ -26,7 +26,7 @@ public final class Penguin {
     private byte frame = 0;
     private byte phase = 0;
     // Per state: frames as triples of (sprite column, x offset, y offset); row 29 holds the idle sprite columns.
-    private static final byte[][] frameTableD = {
+    private static final byte[][] basicFrameTable = {
             {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -22, 0},
             {8, -22, 0, 9, -22, 0, 10, -22, 0},
             {11, 0, 7, 12, 0, 14, 7, -22, 22},
@@ -59,7 +59,7 @@ public final class Penguin {
             {4, 10},
             {52, 0, 0, 51, 0, 0, 52, 0, 0}
     };
-    private static final byte[][] frameTableE = {
+    private static final byte[][] kingFrameTable = {
             {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -22, 0},
             {8, -22, 0, 9, -22, 0, 10, -22, 0},
             {11, 0, 7, 12, 0, 14, 7, -22, 22},
@@ -92,7 +92,7 @@ public final class Penguin {
             null,
             {51, 0, 0, 51, 0, 0, 52, 0, 0, 52, 0, 0, 53, 0, 0, 52, 0, 0, 51, 0, 0}
     };
-    private static final byte[][] frameTableF = {
+    private static final byte[][] biggerFrameTable = {
             {1, -5, 0, 4, -5, 0, 1, -5, 0},
             {4, -5, 0, 1, -5, 0, 4, -5, 0},
             null,
@@ -125,7 +125,7 @@ public final class Penguin {
             {1, 1},
             {4, -5, 0, 1, -5, 0, 4, -5, 0}
     };
-    private static final byte[][] frameTableG = {
+    private static final byte[][] clownFrameTable = {
             {1, 0, 0, 12, -22, 0, 13, -22, 0},
             {1, 0, 0, 8, -22, 0, 9, -22, 0},
             {4, -11, 7, 7, -11, 14, 6, -11, 22},
@@ -158,7 +158,7 @@ public final class Penguin {
             {4, 4},
             {51, -2, 0, 1, 0, 0, 52, 1, 0, 1, 0, 0, 51, -2, 0, 1, 0, 0, 52, 1, 0}
     };
-    private static final byte[][] frameTableH = {
+    private static final byte[][] workerFrameTable = {
             {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -22, 0},
             {8, -22, 0, 9, -22, 0, 10, -22, 0},
             {11, 0, 7, 12, 0, 14, 7, -22, 22},
@@ -191,7 +191,7 @@ public final class Penguin {
             {4, 10},
             {15, -8, 0, 16, -8, 0, 15, -8, 0, 16, -8, 0}
     };
-    private static final byte[][] frameTableI = {
+    private static final byte[][] brothersFrameTable = {
             {1, 0, 0, 24, 0, 0, 25, 0, 0, 7, -22, 0},
             {8, -22, 0, 9, -22, 0, 10, -22, 0},
             {11, 0, 7, 12, 0, 14, 7, -22, 22},
@@ -224,7 +224,7 @@ public final class Penguin {
             {4, 10},
             {13, 0, 0, 14, 0, 0, 13, 0, 0}
     };
-    private static final byte[][] frameTableJ = {
+    private static final byte[][] splitBrotherFrameTable = {
             null,
             null,
             {15, 0, 0, 16, 0, 0, 17, 0, 0},
@@ -258,7 +258,7 @@ public final class Penguin {
             {1, 1, 1},
             null
     };
-    private static final byte[][] frameTableK = {
+    private static final byte[][] bridgerFrameTable = {
             {1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0},
             {1, -7, 0, 1, -14, 0, 1, -22, 0},
             {1, 0, 7, 1, 0, 14, 1, 0, 22},
@@ -291,7 +291,7 @@ public final class Penguin {
             {1, 1},
             {51, 0, 0, 52, 0, 0, 53, 0, 0}
     };
-    private static final byte[][] frameTableL = {
+    private static final byte[][] alienFrameTable = {
             {1, -22, 0, 13, -22, 5, 14, -22, 5, 7, 0, 0},
             {12, -22, 0, 11, -22, 0, 10, -22, 0},
             {9, 0, -7, 8, 0, -14, 1, -22, -22},
@@ -352,7 +352,7 @@ public final class Penguin {
 
         switch (this.kind) {
             case 2:
-                this.frameTable = frameTableD;
+                this.frameTable = basicFrameTable;
                 this.frameDelays = null;
                 this.frameWidth = 44;
                 this.mainImage = ImageCache.images[31];
@@ -360,13 +360,13 @@ public final class Penguin {
                 this.altFrameHeight = this.altImage.getHeight();
                 break;
             case 3:
-                this.frameTable = frameTableF;
+                this.frameTable = biggerFrameTable;
                 this.frameDelays = null;
                 this.frameWidth = 33;
                 this.mainImage = ImageCache.images[32];
                 break;
             case 4:
-                this.frameTable = frameTableL;
+                this.frameTable = alienFrameTable;
                 this.frameDelays = null;
                 this.frameWidth = 44;
                 this.mainImage = ImageCache.images[30];
@@ -375,7 +375,7 @@ public final class Penguin {
                 this.repeatCount = 0;
                 break;
             case 5:
-                this.frameTable = frameTableG;
+                this.frameTable = clownFrameTable;
                 this.frameDelays = null;
                 this.frameWidth = 44;
                 this.mainImage = ImageCache.images[34];
@@ -383,19 +383,19 @@ public final class Penguin {
                 this.altFrameHeight = this.altImage.getHeight();
                 break;
             case 6:
-                this.frameTable = frameTableI;
+                this.frameTable = brothersFrameTable;
                 this.frameDelays = null;
                 this.frameWidth = 44;
                 this.mainImage = ImageCache.images[37];
                 break;
             case 7:
-                this.frameTable = frameTableH;
+                this.frameTable = workerFrameTable;
                 this.frameDelays = null;
                 this.frameWidth = 44;
                 this.mainImage = ImageCache.images[36];
                 break;
             case 8:
-                this.frameTable = frameTableK;
+                this.frameTable = bridgerFrameTable;
                 this.frameDelays = null;
                 this.frameWidth = 22;
                 this.mainImage = ImageCache.images[33];
@@ -403,7 +403,7 @@ public final class Penguin {
                 this.altFrameHeight = this.altImage.getHeight();
                 break;
             case 9:
-                this.frameTable = frameTableE;
+                this.frameTable = kingFrameTable;
                 this.frameDelays = null;
                 this.frameWidth = 44;
                 this.mainImage = ImageCache.images[35];
@@ -1722,15 +1722,15 @@ public final class Penguin {
         this.turnDone = false;
         this.blocked = false;
         this.autoMove = true;
-        // Kinds 6 and 1 are turned back into kind 6 with table I. The shared static toggle flips
-        // on each such reset, so every second one also starts with autoMove off.
+        // Kinds 6 and 1 are turned back into kind 6 with the brothers' table. The shared static
+        // toggle flips on each such reset, so every second one also starts with autoMove off.
         if (this.kind == 6 || this.kind == 1) {
             if (!flipToggle) {
                 this.autoMove = false;
             }
 
             this.kind = 6;
-            this.frameTable = frameTableI;
+            this.frameTable = brothersFrameTable;
             flipToggle = !flipToggle;
         }
 
@@ -1747,11 +1747,12 @@ public final class Penguin {
     }
 
     /**
-     * Retreat turns the actor into kind 1, drawn from table J. It steps one column left into state
-     * 2 if it was crossing (state 23), otherwise one column right into state 8.
+     * Retreat turns the actor into kind 1, drawn from the split brother's table. It steps one
+     * column left into state 2 if it was crossing (state 23), otherwise one column right into
+     * state 8.
      */
     public final void startRetreat() {
-        this.frameTable = frameTableJ;
+        this.frameTable = splitBrotherFrameTable;
         this.kind = 1;
         if (this.state == 23) {
             this.state = 2;
