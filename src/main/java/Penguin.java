@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class Penguin {
 
     private static boolean flipToggle = true;
-    private Penguin partner;
+    private Penguin previous;
     private Penguin follower;
     private boolean autoMove = true;
     private byte[] savedPosition = new byte[2];
@@ -328,15 +328,15 @@ public final class Penguin {
     };
 
     private PuzzleScreen map;
-    private byte playerIndex, kind, col, row;
+    private byte nodeIndex, kind, col, row;
     private int frameWidth, frameHeight, altFrameHeight;
     private long nextMoveTime;
     private byte[][] frameTable;
     private long[] frameDelays;
 
-    public Penguin(byte playerIndex, byte kind, byte col, byte row, PuzzleScreen map, byte capacity) {
+    public Penguin(byte nodeIndex, byte kind, byte col, byte row, PuzzleScreen map, byte capacity) {
         this.map = map;
-        this.playerIndex = playerIndex;
+        this.nodeIndex = nodeIndex;
         this.kind = kind;
         this.col = col;
         this.row = row;
@@ -582,12 +582,12 @@ public final class Penguin {
 
                         // A neighbour equal to the actor's own index is neither claimed nor
                         // pushed.
-                        if (neighbor != this.playerIndex) {
+                        if (neighbor != this.nodeIndex) {
                             if (this.map.getNodeDirection(neighbor) == 3) {
                                 // A direction-3 node is claimed once per actor; meeting it again
                                 // while already flagged stops the animation instead.
-                                if (!this.map.nodeHasFlag(neighbor, this.playerIndex)) {
-                                    this.map.addNodeCollected(neighbor, this.playerIndex);
+                                if (!this.map.nodeHasFlag(neighbor, this.nodeIndex)) {
+                                    this.map.addNodeCollected(neighbor, this.nodeIndex);
                                 } else {
                                     this.animating = false;
                                 }
@@ -658,8 +658,8 @@ public final class Penguin {
 
         if (neighbor != 105 && neighbor != 110) {
             if (this.map.getNodeDirection(neighbor) == 3) {
-                if (!this.map.nodeHasFlag(neighbor, this.playerIndex)) {
-                    this.map.addNodeCollected(neighbor, this.playerIndex);
+                if (!this.map.nodeHasFlag(neighbor, this.nodeIndex)) {
+                    this.map.addNodeCollected(neighbor, this.nodeIndex);
                 } else {
                     this.animating = false;
                 }
@@ -759,8 +759,8 @@ public final class Penguin {
 
             if (this.map.isNodeStuck(neighbor)) {
                 if (this.map.getNodeDirection(neighbor) == 3) {
-                    if (!this.map.nodeHasFlag(neighbor, this.playerIndex)) {
-                        this.map.addNodeCollected(neighbor, this.playerIndex);
+                    if (!this.map.nodeHasFlag(neighbor, this.nodeIndex)) {
+                        this.map.addNodeCollected(neighbor, this.nodeIndex);
                     } else {
                         this.animating = false;
                     }
@@ -995,7 +995,7 @@ public final class Penguin {
         // Kind 6 links nodes once its walk leaves it in the crossing state 23.
         if (this.state == 23) {
             this.finishMove();
-            this.map.linkNodes(this.playerIndex, this.col, this.row);
+            this.map.linkNodes(this.nodeIndex, this.col, this.row);
         }
 
     }
@@ -1679,8 +1679,8 @@ public final class Penguin {
 
     }
 
-    public final void setPartner(Penguin partner) {
-        this.partner = partner;
+    public final void setPartner(Penguin previous) {
+        this.previous = previous;
     }
 
     public final void setAutoMove(boolean autoMove) {
@@ -1688,7 +1688,7 @@ public final class Penguin {
     }
 
     public final Penguin getPartner() {
-        return this.partner;
+        return this.previous;
     }
 
     public final void setFollower(Penguin follower) {
