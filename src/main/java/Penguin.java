@@ -1584,7 +1584,7 @@ public final class Penguin {
 
     }
 
-    public final void drawFrame(Graphics g, int offsetX, int offsetY, byte dir, int frameVariant, byte isClone, int selX, int selY) {
+    public final void drawFrame(Graphics g, int offsetX, int offsetY, byte dir, int moverFrame, byte moverState, int moverCol, int moverRow) {
         // Directions 2 and 4 are folded into 3, and 6 and 8 into 7, so only two facings are drawn.
         switch (dir) {
             case 2:
@@ -1599,9 +1599,9 @@ public final class Penguin {
                 dir = 7;
         }
 
-        switch (isClone) {
+        switch (moverState) {
             case 8:
-                frameVariant = 4 - frameVariant;
+                moverFrame = 4 - moverFrame;
                 // falls through
             case 7:
                 if (dir == 3) {
@@ -1610,11 +1610,11 @@ public final class Penguin {
                     frameIndex = 14;
                 }
 
-                // Selection preview: frameVariant picks a triple in row 13 or 14 by dir, and for
-                // value 8 the index is mirrored as 4 - frameVariant. Those rows hold five triples,
-                // so frameVariant must lie in 0..4. The y offset also adds the current frame's y
-                // from the same row.
-                ImageCache.drawImageClipped(g, mainImage, 0, 0, frameWidth, frameHeight, (selX * 22 - 1) + frameTable[frameIndex][frameVariant * 3 + 1], selY * 22 + 80 + frameTable[frameIndex][frameVariant * 3 + 2] - (frameHeight - 22) + frameTable[frameIndex][frame * 3 + 2], 20);
+                // Inuk picking this penguin up (mover state 7) or putting it down (8): moverFrame
+                // picks a triple in row 13 or 14 by dir, and for putting down the index is
+                // mirrored as 4 - moverFrame. Those rows hold five triples, so moverFrame must lie
+                // in 0..4. The y offset also adds the current frame's y from the same row.
+                ImageCache.drawImageClipped(g, mainImage, 0, 0, frameWidth, frameHeight, (moverCol * 22 - 1) + frameTable[frameIndex][moverFrame * 3 + 1], moverRow * 22 + 80 + frameTable[frameIndex][moverFrame * 3 + 2] - (frameHeight - 22) + frameTable[frameIndex][frame * 3 + 2], 20);
                 break;
             default:
                 if (dir == 3) {
@@ -1626,9 +1626,9 @@ public final class Penguin {
                 }
 
                 if (dir == 3) {
-                    ImageCache.drawImageClipped(g, mainImage, frameIndex, 0, frameWidth, frameHeight, offsetX + 22 + 3 - 8 - LayoutConstants.frameRegions[kind][0], offsetY - frameHeight + LayoutConstants.lineHeights[frameVariant + 2] + LayoutConstants.frameRegions[kind][1], 20);
+                    ImageCache.drawImageClipped(g, mainImage, frameIndex, 0, frameWidth, frameHeight, offsetX + 22 + 3 - 8 - LayoutConstants.frameRegions[kind][0], offsetY - frameHeight + LayoutConstants.lineHeights[moverFrame + 2] + LayoutConstants.frameRegions[kind][1], 20);
                 } else {
-                    ImageCache.drawImageClipped(g, mainImage, frameIndex, 0, frameWidth, frameHeight, offsetX + 3 + 8 - LayoutConstants.frameRegions[kind][2], offsetY - frameHeight + LayoutConstants.lineHeights[frameVariant + 2] + LayoutConstants.frameRegions[kind][3], 20);
+                    ImageCache.drawImageClipped(g, mainImage, frameIndex, 0, frameWidth, frameHeight, offsetX + 3 + 8 - LayoutConstants.frameRegions[kind][2], offsetY - frameHeight + LayoutConstants.lineHeights[moverFrame + 2] + LayoutConstants.frameRegions[kind][3], 20);
                 }
         }
 
