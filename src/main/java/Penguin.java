@@ -458,10 +458,10 @@ public final class Penguin {
     private void processMove() {
         if (this.kind != 3) {
             if (this.kind == 4) {
-                this.stepSlide();
+                this.pushAsAlien();
             } else if (this.kind == 5) {
                 if (this.state != 4 && this.state != 10) {
-                    this.stepCellMove();
+                    this.pushAsClown();
                 }
             } else if ((this.kind != 1 || this.state != 4 && this.state != 10 && this.state != 2 && this.state != 8) && (this.kind != 7 || this.state != 25 && this.state != 26 && this.state != 27 && this.state != 28)) {
                 int mode;
@@ -610,7 +610,7 @@ public final class Penguin {
         }
     }
 
-    private void stepCellMove() {
+    private void pushAsClown() {
         byte neighbor;
         int mode;
         switch (this.state) {
@@ -706,7 +706,7 @@ public final class Penguin {
 
     }
 
-    private void stepSlide() {
+    private void pushAsAlien() {
         boolean moved = false;
         byte neighbor;
         int mode;
@@ -807,16 +807,16 @@ public final class Penguin {
         } else {
             switch (this.kind) {
                 case 1:
-                    this.updateBlocked();
+                    this.updateSplitBrother();
                     break;
                 case 2:
                     this.advanceWalk();
                     break;
                 case 3:
-                    this.abortCommand();
+                    this.updateBigger();
                     break;
                 case 4:
-                    this.updateTurn();
+                    this.updateAlien();
                     break;
                 case 5:
                     this.updateSearch();
@@ -975,7 +975,7 @@ public final class Penguin {
 
     }
 
-    private void abortCommand() {
+    private void updateBigger() {
         switch (this.state) {
             case 0:
                 this.animating = false;
@@ -1000,7 +1000,7 @@ public final class Penguin {
 
     }
 
-    private void updateBlocked() {
+    private void updateSplitBrother() {
         if (this.blocked) {
             this.blocked = false;
         }
@@ -1260,7 +1260,7 @@ public final class Penguin {
         ++this.col;
     }
 
-    private void updateTurn() {
+    private void updateAlien() {
         switch (this.state) {
             case 1:
                 if (blocked) {
@@ -1645,7 +1645,7 @@ public final class Penguin {
             if (this.autoMove) {
                 // Frames -1 and -2 draw the first and fourth triples of row 0, the column at index
                 // 0 or 9 and the offsets after it, instead of the current state's row. These
-                // values are set by processMove and stepSlide on a reversal.
+                // values are set by processMove and pushAsAlien on a reversal.
                 if (this.frame == -1) {
                     g.setClip(this.col * 22 - 1 + this.frameTable[0][1], this.row * 22 + 80 + this.frameTable[0][2] - (this.frameHeight - 22), this.frameWidth, this.frameHeight);
                     g.drawImage(this.mainImage, this.col * 22 - 1 + this.frameTable[0][1] - this.frameWidth * (this.frameTable[0][0] - 1), this.row * 22 + 80 + this.frameTable[0][2] - (this.frameHeight - 22), 20);
@@ -1666,7 +1666,7 @@ public final class Penguin {
                 }
             } else if (this.state == 32 || this.state == 31) {
                 // States 31 and 32 ignore row and draw from y = 80 upward by stepCount * 22;
-                // updateTurn stops at stepCount 5, because 5 * 22 = 110 > 102.
+                // updateAlien stops at stepCount 5, because 5 * 22 = 110 > 102.
                 g.setClip(this.col * 22 - 1 + this.frameTable[this.state][this.frame * 3 + 1], 80 - this.stepCount * 22 + this.frameTable[this.state][this.frame * 3 + 2] - (this.frameHeight - 22), this.frameWidth, this.frameHeight);
                 g.drawImage(this.mainImage, this.col * 22 - 1 + this.frameTable[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frameTable[this.state][this.frame * 3] - 1), 80 - this.stepCount * 22 + this.frameTable[this.state][this.frame * 3 + 2] - (this.frameHeight - 22), 20);
             }
