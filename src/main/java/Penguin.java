@@ -415,6 +415,8 @@ public final class Penguin {
         // throws. frameHeight is taken from the main sheet, altFrameHeight from the alternate one.
         this.frameHeight = this.mainImage.getHeight();
         this.frame = 0;
+        // The start delay is a random number of whole seconds from randomUpTo(9), so
+        // actors do not all begin wandering together.
         this.nextMoveTime = System.currentTimeMillis() + ProgressBar.randomUpTo(9) * 1000;
     }
 
@@ -1453,8 +1455,6 @@ public final class Penguin {
                         frame = 2;
                         return;
                     case 105:
-                    // The start delay is a random number of whole seconds from randomUpTo(9), so
-                    // actors do not all begin wandering together.
                     case 115:
                         col++;
                         state = 11;
