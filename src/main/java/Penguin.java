@@ -25,7 +25,8 @@ public final class Penguin {
     private byte state = 0;
     private byte frame = 0;
     private byte phase = 0;
-    // Per state: frames as triples of (sprite column, x offset, y offset); row 29 holds the idle sprite columns.
+    // Per state: frames as triples of (sprite column, x offset, y offset); row 29 holds the sprite
+    // columns drawn while Inuk carries the penguin.
     private static final byte[][] basicFrameTable = {
             {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -22, 0},
             {8, -22, 0, 9, -22, 0, 10, -22, 0},
