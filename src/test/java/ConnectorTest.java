@@ -117,7 +117,7 @@ public class ConnectorTest {
         // FileConnectionImpl takes /sdcard as a path of this machine, as on a device; made here when missing.
         File card = new File("/sdcard");
         boolean madeCard = card.mkdir();
-        String dirUrl = "file:///sdcard/h7-" + System.nanoTime() + "/";
+        String dirUrl = "file:///sdcard/connector-test-" + System.nanoTime() + "/";
         try {
             FileConnection dir = (FileConnection) Connector.open(dirUrl);
             dir.mkdir();
@@ -150,7 +150,7 @@ public class ConnectorTest {
     public void fileOnCardRefusesWhatItCannotDo() throws Exception {
         File card = new File("/sdcard");
         boolean madeCard = card.mkdir();
-        File dir = new File("/sdcard/h7-" + System.nanoTime());
+        File dir = new File("/sdcard/connector-test-" + System.nanoTime());
         dir.mkdir();
         try {
             FileConnection a = (FileConnection) Connector.open("file://" + dir + "/a.txt");
@@ -186,7 +186,7 @@ public class ConnectorTest {
     /** Only /sdcard is open to files, only a mounted card is a root, and only known schemes open. */
     @Test
     public void fileOutsideCardUnmountedCardAndUnknownSchemeGiveNothing() throws Exception {
-        File outside = File.createTempFile("h7-", ".txt");
+        File outside = File.createTempFile("connector-test-", ".txt");
         outside.delete();
         FileConnection fc = (FileConnection) Connector.open("file://" + outside.getPath());
         fc.create();

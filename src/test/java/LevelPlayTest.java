@@ -100,12 +100,12 @@ public class LevelPlayTest {
         // Level 2: the basic penguin falls on the brothers, who split into two.
         app.key(KEYCODE_BACK);
         loaded(2, 2);
-        int brothers = app.level().findNeighbor((byte) 5, (byte) 6, (byte) 8);
+        byte brothers = app.level().findNeighbor((byte) 5, (byte) 6, (byte) 8);
         climbTo(KEYCODE_2, 4);
         app.step(KEYCODE_4, 8, 4, LEFT);
         app.step(KEYCODE_4, 7, 4, LEFT);
         pushAndWin(3);
-        assertEquals("one brother", 1, app.level().getNodeDirection((byte) brothers));
+        assertEquals("one brother", 1, app.level().getNodeDirection(brothers));
         assertEquals("the other", 1, app.level().getNodeDirection((byte) (brothers + 1)));
 
         // Level 3: the worker digs through the ice floor down to the king below it.
