@@ -63,15 +63,15 @@ public final class ProgressBar {
         if (barImage != null) {
             // The image is centred on the 240-pixel width and its bottom sits 2 pixels above the
             // border.
-            g.drawImage(barImage, (240 - barImage.getWidth()) / 2, ((barY + 0) - barImage.getHeight()) - borderWidth - 2, 0);
+            g.drawImage(barImage, (240 - barImage.getWidth()) / 2, (barY - barImage.getHeight()) - borderWidth - 2, 0);
         }
         g.setColor(borderColor[0], borderColor[1], borderColor[2]);
-        g.fillRect((barX + 0) - borderWidth, (barY + 0) - borderWidth, barWidth + (borderWidth * 2), barHeight + (borderWidth * 2));
+        g.fillRect(barX - borderWidth, barY - borderWidth, barWidth + (borderWidth * 2), barHeight + (borderWidth * 2));
         g.setColor(trackColor[0], trackColor[1], trackColor[2]);
-        g.fillRect(barX + 0, barY + 0, barWidth, barHeight);
+        g.fillRect(barX, barY, barWidth, barHeight);
         g.setColor(fillColor[0], fillColor[1], fillColor[2]);
         // Integer fill width. At progress 50 with width 179 it is 89 pixels.
-        g.fillRect(barX + 0, barY + 0, (barWidth * progress) / 100, barHeight);
+        g.fillRect(barX, barY, (barWidth * progress) / 100, barHeight);
     }
 
     public static int randomUpTo(int max) {

@@ -8,9 +8,9 @@ public final class Sparkle
     public void paint(Graphics g)
     {
         if (dy > size / 2)
-            g.fillRect(originx + 0 + x, originy + 0, 2, 2);
+            g.fillRect(originx + x, originy, 2, 2);
         else
-            g.fillRect(originx + 0 + x, originy + 0, 1, 1);
+            g.fillRect(originx + x, originy, 1, 1);
     }
 
     /**
@@ -45,17 +45,16 @@ public final class Sparkle
         }
     }
 
-    public Sparkle(int dx, int flipSpeed)
+    public Sparkle(int size, int flipSpeed)
     {
         x_right = true;
-        this.flipSpeed = 0;
         timer = 0;
         this.flipSpeed = flipSpeed;
-        size = dx;
+        this.size = size;
         originx = ProgressBar.randomUpTo(240);
-        dy = ProgressBar.randomUpTo(dx / 2) + dx / 2;
-        dmax = ProgressBar.randomUpTo(dx) + dx + 10;
-        x = ProgressBar.randomUpTo(dx) + dx + 10;
+        dy = ProgressBar.randomUpTo(size / 2) + size / 2;
+        dmax = ProgressBar.randomUpTo(size) + size + 10;
+        x = ProgressBar.randomUpTo(size) + size + 10;
         // The initial y spans 320 down to -160, so the first sparkles are spread across and above
         // the screen.
         originy = -ProgressBar.randomUpTo(480) + 320;
