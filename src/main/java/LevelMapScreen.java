@@ -87,7 +87,7 @@ public final class LevelMapScreen
     /**
      * A pending state for changeState. -2 means nothing is pending.
      */
-    private int nextLevelScreen = -2;
+    private int pendingState = -2;
     private long mapTimingLong[] = {
         0L, 0L, 0L
     };
@@ -123,9 +123,9 @@ public final class LevelMapScreen
      */
     private int mapFrames[] = new int[23];
     private int mapFramesTime[] = new int[23];
-    private long mapTimingLong2 = 0L;
-    private byte mapTimingByte = 0;
-    private long mapTimingLong3[] = {
+    private long repeatElapsed = 0L;
+    private byte heldDirection = 0;
+    private long repeatClock[] = {
         0L, 0L
     };
     private int mapTimingInt = 0;
@@ -137,7 +137,7 @@ public final class LevelMapScreen
         // Keep the canvas from running while nodes, save data and images are prepared. It is
         // resumed at the end of the constructor.
         mainCanvas.setSuspended(true);
-        byte by_world = ProgressTracker.getLevel();
+        byte levelOnEntry = ProgressTracker.getLevel();
         // initCells must run before applyLevelData, which overwrites the node states it sets up.
         initCells();
         if(!mapNodesInitialised)
@@ -178,7 +178,7 @@ public final class LevelMapScreen
         // Do not scroll above the y of the last node, less the height of the level-number strip.
         mapFrameY = Math.min(mapFrameY, -(mapCells[mapCells.length - 1] + 135 - ImageCache.images[25].getHeight()));
         // Returning from the last level with level value 4 goes straight to the closing curtain.
-        if(ProgressTracker.getWorld() == 16 && by_world == 4)
+        if(ProgressTracker.getWorld() == 16 && levelOnEntry == 4)
         {
             mapReady = true;
             setNextState(4);
@@ -188,14 +188,14 @@ public final class LevelMapScreen
             // A completed world at the bottom row while node 14 is not yet open unlocks through
             // state 3. triangularSum(4) = 11 is the first bottom-row level. mapCells[39] is the
             // state of level 14 and bestLevels[15] is the final slot.
-            if(currentLevel >= triangularSum(4) && ProgressTracker.isWorldComplete() && by_world == 4 && mapCells[39] != 6 && ProgressTracker.bestLevels[15] == 0)
+            if(currentLevel >= triangularSum(4) && ProgressTracker.isWorldComplete() && levelOnEntry == 4 && mapCells[39] != 6 && ProgressTracker.bestLevels[15] == 0)
             {
                 ProgressTracker.setLevel((byte)1);
                 mapReady = true;
                 setNextState(3);
             } else
             {
-                if(by_world == 4)
+                if(levelOnEntry == 4)
                 {
                     ProgressTracker.setLevel((byte)1);
                     // A successor below state 5 is still hidden or mid-animation, so it still has
@@ -638,13 +638,13 @@ public final class LevelMapScreen
 
     /**
      * A state change requested during ticking takes effect on the next tick through
-     * nextLevelScreen. Input is locked from the first request until changeState unlocks it.
+     * pendingState. Input is locked from the first request until changeState unlocks it.
      */
     private void setState(int i)
     {
         if(gameState == 0)
             mainCanvas.setInputLocked(true);
-        nextLevelScreen = i;
+        pendingState = i;
         mainCanvas.resumeThread();
     }
 
@@ -740,7 +740,7 @@ public final class LevelMapScreen
      */
     private void setNextState(int i)
     {
-        nextLevelScreen = i;
+        pendingState = i;
         changeState();
     }
 
@@ -752,12 +752,12 @@ public final class LevelMapScreen
             playMusic = false;
         }
         // Soft-key labels are only set when no direction is being held.
-        if(mapTimingByte == 0)
+        if(heldDirection == 0)
             MessageBox.setSoftTexts(GameTexts.texts[mainCanvas.getLanguage()][10], GameTexts.texts[mainCanvas.getLanguage()][20]);
-        mapTimingLong3[1] = System.currentTimeMillis();
+        repeatClock[1] = System.currentTimeMillis();
         // Starting the repeat timer at its 500 ms limit makes a still-held direction move again on
         // the first tick after a walk ends.
-        mapTimingLong2 = 500L;
+        repeatElapsed = 500L;
         mainCanvas.setFrameTime(200L);
     }
 
@@ -871,7 +871,7 @@ public final class LevelMapScreen
      */
     private void changeState()
     {
-        if(gameState == nextLevelScreen)
+        if(gameState == pendingState)
             return;
         if(gameState == -1)
         {
@@ -894,7 +894,7 @@ public final class LevelMapScreen
         }
         // The state must be assigned before the entry actions run, since they read it indirectly
         // through later ticks.
-        gameState = nextLevelScreen;
+        gameState = pendingState;
         switch(gameState)
         {
         case 1: // '\001'
@@ -917,7 +917,7 @@ public final class LevelMapScreen
             enterIrisState();
             break;
         }
-        nextLevelScreen = -2;
+        pendingState = -2;
         // State -1 keeps input locked, because the screen is being left.
         if(gameState != -1)
             mainCanvas.setInputLocked(false);
@@ -981,17 +981,17 @@ public final class LevelMapScreen
 
     private void updateGame()
     {
-        mapTimingLong3[0] = mapTimingLong3[1];
-        mapTimingLong3[1] = System.currentTimeMillis();
+        repeatClock[0] = repeatClock[1];
+        repeatClock[1] = System.currentTimeMillis();
         // While a direction is held, the walk repeats every 500 ms of real time, measured between
         // ticks.
-        if(mapTimingByte != 0)
+        if(heldDirection != 0)
         {
-            mapTimingLong2 += mapTimingLong3[1] - mapTimingLong3[0];
-            if(mapTimingLong2 >= 500L)
+            repeatElapsed += repeatClock[1] - repeatClock[0];
+            if(repeatElapsed >= 500L)
             {
-                mapTimingLong2 = 0L;
-                switch(mapTimingByte)
+                repeatElapsed = 0L;
+                switch(heldDirection)
                 {
                 case 1: // '\001'
                     if(tryMoveUp())
@@ -1026,7 +1026,7 @@ public final class LevelMapScreen
         if(updateHeroTween())
         {
             heroFrame = 0;
-            switch(mapTimingByte)
+            switch(heldDirection)
             {
             case 1: // '\001'
                 if(mapCells[(currentLevel - 1) * 3] != 6)
@@ -1514,30 +1514,30 @@ public final class LevelMapScreen
         }
         // Pressing restarts the repeat timer from zero. Holding the key then repeats the move
         // every 500 ms.
-        mapTimingLong3[1] = System.currentTimeMillis();
-        mapTimingLong2 = 0L;
+        repeatClock[1] = System.currentTimeMillis();
+        repeatElapsed = 0L;
         // Digits 2/8/4/6 or the matching game actions select up, down, left and right.
         if(i == 50 || j == 1)
         {
-            mapTimingByte = 1;
+            heldDirection = 1;
             if(tryMoveUp())
                 setState(2);
         } else
         if(i == 56 || j == 6)
         {
-            mapTimingByte = 2;
+            heldDirection = 2;
             if(tryMoveDown())
                 setState(2);
         } else
         if(i == 52 || j == 2)
         {
-            mapTimingByte = 3;
+            heldDirection = 3;
             if(tryMoveLeft())
                 setState(2);
         } else
         if(i == 54 || j == 5)
         {
-            mapTimingByte = 4;
+            heldDirection = 4;
             if(tryMoveRight())
                 setState(2);
         }
@@ -1566,7 +1566,7 @@ public final class LevelMapScreen
             j = mainCanvas.getGameAction(i);
         }
         catch(IllegalArgumentException illegalargumentexception) { }
-        mapTimingByte = 0;
+        heldDirection = 0;
         if(gameState == 1)
         {
             // -6 leaves to screen 2. -7, digit 5 or game action 8 selects the current level.
@@ -1586,7 +1586,7 @@ public final class LevelMapScreen
     public final boolean tick()
     {
         // Apply any state change requested since the last tick before updating.
-        if(nextLevelScreen != -2)
+        if(pendingState != -2)
             changeState();
         switch(gameState)
         {
@@ -1621,6 +1621,6 @@ public final class LevelMapScreen
 
     public final void clearInput()
     {
-        mapTimingByte = 0;
+        heldDirection = 0;
     }
 }
