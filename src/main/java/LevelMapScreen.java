@@ -108,13 +108,13 @@ public final class LevelMapScreen
     private int animOffsetY = 0;
     private int animDiffX = 0;
     private int animDiffY = 0;
-    private int animPrevPercent = 0;
-    private int animPercent = 0;
+    private int animSteps = 0;
+    private int animStep = 0;
     private int irisRadius = 0;
-    private int irisAnimSize = 0;
-    private int movingLevelX = 0;
-    private int gateWalkFrame = 0;
-    private int gateHeroFrame = 0;
+    private int curtainHeight = 0;
+    private int unlockScrollY = 0;
+    private int gateCellX = 0;
+    private int gateCellY = 0;
     private int gatePhase = 0;
     private int gateHeroLimitA = 0;
     private int gateHeroLimitB = 0;
@@ -640,11 +640,11 @@ public final class LevelMapScreen
      * A state change requested during ticking takes effect on the next tick through
      * pendingState. Input is locked from the first request until changeState unlocks it.
      */
-    private void setState(int i)
+    private void setState(int state)
     {
         if(gameState == 0)
             mainCanvas.setInputLocked(true);
-        pendingState = i;
+        pendingState = state;
         mainCanvas.resumeThread();
     }
 
@@ -669,7 +669,7 @@ public final class LevelMapScreen
             if(mapCells[i * 3] >= 5)
                 ImageCache.drawImageClipped(g, ImageCache.images[24], 48, 50, 48, 50, mapCells[i * 3 + 1] + mapFrameX + 96, mapCells[i * 3 + 2] + mapFrameY + 135, 0);
             else
-                ImageCache.drawImageClipped(g, ImageCache.images[24], gateWalkFrame, gateHeroFrame, 48, 50, mapCells[i * 3 + 1] + mapFrameX + 96, mapCells[i * 3 + 2] + mapFrameY + 135, 0);
+                ImageCache.drawImageClipped(g, ImageCache.images[24], gateCellX, gateCellY, 48, 50, mapCells[i * 3 + 1] + mapFrameX + 96, mapCells[i * 3 + 2] + mapFrameY + 135, 0);
         }
 
         g.setColor(255, 244, 243);
@@ -738,9 +738,9 @@ public final class LevelMapScreen
      * Unlike setState, this switches at once. The constructor uses it to enter the first state
      * before any tick.
      */
-    private void setNextState(int i)
+    private void setNextState(int state)
     {
-        pendingState = i;
+        pendingState = state;
         changeState();
     }
 
@@ -1132,20 +1132,20 @@ public final class LevelMapScreen
                 return true;
 
             case 0: // '\0'
-                irisAnimSize += 5;
-                if(irisAnimSize >= 75)
+                curtainHeight += 5;
+                if(curtainHeight >= 75)
                     curtainState = 2;
                 break;
 
             case 1: // '\001'
-                if(movingLevelX != 0)
+                if(unlockScrollY != 0)
                 {
-                    movingLevelX--;
+                    unlockScrollY--;
                     mapFrameY--;
                 } else
                 {
-                    irisAnimSize -= 5;
-                    if(irisAnimSize <= 0)
+                    curtainHeight -= 5;
+                    if(curtainHeight <= 0)
                         curtainState = -1;
                 }
                 break;
@@ -1153,9 +1153,9 @@ public final class LevelMapScreen
             case 2: // '\002'
                 if(ProgressTracker.isWorldComplete())
                 {
-                    if(movingLevelX < 75)
+                    if(unlockScrollY < 75)
                     {
-                        movingLevelX++;
+                        unlockScrollY++;
                         mapFrameY++;
                     } else
                     {
@@ -1174,9 +1174,9 @@ public final class LevelMapScreen
                         }
                     }
                 } else
-                if(movingLevelX < 37)
+                if(unlockScrollY < 37)
                 {
-                    movingLevelX++;
+                    unlockScrollY++;
                     mapFrameY++;
                 } else
                 {
@@ -1207,8 +1207,8 @@ public final class LevelMapScreen
      */
     private boolean isCurtainClosed()
     {
-        irisAnimSize += 2;
-        return irisAnimSize * 2 > 325;
+        curtainHeight += 2;
+        return curtainHeight * 2 > 325;
     }
 
     private void shrinkIris()
@@ -1230,10 +1230,10 @@ public final class LevelMapScreen
                 walkFrame = 3;
             else
                 walkFrame = 4;
-            animPercent = 0;
+            animStep = 0;
             animDiffX = heroTargetX - heroMapX;
             animDiffY = heroTargetY - heroMapY;
-            animPrevPercent = animDiffY / 6;
+            animSteps = animDiffY / 6;
             mapTimingLong[1] = System.currentTimeMillis();
             animStarted = true;
         }
@@ -1249,16 +1249,16 @@ public final class LevelMapScreen
             switch(walkDir)
             {
             case 1: // '\001'
-                animPercent++;
-                animOffsetX = (animPercent * animDiffX) / animPrevPercent;
-                animOffsetY = (animPercent * animDiffY) / animPrevPercent;
+                animStep++;
+                animOffsetX = (animStep * animDiffX) / animSteps;
+                animOffsetY = (animStep * animDiffY) / animSteps;
                 heroOffsetX = -animOffsetX;
                 heroOffsetY = -animOffsetY;
                 curtainScrollX = -heroMapX + animOffsetX;
                 curtainScrollY = -heroMapY + animOffsetY;
                 // Going up, the step count is negative, so it is compared by absolute value.
                 // Dividing by it flips the sign back, which is why the offsets are negated.
-                if(animPercent >= Math.abs(animPrevPercent))
+                if(animStep >= Math.abs(animSteps))
                 {
                     curtainScrollX = -heroTargetX;
                     curtainScrollY = -heroTargetY;
@@ -1266,14 +1266,14 @@ public final class LevelMapScreen
                 break;
 
             case 2: // '\002'
-                animPercent++;
-                animOffsetX = (animPercent * animDiffX) / animPrevPercent;
-                animOffsetY = (animPercent * animDiffY) / animPrevPercent;
+                animStep++;
+                animOffsetX = (animStep * animDiffX) / animSteps;
+                animOffsetY = (animStep * animDiffY) / animSteps;
                 heroOffsetX = animOffsetX;
                 heroOffsetY = animOffsetY;
                 curtainScrollX = -heroMapX - animOffsetX;
                 curtainScrollY = -heroMapY - animOffsetY;
-                if(animPercent >= animPrevPercent)
+                if(animStep >= animSteps)
                 {
                     curtainScrollX = -heroTargetX;
                     curtainScrollY = -heroTargetY;
@@ -1411,28 +1411,28 @@ public final class LevelMapScreen
         switch(gatePhase)
         {
         case 0: // '\0'
-            gateWalkFrame = 0;
-            gateHeroFrame = 0;
+            gateCellX = 0;
+            gateCellY = 0;
             break;
 
         case 1: // '\001'
-            gateWalkFrame = 48;
-            gateHeroFrame = 0;
+            gateCellX = 48;
+            gateCellY = 0;
             break;
 
         case 2: // '\002'
-            gateWalkFrame = 96;
-            gateHeroFrame = 0;
+            gateCellX = 96;
+            gateCellY = 0;
             break;
 
         case 3: // '\003'
-            gateWalkFrame = 0;
-            gateHeroFrame = 50;
+            gateCellX = 0;
+            gateCellY = 50;
             break;
 
         case 4: // '\004'
-            gateWalkFrame = 48;
-            gateHeroFrame = 50;
+            gateCellX = 48;
+            gateCellY = 50;
             break;
         }
         gateFrameDelay++;
@@ -1549,9 +1549,9 @@ public final class LevelMapScreen
             drawGame(g);
         ImageCache.setScreenClip(g);
         g.setColor(20, 28, 74);
-        // Curtain bars from top and bottom, irisAnimSize tall each.
-        g.fillRect(0, 0, 240, irisAnimSize);
-        g.fillRect(0, 320 - irisAnimSize, 240, 320);
+        // Curtain bars from top and bottom, curtainHeight tall each.
+        g.fillRect(0, 0, 240, curtainHeight);
+        g.fillRect(0, 320 - curtainHeight, 240, 320);
         if(gameState == 5)
             drawIris(g);
         if(gameState == 1)
