@@ -531,10 +531,10 @@ public final class LevelMapScreen
      */
     private void cycleStage()
     {
-        if(getTileType() == 3)
+        if(getSlotState() == 3)
             ProgressTracker.setLevel((byte)1);
         else
-        	ProgressTracker.setLevel((byte)(getTileType() + 1));
+        	ProgressTracker.setLevel((byte)(getSlotState() + 1));
         setState(5);
     }
 
@@ -690,7 +690,7 @@ public final class LevelMapScreen
                 ImageCache.drawImageClipped(g, ImageCache.images[24], 167, 0, 29, 18, mapCells[i * 3 + 1] + mapFrameX + 96 + 10, mapCells[i * 3 + 2] + mapFrameY + 135 - 49, 0);
 
         // Loops over all 22 nodes. Levels 1–15 take their own slot. Level 22 uses slot 15, as in
-        // getTileType. Levels 16–21 draw no marker. A slot in state 3 shows an animated marker,
+        // getSlotState. Levels 16–21 draw no marker. A slot in state 3 shows an animated marker,
         // one third of image 27 per frame. Otherwise the level number is shown.
         for(int i = 0; i < triangularSum(6); i++)
             if(mapCells[i * 3] >= 5)
@@ -810,21 +810,21 @@ public final class LevelMapScreen
         return sum + 1;
     }
 
-    private void enterMenuState()
+    private void enterWalkState()
     {
         MessageBox.setSoftTexts("", "");
         mapTimingInt = 0;
         mainCanvas.setFrameTime(20L);
     }
 
-    private void enterLoadState()
+    private void enterUnlockState()
     {
         MessageBox.setSoftTexts("", "");
         mapTimingInt = 0;
         mainCanvas.setFrameTime(20L);
     }
 
-    private void enterWinState()
+    private void enterCurtainState()
     {
         MessageBox.setSoftTexts("", "");
         mapTimingInt = 0;
@@ -902,15 +902,15 @@ public final class LevelMapScreen
             break;
 
         case 2: // '\002'
-            enterMenuState();
+            enterWalkState();
             break;
 
         case 3: // '\003'
-            enterLoadState();
+            enterUnlockState();
             break;
 
         case 4: // '\004'
-            enterWinState();
+            enterCurtainState();
             break;
 
         case 5: // '\005'
@@ -973,7 +973,7 @@ public final class LevelMapScreen
         return currentLevel > 15 ? (byte)16 : (byte)currentLevel;
     }
 
-    private int getTileType()
+    private int getSlotState()
     {
         // Levels 16–22 all read slot 15.
         return currentLevel <= 15 ? ProgressTracker.levelStates[currentLevel - 1] : ProgressTracker.levelStates[15];
@@ -1060,7 +1060,7 @@ public final class LevelMapScreen
         mainCanvas.requestRepaint();
     }
 
-    private void updateIdle()
+    private void updateUnlock()
     {
         mapTimingInt++;
         if(mapTimingInt == 10)
@@ -1605,7 +1605,7 @@ public final class LevelMapScreen
             break;
 
         case 3: // '\003'
-            updateIdle();
+            updateUnlock();
             break;
 
         case 4: // '\004'
