@@ -1,5 +1,3 @@
-import java.lang.reflect.Array;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -603,8 +601,8 @@ public final class LevelMapScreen
      */
     private void drawIris(Graphics g)
     {
-        int k2 = mapCells[(currentLevel - 1) * 3 + 1] + mapFrameX + 96 + heroOffsetX + 13 + 11;
-        int l2 = mapCells[(currentLevel - 1) * 3 + 2] + mapFrameY + 135 + heroOffsetY - 14 + 11;
+        int centreX = mapCells[(currentLevel - 1) * 3 + 1] + mapFrameX + 96 + heroOffsetX + 13 + 11;
+        int centreY = mapCells[(currentLevel - 1) * 3 + 2] + mapFrameY + 135 + heroOffsetY - 14 + 11;
         ImageCache.setScreenClip(g);
         g.setColor(20, 28, 74);
         for(int i = 0; i < 360; i++)
@@ -616,23 +614,23 @@ public final class LevelMapScreen
         }
 
         g.setColor(20, 28, 74);
-        g.fillRect(0, 0, 240, l2 - irisRadius);
-        g.fillRect(0, l2 + 0 + irisRadius, 240, 320);
-        g.fillRect(0, l2 + 0 - irisRadius, k2 - irisRadius, irisRadius * 2);
-        g.fillRect(k2 + 0 + irisRadius, l2 + 0 - irisRadius, 240, irisRadius * 2);
+        g.fillRect(0, 0, 240, centreY - irisRadius);
+        g.fillRect(0, centreY + irisRadius, 240, 320);
+        g.fillRect(0, centreY - irisRadius, centreX - irisRadius, irisRadius * 2);
+        g.fillRect(centreX + irisRadius, centreY - irisRadius, 240, irisRadius * 2);
         // Each quadrant's loop reads entry i + 1, which stays within the 360 entries because the
         // loops end at 359, 90, 180 and 270.
         for(int i = 270; i < 359; i++)
-            g.fillRect(k2 + 0 + irisSineCos[i][0], l2 + 0 + irisSineCos[i][1], irisRadius + k2, irisSineCos[i + 1][1] - irisSineCos[i][1]);
+            g.fillRect(centreX + irisSineCos[i][0], centreY + irisSineCos[i][1], irisRadius + centreX, irisSineCos[i + 1][1] - irisSineCos[i][1]);
 
         for(int i = 0; i < 90; i++)
-            g.fillRect(k2 + 0 + irisSineCos[i][0], l2 + 0 + irisSineCos[i][1], irisRadius + k2, (irisSineCos[i + 1][1] + irisSineCos[i][1]) - 1);
+            g.fillRect(centreX + irisSineCos[i][0], centreY + irisSineCos[i][1], irisRadius + centreX, (irisSineCos[i + 1][1] + irisSineCos[i][1]) - 1);
 
         for(int i = 90; i < 180; i++)
-            g.fillRect((k2 + 0 + irisSineCos[i][0]) - irisRadius, l2 + 0 + irisSineCos[i][1], irisRadius, (irisSineCos[i + 1][1] + irisSineCos[i][1]) - 1);
+            g.fillRect((centreX + irisSineCos[i][0]) - irisRadius, centreY + irisSineCos[i][1], irisRadius, (irisSineCos[i + 1][1] + irisSineCos[i][1]) - 1);
 
         for(int i = 180; i < 270; i++)
-            g.fillRect((k2 + 0 + irisSineCos[i][0]) - irisRadius, l2 + 0 + irisSineCos[i][1], irisRadius, irisSineCos[i][1] - irisSineCos[i + 1][1] + 1);
+            g.fillRect((centreX + irisSineCos[i][0]) - irisRadius, centreY + irisSineCos[i][1], irisRadius, irisSineCos[i][1] - irisSineCos[i + 1][1] + 1);
 
     }
 
@@ -676,7 +674,7 @@ public final class LevelMapScreen
         ImageCache.setScreenClip(g);
         // A light band 2500 wide and 500 tall ending at the top of the bottom row, behind its
         // 31x31 tiles, drawn for levels 11 to 15.
-        g.fillRect((mapCells[(triangularSum(4) - 1) * 3 + 1] + 0 + mapFrameX + 96) - 500, (mapCells[triangularSum(4) * 3 + 2] + 0 + mapFrameY + 135 - 62 + 19) - 500, 2500, 500);
+        g.fillRect((mapCells[(triangularSum(4) - 1) * 3 + 1] + mapFrameX + 96) - 500, (mapCells[triangularSum(4) * 3 + 2] + mapFrameY + 135 - 62 + 19) - 500, 2500, 500);
         for(int i = triangularSum(4) - 1; i < triangularSum(5) - 1; i++)
             ImageCache.drawImageClipped(g, ImageCache.images[24], 166, 18, 31, 31, (mapCells[i * 3 + 1] + mapFrameX + 96 - 28) + 38, mapCells[i * 3 + 2] + mapFrameY + 135 - 62 + 19, 0);
 
@@ -834,10 +832,7 @@ public final class LevelMapScreen
     private void enterIrisState()
     {
         MessageBox.setSoftTexts("", "");
-        int i[] = {
-            360, 2
-        };
-        irisSineCos = (int[][])Array.newInstance(Integer.TYPE, i);
+        irisSineCos = new int[360][2];
         irisRadius = 240;
         mapTimingInt = 0;
         mainCanvas.setFrameTime(20L);
