@@ -324,7 +324,7 @@ public final class LevelMapScreen
      */
     private boolean tryMoveUp()
     {
-        boolean flag = false;
+        boolean moved = false;
         walkDir = 1;
         if(currentLevel == 13 && mapCells[(currentLevel - 1) * 3] == 6)
         {
@@ -332,21 +332,21 @@ public final class LevelMapScreen
                 targetLevel = 19;
             else
                 targetLevel = 18;
-            flag = true;
+            moved = true;
         } else
         if(mapCells[(currentLevel - 1) * 3] == 6)
         {
             if(walkFrame == 4)
             {
                 targetLevel = nextLevelIds[(currentLevel - 1) * 2 + 1];
-                flag = true;
+                moved = true;
             } else
             {
                 targetLevel = nextLevelIds[(currentLevel - 1) * 2];
-                flag = true;
+                moved = true;
             }
         }
-        return flag;
+        return moved;
     }
 
     /**
@@ -484,7 +484,7 @@ public final class LevelMapScreen
      */
     private boolean tryMoveLeft()
     {
-        boolean flag = false;
+        boolean moved = false;
         if(walkFrame == 4)
         {
             walkFrame = 3;
@@ -494,10 +494,10 @@ public final class LevelMapScreen
             if(currentLevel != destLevelIds[(currentLevel - 1) * 2] && mapCells[(branchLevelIds[currentLevel - 3] - 1) * 3] == 6)
             {
                 targetLevel--;
-                flag = true;
+                moved = true;
             }
         }
-        return flag;
+        return moved;
     }
 
     /**
@@ -506,7 +506,7 @@ public final class LevelMapScreen
      */
     private boolean tryMoveRight()
     {
-        boolean flag = false;
+        boolean moved = false;
         if(walkFrame == 3)
         {
             walkFrame = 4;
@@ -517,10 +517,10 @@ public final class LevelMapScreen
             if(currentLevel != destLevelIds[(currentLevel - 1) * 2 + 1] && mapCells[(branchLevelIds[currentLevel - 2] - 1) * 3] == 6)
             {
                 targetLevel++;
-                flag = true;
+                moved = true;
             }
         }
-        return flag;
+        return moved;
     }
 
     /**
@@ -933,28 +933,28 @@ public final class LevelMapScreen
         mapCells[0] = 5;
         mapCells[1] = 0;
         mapCells[2] = 0;
-        int i = 0;
-        int j = 0;
-        int k = 1;
-        int i2 = 1;
-        for(int j2 = 1; j2 < mapCells.length / 3 - 1; j2++)
+        int nodeY = 0;
+        int nodeX = 0;
+        int rowLength = 1;
+        int column = 1;
+        for(int node = 1; node < mapCells.length / 3 - 1; node++)
         {
-            if(i2 == k)
+            if(column == rowLength)
             {
-                j = mapCells[(j2 - k) * 3 + 1] - 28;
-                i = mapCells[(j2 - k) * 3 + 2] - 62;
-                k++;
-                i2 = 0;
+                nodeX = mapCells[(node - rowLength) * 3 + 1] - 28;
+                nodeY = mapCells[(node - rowLength) * 3 + 2] - 62;
+                rowLength++;
+                column = 0;
             }
-            if(j2 < triangularSum(5) - 1)
-                mapCells[j2 * 3] = -1;
+            if(node < triangularSum(5) - 1)
+                mapCells[node * 3] = -1;
             else
-                mapCells[j2 * 3] = 5;
-            mapCells[j2 * 3 + 1] = j;
-            mapCells[j2 * 3 + 2] = i;
-            j += 28;
-            j += 28;
-            i2++;
+                mapCells[node * 3] = 5;
+            mapCells[node * 3 + 1] = nodeX;
+            mapCells[node * 3 + 2] = nodeY;
+            nodeX += 28;
+            nodeX += 28;
+            column++;
         }
 
         // The last node is extra: 28 left and 31 up from node index 18.
@@ -1454,17 +1454,17 @@ public final class LevelMapScreen
             } else
             if(gateHeroLimitB != 0)
                 gateHeroLimitB = 0;
-        boolean flag;
+        boolean done;
         if(gatePhase == 6)
         {
             mapCells[(currentLevel - 1) * 3] = 6;
             animStarted = false;
-            flag = true;
+            done = true;
         } else
         {
-            flag = false;
+            done = false;
         }
-        return flag;
+        return done;
     }
 
     public final void onKeyPressed(int i)
