@@ -92,14 +92,14 @@ public final class TileRenderer
     /**
      * A tile is walkable unless it is mapped or special.
      */
-    public static boolean isWalkable(int i)
+    public static boolean isWalkable(int tile)
     {
-        if (isMappedTile(i))
+        if (isMappedTile(tile))
         {
             return false;
         } else
         {
-            return !isSpecialTile(i);
+            return !isSpecialTile(tile);
         }
     }
 
