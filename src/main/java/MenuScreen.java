@@ -66,7 +66,7 @@ public final class MenuScreen {
 			break;
 		}
 		case 1: {
-			this.drawOptionsMenu(g);
+			this.drawPlayMenu(g);
 			break;
 		}
 		case 3: {
@@ -74,27 +74,27 @@ public final class MenuScreen {
 			break;
 		}
 		case 2: {
-			this.drawLevelMenu(g);
+			this.drawOptionsMenu(g);
 			break;
 		}
 		case 4: {
-			this.drawStoryScreen(g);
-			break;
-		}
-		case 5: {
-			this.drawLevelSelect(g);
-			break;
-		}
-		case 6: {
-			this.drawSplash(g);
-			break;
-		}
-		case 7: {
 			this.drawCreditsScreen(g);
 			break;
 		}
+		case 5: {
+			this.drawLanguageList(g);
+			break;
+		}
+		case 6: {
+			this.drawSoundQuestion(g);
+			break;
+		}
+		case 7: {
+			this.drawExitConfirm(g);
+			break;
+		}
 		case 8: {
-			this.drawAboutScreen(g);
+			this.drawNewGameConfirm(g);
 			break;
 		}
 		}
@@ -103,7 +103,7 @@ public final class MenuScreen {
 	public final void handleKeyPressed(final int key) {
 		switch (this.state) {
 		case 0: {
-			this.handleBackKey(key);
+			this.handleMainMenuPress(key);
 			break;
 		}
 		case 1: {
@@ -115,11 +115,11 @@ public final class MenuScreen {
 			break;
 		}
 		case 3: {
-			this.handleConfirmKey(key);
+			this.handleRulesPress(key);
 			break;
 		}
 		case 4: {
-			this.handleCancelKey(key);
+			this.handleCreditsPress(key);
 			break;
 		}
 		case 5: {
@@ -132,7 +132,7 @@ public final class MenuScreen {
 	public final void handleKeyReleased(final int key) {
 		switch (this.state) {
 		case 0: {
-			this.handleKeyPlay(key);
+			this.handleMainMenuRelease(key);
 			break;
 		}
 		case 1: {
@@ -164,7 +164,7 @@ public final class MenuScreen {
 			break;
 		}
 		case 8: {
-			this.handleIntroKey(key);
+			this.handleNewGameConfirmKey(key);
 			break;
 		}
 		}
@@ -181,7 +181,7 @@ public final class MenuScreen {
 			this.handleMenuAction(this.canvas.heldKeyCode);
 			this.canvas.requestRepaint();
 		} else if (this.canvas.consumeSecondary()) {
-			this.handleMenuBack(this.canvas.heldKeyCode);
+			this.handleMenuSecondary(this.canvas.heldKeyCode);
 			this.canvas.requestRepaint();
 		}
 		// -2 means no change is queued. A queued change, including -1, is applied here on the menu
@@ -198,7 +198,7 @@ public final class MenuScreen {
 			return true;
 		}
 		case 1: {
-			this.updateOptions();
+			this.updatePlayMenu();
 			return true;
 		}
 		case 2: {
@@ -214,22 +214,22 @@ public final class MenuScreen {
 			return true;
 		}
 		case 5: {
-			this.updateIntro();
+			this.updateLanguageList();
 			return true;
 		}
 		case 6: {
-			this.updateTimerScreen();
+			this.updateSoundQuestion();
 			return true;
 		}
 		case 7: {
-			this.updateHelpScreen();
+			this.updateExitConfirm();
 			return true;
 		}
 		// This case uses break rather than return, so state 8 reaches the reload and false return
 		// below, the same as state -1.
 		case 8: {
 			// falls through to the shutdown path below
-			this.updateSplash();
+			this.updateNewGameConfirm();
 			break;
 		}
 		default: {
@@ -298,11 +298,11 @@ public final class MenuScreen {
 			break;
 		}
 		case 1: {
-			this.handleOptionsKey(keyCode);
+			this.handlePlayMenuKey(keyCode);
 			break;
 		}
 		case 2: {
-			this.handlePauseKey(keyCode);
+			this.handleOptionsKey(keyCode);
 			break;
 		}
 		case 3: {
@@ -316,14 +316,14 @@ public final class MenuScreen {
 		}
 	}
 
-	private void handleMenuBack(final int keyCode) {
+	private void handleMenuSecondary(final int keyCode) {
 		switch (this.state) {
 		case 0: {
 			this.confirmMainMenu();
 			break;
 		}
 		case 1: {
-			this.confirmOptionsMenu();
+			this.confirmPlayMenu();
 			break;
 		}
 		case 2: {
@@ -331,7 +331,7 @@ public final class MenuScreen {
 			break;
 		}
 		case 5: {
-			this.handleLevelNav(keyCode);
+			this.handleLanguageListKey(keyCode);
 			break;
 		}
 		}
@@ -369,23 +369,23 @@ public final class MenuScreen {
 			break;
 		}
 		case 4: {
-			releaseLevelImages();
+			releaseCreditsImages();
 			break;
 		}
 		case 5: {
-			releaseTitleImage();
+			releaseLanguageListImages();
 			break;
 		}
 		case 6: {
-			releaseIntroImages();
+			releaseSoundQuestionImages();
 			break;
 		}
 		case 7: {
-			releaseSplashImages();
+			releaseExitConfirmImages();
 			break;
 		}
 		case 8: {
-			releasePauseImages();
+			releaseNewGameConfirmImages();
 			break;
 		}
 		}
@@ -401,7 +401,7 @@ public final class MenuScreen {
 			break;
 		}
 		case 1: {
-			this.enterAboutScreen();
+			this.enterPlayMenu();
 			break;
 		}
 		case 2: {
@@ -414,15 +414,15 @@ public final class MenuScreen {
 			break;
 		}
 		case 4: {
-			this.enterStoryScreen();
+			this.enterCreditsScreen();
 			break;
 		}
 		case 5: {
-			this.enterLevelSelect();
+			this.enterLanguageList();
 			break;
 		}
 		case 6: {
-			this.enterCreditsScreen();
+			this.enterSoundQuestion();
 			break;
 		}
 		case 7: {
@@ -430,7 +430,7 @@ public final class MenuScreen {
 			break;
 		}
 		case 8: {
-			this.enterPauseScreen();
+			this.enterNewGameConfirm();
 			break;
 		}
 		}
@@ -584,7 +584,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void handleOptionsMenuAction() {
+	private void handlePlayMenuAction() {
 		switch (this.cursor) {
 		case 0: {
 			this.canvas.setNextScreenId(3);
@@ -607,13 +607,13 @@ public final class MenuScreen {
 		this.handleMainMenuAction();
 	}
 
-	private void confirmOptionsMenu() {
+	private void confirmPlayMenu() {
 		this.confirming = false;
-		this.handleOptionsMenuAction();
+		this.handlePlayMenuAction();
 	}
 
 	// left soft key starts a new game unless a confirmation is pending
-	private void handleIntroKey(final int keyCode) {
+	private void handleNewGameConfirmKey(final int keyCode) {
 		// -6 is the left soft key and -7 the right soft key. A new game wipes the save through
 		// SaveStore.resetGame before leaving the menu.
 		if (keyCode == -6) {
@@ -627,7 +627,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void updateOptions() {
+	private void updatePlayMenu() {
 		this.canvas.requestRepaint();
 		if (this.canvas.consumeSecondary()) {
 			this.canvas.signalSecondary();
@@ -638,7 +638,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void drawOptionsMenu(final Graphics g) {
+	private void drawPlayMenu(final Graphics g) {
 		g.drawImage(ImageCache.images[13], 0, 0, 0);
 		for (byte i = 0; i < this.optionItems.length; ++i) {
 			drawBanner(g, i == this.cursor && !this.confirming,
@@ -654,7 +654,7 @@ public final class MenuScreen {
 	 * Unlike the main menu, the up branch here is taken even while confirming and only skips the
 	 * cursor move. The outcome is the same: no movement during a confirmation.
 	 */
-	private void handleOptionsKey(final int keyCode) {
+	private void handlePlayMenuKey(final int keyCode) {
 		int gameAction = 0;
 		try {
 			gameAction = this.canvas.getGameAction(keyCode);
@@ -692,7 +692,7 @@ public final class MenuScreen {
 		this.canvas.setFrameTime(200L);
 	}
 
-	private static void releasePauseImages() {
+	private static void releaseNewGameConfirmImages() {
 		ImageCache.releaseImageRef(13);
 		ImageCache.releaseImageRef(21);
 	}
@@ -809,7 +809,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void enterLevelSelect() {
+	private void enterLanguageList() {
 		ImageCache.addImageRef(13);
 		ImageCache.addImageRef(32);
 		ImageCache.reloadImages();
@@ -823,7 +823,7 @@ public final class MenuScreen {
 		this.canvas.setFrameTime(200L);
 	}
 
-	private void updateHelpScreen() {
+	private void updateExitConfirm() {
 		this.canvas.requestRepaint();
 		if (this.canvas.consumeSecondary()) {
 			this.canvas.signalSecondary();
@@ -840,7 +840,7 @@ public final class MenuScreen {
 	 * FIRE, '5' or the right soft key applies the language, saves the settings and goes back to
 	 * the options.
 	 */
-	private void handleLevelNav(final int keyCode) {
+	private void handleLanguageListKey(final int keyCode) {
 		int gameAction = 0;
 		try {
 			gameAction = this.canvas.getGameAction(keyCode);
@@ -886,7 +886,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void drawLevelSelect(final Graphics g) {
+	private void drawLanguageList(final Graphics g) {
 		g.drawImage(ImageCache.images[13], 0, 0, 0);
 		// The rows are spaced 25 px apart, and the block is centred on a 320 px tall screen. For
 		// example, with 4 names and a banner 40 px tall, the top is (320 - 2*25 - 4*40/4)/2 = 115.
@@ -956,12 +956,12 @@ public final class MenuScreen {
 		MessageBox.drawSoftTexts(g);
 	}
 
-	private static void releaseTitleImage() {
+	private static void releaseLanguageListImages() {
 		ImageCache.releaseImageRef(13);
 		ImageCache.releaseImageRef(32);
 	}
 
-	private void enterAboutScreen() {
+	private void enterPlayMenu() {
 		ImageCache.addImageRef(13);
 		ImageCache.reloadImages();
 		MessageBox.setSoftTexts(
@@ -969,7 +969,7 @@ public final class MenuScreen {
 				GameTexts.texts[this.canvas.getLanguage()][12]);
 	}
 
-	private void drawAboutScreen(final Graphics g) {
+	private void drawNewGameConfirm(final Graphics g) {
 		g.drawImage(ImageCache.images[13], 0, 0, 0);
 		MessageBox.drawCenterText(g, null);
 		// Mirroring is toggled on before the text and back off after, so the next draw is not left
@@ -987,7 +987,7 @@ public final class MenuScreen {
 		MessageBox.drawSoftTexts(g);
 	}
 
-	private void updateSplash() {
+	private void updateNewGameConfirm() {
 		this.canvas.requestRepaint();
 		if (this.canvas.consumeSecondary()) {
 			this.canvas.signalSecondary();
@@ -1022,7 +1022,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void enterCreditsScreen() {
+	private void enterSoundQuestion() {
 		ImageCache.addImageRef(13);
 		ImageCache.addImageRef(21);
 		ImageCache.reloadImages();
@@ -1031,7 +1031,7 @@ public final class MenuScreen {
 				GameTexts.texts[this.canvas.getLanguage()][8]);
 	}
 
-	private void updateTimerScreen() {
+	private void updateSoundQuestion() {
 		this.canvas.requestRepaint();
 		if (this.canvas.consumeSecondary()) {
 			this.canvas.signalSecondary();
@@ -1040,7 +1040,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void drawCreditsScreen(final Graphics g) {
+	private void drawExitConfirm(final Graphics g) {
 		g.drawImage(ImageCache.images[13], 0, 0, 0);
 		MessageBox.drawCenterText(g,
 				GameTexts.texts[this.canvas.getLanguage()][22]);
@@ -1051,7 +1051,7 @@ public final class MenuScreen {
 		MessageBox.drawSoftTexts(g);
 	}
 
-	private void handleConfirmKey(final int keyCode) {
+	private void handleRulesPress(final int keyCode) {
 		int gameAction = 0;
 		try {
 			gameAction = this.canvas.getGameAction(keyCode);
@@ -1071,7 +1071,7 @@ public final class MenuScreen {
 				GameTexts.texts[this.canvas.getLanguage()][8]);
 	}
 
-	private void enterPauseScreen() {
+	private void enterNewGameConfirm() {
 		ImageCache.addImageRef(13);
 		ImageCache.addImageRef(21);
 		ImageCache.reloadImages();
@@ -1080,7 +1080,7 @@ public final class MenuScreen {
 				GameTexts.texts[this.canvas.getLanguage()][8]);
 	}
 
-	private void updateIntro() {
+	private void updateLanguageList() {
 		this.canvas.requestRepaint();
 		if (this.animTimer > 0) {
 			--this.animTimer;
@@ -1092,7 +1092,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void drawSplash(final Graphics g) {
+	private void drawSoundQuestion(final Graphics g) {
 		g.drawImage(ImageCache.images[13], 0, 0, 0);
 		MessageBox.drawCenterText(g, null);
 		BitmapText
@@ -1107,7 +1107,7 @@ public final class MenuScreen {
 		MessageBox.drawSoftTexts(g);
 	}
 
-	private static void releaseSplashImages() {
+	private static void releaseExitConfirmImages() {
 		ImageCache.releaseImageRef(13);
 		ImageCache.releaseImageRef(21);
 	}
@@ -1160,7 +1160,7 @@ public final class MenuScreen {
 		MessageBox.drawSoftTexts(g);
 	}
 
-	private void drawLevelMenu(final Graphics g) {
+	private void drawOptionsMenu(final Graphics g) {
 		g.drawImage(ImageCache.images[13], 0, 0, 0);
 		for (byte i = 0; i < this.optionValues.length; ++i) {
 			if (i == this.cursor && !this.confirming) {
@@ -1206,7 +1206,7 @@ public final class MenuScreen {
 		MessageBox.drawSoftTexts(g);
 	}
 
-	private void handleCancelKey(final int key) {
+	private void handleCreditsPress(final int key) {
 		int gameAction = 0;
 		try {
 			gameAction = this.canvas.getGameAction(key);
@@ -1221,7 +1221,7 @@ public final class MenuScreen {
 		ImageCache.releaseImageRef(13);
 	}
 
-	private void enterStoryScreen() {
+	private void enterCreditsScreen() {
 		ImageCache.addImageRef(13);
 		ImageCache.addImageRef(21);
 		ImageCache.addImageRef(20);
@@ -1307,7 +1307,7 @@ public final class MenuScreen {
 		ImageCache.releaseImageRef(20);
 	}
 
-	private void drawStoryScreen(final Graphics g) {
+	private void drawCreditsScreen(final Graphics g) {
 		g.drawImage(ImageCache.images[13], 0, 0, 0);
 		BitmapText.setMirrorOffset(false);
 		BitmapText.setAlignment(3, 3);
@@ -1317,7 +1317,7 @@ public final class MenuScreen {
 		MessageBox.drawSoftTexts(g);
 	}
 
-	private void handlePauseKey(final int keyCode) {
+	private void handleOptionsKey(final int keyCode) {
 		int gameAction = 0;
 		try {
 			gameAction = this.canvas.getGameAction(keyCode);
@@ -1420,7 +1420,7 @@ public final class MenuScreen {
 		this.canvas.requestRepaint();
 	}
 
-	private static void releaseLevelImages() {
+	private static void releaseCreditsImages() {
 		ImageCache.releaseImageRef(13);
 		ImageCache.releaseImageRef(21);
 		ImageCache.releaseImageRef(20);
@@ -1440,7 +1440,7 @@ public final class MenuScreen {
 		this.canvas.setFrameTime(200L);
 	}
 
-	private static void releaseIntroImages() {
+	private static void releaseSoundQuestionImages() {
 		ImageCache.releaseImageRef(13);
 		ImageCache.releaseImageRef(21);
 	}
@@ -1507,7 +1507,7 @@ public final class MenuScreen {
 	 * The left soft key is ignored in the main menu. All other handled keys only wake the loop,
 	 * and the actual handling runs in handleMainMenuKey.
 	 */
-	private void handleBackKey(final int keyCode) {
+	private void handleMainMenuPress(final int keyCode) {
 		if (keyCode != -6) {
 			int gameAction = 0;
 			try {
@@ -1521,7 +1521,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void handleKeyPlay(final int keyCode) {
+	private void handleMainMenuRelease(final int keyCode) {
 		if (keyCode != -6) {
 			int gameAction = 0;
 			try {
