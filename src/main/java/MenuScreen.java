@@ -11,19 +11,19 @@ public final class MenuScreen {
 	private byte animTimer;
 	private boolean confirming;
 	private String[] mainItems;
-	private String[] optionItems;
+	private String[] playItems;
 	private String[] optionValues;
 	private byte scrollOffset;
 	private static final int LINES_PER_PAGE = 5;
-	private int levelIndex;
+	private int languageIndex;
 	private String[] scrollLines;
 	private String title;
 	private byte scrollDirection;
 	private boolean arrowsVisible;
 
-	public MenuScreen(MainCanvas canvas, boolean showIntro) {
+	public MenuScreen(MainCanvas canvas, boolean showCredits) {
 		this.mainItems = new String[5];
-		this.optionItems = new String[2];
+		this.playItems = new String[2];
 		this.optionValues = new String[2];
 		this.state = -1;
 		this.cursor = 0;
@@ -31,7 +31,7 @@ public final class MenuScreen {
 		this.canvas = null;
 		this.savedMainCursor = 0;
 		this.savedOptionsCursor = 0;
-		this.levelIndex = 0;
+		this.languageIndex = 0;
 		this.scrollLines = null;
 		this.scrollDirection = 0;
 		this.arrowsVisible = true;
@@ -42,8 +42,8 @@ public final class MenuScreen {
 		canvas.setSuspended(true);
 		// Must come after this.canvas is assigned, because the labels read the sound flag from the
 		// canvas.
-		this.loadLevelLabels(canvas.getLanguage());
-		if (!showIntro) {
+		this.loadMenuLabels(canvas.getLanguage());
+		if (!showCredits) {
 			// requestState applies the change at once, so a state is active before the first
 			// update or paint call.
 			this.requestState(0);
@@ -269,14 +269,14 @@ public final class MenuScreen {
 	 * Holds both the main menu labels and the sound on/off label for the given language. It is
 	 * called again whenever the language changes.
 	 */
-	private void loadLevelLabels(final int language) {
+	private void loadMenuLabels(final int language) {
 		this.mainItems[0] = GameTexts.texts[language][20];
 		this.mainItems[1] = GameTexts.texts[language][21];
 		this.mainItems[2] = GameTexts.texts[language][26];
 		this.mainItems[3] = GameTexts.texts[language][27];
 		this.mainItems[4] = GameTexts.texts[language][22];
-		this.optionItems[0] = GameTexts.texts[language][33];
-		this.optionItems[1] = GameTexts.texts[language][32];
+		this.playItems[0] = GameTexts.texts[language][33];
+		this.playItems[1] = GameTexts.texts[language][32];
 		this.optionValues[0] = GameTexts.texts[language][29];
 		if (this.canvas.isSoundOn()) {
 			// The sound label is built from text 23 plus text 24 when sound is on, or text 25 when
@@ -640,11 +640,11 @@ public final class MenuScreen {
 
 	private void drawPlayMenu(final Graphics g) {
 		g.drawImage(ImageCache.images[13], 0, 0, 0);
-		for (byte i = 0; i < this.optionItems.length; ++i) {
+		for (byte i = 0; i < this.playItems.length; ++i) {
 			drawBanner(g, i == this.cursor && !this.confirming,
 					148 + i * 25
 							- ImageCache.images[19].getHeight() / 4);
-			BitmapText.drawText(g, this.optionItems[i], 120, 148 + i
+			BitmapText.drawText(g, this.playItems[i], 120, 148 + i
 					* 25 - 2);
 		}
 		MessageBox.drawSoftTexts(g);
@@ -663,11 +663,11 @@ public final class MenuScreen {
 		if (keyCode != -7 && keyCode != 53 && gameAction != 8 || this.confirming) {
 			if (keyCode != 50 && gameAction != 1) {
 				if ((keyCode == 56 || gameAction == 6) && !this.confirming) {
-					this.cursor = (byte) ((this.cursor + 1) % this.optionItems.length);
+					this.cursor = (byte) ((this.cursor + 1) % this.playItems.length);
 				}
 			} else if (!this.confirming) {
 				this.cursor = (byte) ((this.cursor
-						+ this.optionItems.length - 1) % this.optionItems.length);
+						+ this.playItems.length - 1) % this.playItems.length);
 			}
 		} else {
 			this.confirming = true;
@@ -814,9 +814,8 @@ public final class MenuScreen {
 		ImageCache.addImageRef(32);
 		ImageCache.reloadImages();
 		this.animTimer = 4;
-		// The list cursor starts on the current language, because levelIndex is used here as a
-		// language index.
-		this.levelIndex = this.canvas.getLanguage();
+		// The list cursor starts on the current language.
+		this.languageIndex = this.canvas.getLanguage();
 		MessageBox.setSoftTexts(
 				GameTexts.texts[this.canvas.getLanguage()][10],
 				GameTexts.texts[this.canvas.getLanguage()][12]);
@@ -849,28 +848,28 @@ public final class MenuScreen {
 		if (keyCode != -7 && keyCode != 53 && gameAction != 8) {
 			if (keyCode != 50 && gameAction != 1) {
 				if (keyCode == 56 || gameAction == 6) {
-					if (this.levelIndex + 1 == GameTexts.languageCount) {
-						this.levelIndex = 0;
+					if (this.languageIndex + 1 == GameTexts.languageCount) {
+						this.languageIndex = 0;
 					} else {
-						++this.levelIndex;
+						++this.languageIndex;
 					}
 					MessageBox.setSoftTexts(
-							GameTexts.texts[this.levelIndex][10],
-							GameTexts.texts[this.levelIndex][12]);
+							GameTexts.texts[this.languageIndex][10],
+							GameTexts.texts[this.languageIndex][12]);
 				}
 			} else {
-				if (this.levelIndex - 1 == -1) {
-					this.levelIndex = GameTexts.languageCount - 1;
+				if (this.languageIndex - 1 == -1) {
+					this.languageIndex = GameTexts.languageCount - 1;
 				} else {
-					--this.levelIndex;
+					--this.languageIndex;
 				}
 				MessageBox.setSoftTexts(
-						GameTexts.texts[this.levelIndex][10],
-						GameTexts.texts[this.levelIndex][12]);
+						GameTexts.texts[this.languageIndex][10],
+						GameTexts.texts[this.languageIndex][12]);
 			}
 		} else {
-			this.canvas.setLanguage(this.levelIndex);
-			this.loadLevelLabels(this.levelIndex);
+			this.canvas.setLanguage(this.languageIndex);
+			this.loadMenuLabels(this.languageIndex);
 			this.confirming = false;
 			// The settings record is 2 bytes: byte 0 is the sound flag (1 or 0), and byte 1 is the
 			// language index.
@@ -891,7 +890,7 @@ public final class MenuScreen {
 		// The rows are spaced 25 px apart, and the block is centred on a 320 px tall screen. For
 		// example, with 4 names and a banner 40 px tall, the top is (320 - 2*25 - 4*40/4)/2 = 115.
 		for (byte i = 0; i < GameTexts.languageNames.length; ++i) {
-			if (i == this.levelIndex && !this.confirming) {
+			if (i == this.languageIndex && !this.confirming) {
 				ImageCache.drawImageClipped(g, ImageCache.images[19], 0,
 						ImageCache.images[19].getHeight() / 2,
 						ImageCache.images[19].getWidth(),
@@ -917,7 +916,7 @@ public final class MenuScreen {
 								/ 4)
 								/ 2 + i * 25 + 0, 0);
 			}
-			if (i == this.levelIndex) {
+			if (i == this.languageIndex) {
 				// There is one cursor sprite on each side of the highlighted banner, 5 px from it.
 				// The left one is also shifted by the sprite's 33 px frame width.
 				this.drawCursorAt(
