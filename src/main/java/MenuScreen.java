@@ -280,13 +280,11 @@ public final class MenuScreen {
 		this.optionValues[0] = GameTexts.texts[language][29];
 		if (this.canvas.isSoundOn()) {
 			// The sound label is built from text 23 plus text 24 when sound is on, or text 25 when
-			// it is off. The empty string adds nothing.
+			// it is off.
 			this.optionValues[1] = GameTexts.texts[language][23]
-					+ ""
 					+ GameTexts.texts[this.canvas.getLanguage()][24];
 		} else {
 			this.optionValues[1] = GameTexts.texts[language][23]
-					+ ""
 					+ GameTexts.texts[this.canvas.getLanguage()][25];
 		}
 	}
@@ -714,12 +712,10 @@ public final class MenuScreen {
 				if (this.canvas.isSoundOn()) {
 					this.optionValues[1] = GameTexts.texts[this.canvas
 							.getLanguage()][23]
-							+ ""
 							+ GameTexts.texts[this.canvas.getLanguage()][24];
 				} else {
 					this.optionValues[1] = GameTexts.texts[this.canvas
 							.getLanguage()][23]
-							+ ""
 							+ GameTexts.texts[this.canvas.getLanguage()][25];
 				}
 				break;
@@ -902,7 +898,7 @@ public final class MenuScreen {
 								* ImageCache.images[19]
 								.getHeight()
 								/ 4)
-								/ 2 + i * 25 + 0, 0);
+								/ 2 + i * 25, 0);
 			} else {
 				ImageCache.drawImageClipped(g, ImageCache.images[19], 0, 0,
 						ImageCache.images[19].getWidth(),
@@ -914,7 +910,7 @@ public final class MenuScreen {
 								* ImageCache.images[19]
 								.getHeight()
 								/ 4)
-								/ 2 + i * 25 + 0, 0);
+								/ 2 + i * 25, 0);
 			}
 			if (i == this.languageIndex) {
 				// There is one cursor sprite on each side of the highlighted banner, 5 px from it.
@@ -932,7 +928,7 @@ public final class MenuScreen {
 								/ 2 + i * 25
 								- ImageCache.images[32]
 										.getHeight()
-								/ 2 + 4 + 0);
+								/ 2 + 4);
 				this.drawCursorAt(
 						g,
 						ImageCache.images[19].getWidth() / 2 + 120 + 5,
@@ -941,7 +937,7 @@ public final class MenuScreen {
 								* ImageCache.images[19].getHeight() / 4)
 								/ 2 + i * 25
 								- ImageCache.images[32].getHeight() / 2
-								+ 4 + 0);
+								+ 4);
 			}
 			BitmapText.drawText(
 					g,
@@ -950,7 +946,7 @@ public final class MenuScreen {
 					(320 - (GameTexts.languageNames.length - 2) * 25 - GameTexts.languageNames.length
 							* ImageCache.images[19].getHeight() / 4) / 2
 							+ ImageCache.images[19].getHeight() / 4 + i
-							* 25 - 2 + 0);
+							* 25 - 2);
 		}
 		MessageBox.drawSoftTexts(g);
 	}
@@ -1172,7 +1168,7 @@ public final class MenuScreen {
 						ImageCache.images[19].getHeight() / 2,
 						120 - ImageCache.images[19].getWidth() / 2,
 						LayoutConstants.buttonY + i * 25 - ImageCache.images[19].getHeight()
-								/ 4 + 0, 0);
+								/ 4, 0);
 			} else {
 				ImageCache.drawImageClipped(
 						g,
@@ -1183,7 +1179,7 @@ public final class MenuScreen {
 						ImageCache.images[19].getHeight() / 2,
 						120 - ImageCache.images[19].getWidth() / 2,
 						LayoutConstants.buttonY + i * 25 - ImageCache.images[19].getHeight()
-								/ 4 + 0, 0);
+								/ 4, 0);
 			}
 			if (i == this.cursor) {
 				this.drawCursorAt(g,
@@ -1192,15 +1188,15 @@ public final class MenuScreen {
 						LayoutConstants.buttonY + i * 25
 								- ImageCache.images[19].getHeight() / 4
 								- ImageCache.images[32].getHeight() / 2
-								+ 0 + 4);
+								+ 4);
 				this.drawCursorAt(g, ImageCache.images[19].getWidth() / 2
 						+ 120 + 5, LayoutConstants.buttonY + i * 25
 						- ImageCache.images[19].getHeight() / 4
-						- ImageCache.images[32].getHeight() / 2 + 0
+						- ImageCache.images[32].getHeight() / 2
 						+ 4);
 			}
 			BitmapText.drawText(g, this.optionValues[i], 120, LayoutConstants.buttonY + i
-					* 25 - 2 + 0);
+					* 25 - 2);
 		}
 		MessageBox.drawSoftTexts(g);
 	}

@@ -74,9 +74,9 @@ public final class MessageBox {
         if (rightSoftText != "" && ImageCache.images[19] != null) {
             if (rightSoftPressed) {
                 // Sits on the bottom row: 320 minus the glyph height, plus the font spacing.
-                ImageCache.drawImageClipped(g, ImageCache.images[19], (ImageCache.images[19].getWidth() - (BitmapText.spaceWidth() * 10)) - 5, ImageCache.images[19].getHeight() / 2, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 0, ((320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing()) + 0, 0);
+                ImageCache.drawImageClipped(g, ImageCache.images[19], (ImageCache.images[19].getWidth() - (BitmapText.spaceWidth() * 10)) - 5, ImageCache.images[19].getHeight() / 2, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 0, (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing(), 0);
             } else {
-                ImageCache.drawImageClipped(g, ImageCache.images[19], (ImageCache.images[19].getWidth() - (BitmapText.spaceWidth() * 10)) - 5, 0, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 0, ((320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing()) + 0, 0);
+                ImageCache.drawImageClipped(g, ImageCache.images[19], (ImageCache.images[19].getWidth() - (BitmapText.spaceWidth() * 10)) - 5, 0, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 0, (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing(), 0);
             }
             BitmapText.setAlignment(1, 3);
             BitmapText.drawText(g, rightSoftText, (BitmapText.spaceWidth() * 10) / 2, (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing());
@@ -87,9 +87,9 @@ public final class MessageBox {
     private static void drawLeftSoftText(Graphics g) {
         if (leftSoftText != "" && ImageCache.images[19] != null) {
             if (leftSoftPressed) {
-                ImageCache.drawImageClipped(g, ImageCache.images[19], 0, ImageCache.images[19].getHeight() / 2, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 240 - ((BitmapText.spaceWidth() * 10) + 5), ((320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing()) + 0, 0);
+                ImageCache.drawImageClipped(g, ImageCache.images[19], 0, ImageCache.images[19].getHeight() / 2, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 240 - ((BitmapText.spaceWidth() * 10) + 5), (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing(), 0);
             } else {
-                ImageCache.drawImageClipped(g, ImageCache.images[19], 0, 0, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 240 - ((BitmapText.spaceWidth() * 10) + 5), ((320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing()) + 0, 0);
+                ImageCache.drawImageClipped(g, ImageCache.images[19], 0, 0, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 240 - ((BitmapText.spaceWidth() * 10) + 5), (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing(), 0);
             }
             BitmapText.setAlignment(1, 3);
             BitmapText.drawText(g, leftSoftText, 240 - ((BitmapText.spaceWidth() * 10) / 2), (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing());
