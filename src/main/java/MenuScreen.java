@@ -202,11 +202,11 @@ public final class MenuScreen {
 			return true;
 		}
 		case 2: {
-			this.updateFrame();
+			this.updateOptions();
 			return true;
 		}
 		case 3: {
-			this.toggleArrowsOption();
+			this.toggleRulesArrows();
 			return true;
 		}
 		case 4: {
@@ -308,7 +308,7 @@ public final class MenuScreen {
 			break;
 		}
 		case 4: {
-			this.handleScrollKeyAlt(keyCode);
+			this.handleCreditsScrollKey(keyCode);
 			break;
 		}
 		}
@@ -724,7 +724,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void updateFrame() {
+	private void updateOptions() {
 		this.canvas.requestRepaint();
 		if (this.animTimer > 0) {
 			--this.animTimer;
@@ -1151,7 +1151,7 @@ public final class MenuScreen {
 		BitmapText.setAlignment(3, 3);
 		MessageBox.drawCenterText(g, this.title);
 		BitmapText.setAlignment(3, 3);
-		this.drawHelpText(g);
+		this.drawScrollText(g);
 		MessageBox.drawSoftTexts(g);
 	}
 
@@ -1308,7 +1308,7 @@ public final class MenuScreen {
 		BitmapText.setAlignment(3, 3);
 		MessageBox.drawCenterText(g, this.title);
 		BitmapText.setAlignment(3, 3);
-		this.drawHelpText(g);
+		this.drawScrollText(g);
 		MessageBox.drawSoftTexts(g);
 	}
 
@@ -1344,7 +1344,7 @@ public final class MenuScreen {
 	 * For example, with 12 lines the offset goes 0, 5, 10 and stops there, because 10 < 12-5 is
 	 * false, and lines 10 and 11 are shown on the last page.
 	 */
-	private void handleScrollKeyAlt(final int keyCode) {
+	private void handleCreditsScrollKey(final int keyCode) {
 		int gameAction = 0;
 		try {
 			gameAction = this.canvas.getGameAction(keyCode);
@@ -1369,7 +1369,7 @@ public final class MenuScreen {
 	 * the current page. Both are hidden on ticks where arrowsVisible is false, which makes them
 	 * blink.
 	 */
-	private void drawHelpText(final Graphics g) {
+	private void drawScrollText(final Graphics g) {
 		if (this.arrowsVisible) {
 			if (this.scrollOffset != 0) {
 				ImageCache.drawImageClipped(g, ImageCache.images[20],
@@ -1410,7 +1410,7 @@ public final class MenuScreen {
 		this.canvas.requestRepaint();
 	}
 
-	private void toggleArrowsOption() {
+	private void toggleRulesArrows() {
 		this.arrowsVisible = !this.arrowsVisible;
 		this.canvas.requestRepaint();
 	}
