@@ -13,9 +13,9 @@ public final class GameStateScreen
      * 46) drop and rise in pairs. Input and suspension stay locked through the swap and are
      * unlocked only for a real state, never for -1.
      */
-    private void setState(byte byte0)
+    private void setState(byte newState)
     {
-        if (state != byte0)
+        if (state != newState)
         {
             canvas.setInputLocked(true);
             canvas.setSuspended(true);
@@ -49,7 +49,7 @@ public final class GameStateScreen
             }
             // The state is assigned before the enter switch, so enter methods and canvas calls
             // already see the new state.
-            state = byte0;
+            state = newState;
             switch (state)
             {
             case 2: // '\002'
@@ -184,12 +184,12 @@ public final class GameStateScreen
         frameCounter++;
         if (frameCounter < 10)
         {
-            ganscrollY += scrollSpeed;
+            scrollY += scrollSpeed;
         }
         else
         if (frameCounter < 12)
         {
-            ganscrollY -= scrollSpeed / 2;
+            scrollY -= scrollSpeed / 2;
         }
         else
         if (frameCounter > 15)
@@ -199,12 +199,12 @@ public final class GameStateScreen
         else
         if (frameCounter > 12)
         {
-            ganscrollY += scrollSpeed / 2 + scrollSpeed / 5;
+            scrollY += scrollSpeed / 2 + scrollSpeed / 5;
             // 24 matches the offset added in enterCredits' scrollSpeed, so the image settles with
             // its bottom edge near y 24.
-            if (ganscrollY > 24)
+            if (scrollY > 24)
             {
-                ganscrollY = 24;
+                scrollY = 24;
             }
         }
     }
@@ -213,9 +213,9 @@ public final class GameStateScreen
      * Only the two soft keys choose sound on or off. Either one persists the setting and moves on,
      * and every other key is ignored.
      */
-    private void handleMenuKey(int i)
+    private void handleMenuKey(int keyCode)
     {
-        switch (i)
+        switch (keyCode)
         {
         default:
             return;
@@ -230,23 +230,23 @@ public final class GameStateScreen
         }
         // The save layout is byte 0 for the sound flag and byte 1 for the language index.
         // SaveStore writes exactly these 2 bytes.
-        byte abyte0[] = new byte[2];
+        byte saveData[] = new byte[2];
         if (canvas.isSoundOn())
         {
-            abyte0[0] = 1;
+            saveData[0] = 1;
         }
         else
         {
-            abyte0[0] = 0;
+            saveData[0] = 0;
         }
-        abyte0[1] = canvas.getLanguage();
-        SaveStore.saveState(abyte0);
+        saveData[1] = canvas.getLanguage();
+        SaveStore.saveState(saveData);
         setState((byte)2);
     }
 
-    private void handleSelectKey(int i)
+    private void handleSelectKey(int keyCode)
     {
-        if (i == 53)
+        if (keyCode == 53)
         {
             setState((byte)5);
         }
@@ -256,21 +256,21 @@ public final class GameStateScreen
      * Up and down cycle the language with wraparound at both ends. The left soft key (-6) is
      * ignored here.
      */
-    private void handleLevelKey(int i)
+    private void handleLevelKey(int keyCode)
     {
-        if (i == -6)
+        if (keyCode == -6)
         {
             return;
         }
-        int j = 0;
+        int action = 0;
         try
         {
-            // getGameAction throws for key codes with no action. The exception is swallowed and j
-            // stays 0, so only raw key codes match.
-            j = canvas.getGameAction(i);
+            // getGameAction throws for key codes with no action. The exception is swallowed and
+            // action stays 0, so only raw key codes match.
+            action = canvas.getGameAction(keyCode);
         }
-        catch (IllegalArgumentException illegalargumentexception) { }
-        if (i == 50 || j == 1)
+        catch (IllegalArgumentException e) { }
+        if (keyCode == 50 || action == 1)
         {
             if (canvas.getLanguage() - 1 == -1)
             {
@@ -284,7 +284,7 @@ public final class GameStateScreen
             canvas.requestRepaint();
             return;
         }
-        if (i == 56 || j == 6)
+        if (keyCode == 56 || action == 6)
         {
             if (canvas.getLanguage() + 1 == GameTexts.languageCount)
             {
@@ -298,38 +298,38 @@ public final class GameStateScreen
             canvas.requestRepaint();
             return;
         }
-        if (i == -7 || i == 53 || j == 8)
+        if (keyCode == -7 || keyCode == 53 || action == 8)
         {
             // Confirming the language clears inputLocked, so drawLevelSelect highlights the chosen
             // row again.
             inputLocked = false;
             canvas.requestRepaint();
-            byte abyte0[] = new byte[2];
+            byte saveData[] = new byte[2];
             if (canvas.isSoundOn())
             {
-                abyte0[0] = 1;
+                saveData[0] = 1;
             }
             else
             {
-                abyte0[0] = 0;
+                saveData[0] = 0;
             }
-            abyte0[1] = canvas.getLanguage();
-            SaveStore.saveState(abyte0);
+            saveData[1] = canvas.getLanguage();
+            SaveStore.saveState(saveData);
             setState((byte)0);
         }
     }
 
-    private void handleFireKey(int i)
+    private void handleFireKey(int keyCode)
     {
-        if (i != -6 && i != -7)
+        if (keyCode != -6 && keyCode != -7)
         {
-            int j = 0;
+            int action = 0;
             try
             {
-                j = canvas.getGameAction(i);
+                action = canvas.getGameAction(keyCode);
             }
-            catch (IllegalArgumentException illegalargumentexception) { }
-            if ((j == 8 || i == 53) && factsCompleted)
+            catch (IllegalArgumentException e) { }
+            if ((action == 8 || keyCode == 53) && factsCompleted)
             {
                 factsDisplayed = true;
             }
@@ -438,7 +438,7 @@ public final class GameStateScreen
         frameCounter = 0;
         // The image starts fully above the screen. With a height of 50, speed is (50+24)/10+1 = 8,
         // so 9 ticks cover the 74 px to reach about y 24.
-        ganscrollY = -ImageCache.images[22].getHeight();
+        scrollY = -ImageCache.images[22].getHeight();
         scrollSpeed = (ImageCache.images[22].getHeight() + 24) / 10 + 1;
         MessageBox.setSoftTexts("", "");
         canvas.setFrameTime(100L);
@@ -504,7 +504,7 @@ public final class GameStateScreen
             ImageCache.releaseImageRef(5);
             break;
         }
-        ProgressBar.setBarImage((Image) null);
+        ProgressBar.setBarImage(null);
     }
 
     private static void releaseTitleAssets()
@@ -541,7 +541,7 @@ public final class GameStateScreen
     /**
      * Starts in -1 so that setState(1) sees a change, and no release runs for a previous state.
      */
-    public GameStateScreen(MainCanvas gamecanvas)
+    public GameStateScreen(MainCanvas mainCanvas)
     {
         state = -1;
         hintSeen = false;
@@ -551,9 +551,9 @@ public final class GameStateScreen
         frameCounter = 0;
         factsCompleted = false;
         factsDisplayed = false;
-        ganscrollY = 0;
+        scrollY = 0;
         scrollSpeed = 0;
-        canvas = gamecanvas;
+        canvas = mainCanvas;
         // Suspends before the first setState. setState reads canvas, so canvas must be assigned
         // first.
         canvas.setSuspended(true);
@@ -591,17 +591,17 @@ public final class GameStateScreen
         g.drawImage(ImageCache.images[13], 0, 0, 0);
         // Rows are 25 px apart and centred vertically on the 320 px screen. The sprite's top half
         // is the normal row and its bottom half the highlight.
-        for (byte byte0 = 0; byte0 < GameTexts.languageNames.length; byte0++)
+        for (byte language = 0; language < GameTexts.languageNames.length; language++)
         {
-            if (byte0 != canvas.getLanguage() || inputLocked)
+            if (language != canvas.getLanguage() || inputLocked)
             {
-                ImageCache.drawImageClipped(g, ImageCache.images[19], 0, 0, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 2, 120 - ImageCache.images[19].getWidth() / 2, ((320 - (GameTexts.languageNames.length - 2) * 25) - (GameTexts.languageNames.length * ImageCache.images[19].getHeight()) / 4) / 2 + byte0 * 25, 0);
+                ImageCache.drawImageClipped(g, ImageCache.images[19], 0, 0, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 2, 120 - ImageCache.images[19].getWidth() / 2, ((320 - (GameTexts.languageNames.length - 2) * 25) - (GameTexts.languageNames.length * ImageCache.images[19].getHeight()) / 4) / 2 + language * 25, 0);
             }
             else
             {
-                ImageCache.drawImageClipped(g, ImageCache.images[19], 0, ImageCache.images[19].getHeight() / 2, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 2, 120 - ImageCache.images[19].getWidth() / 2, (320 - (GameTexts.languageNames.length - 2) * 25 - (GameTexts.languageNames.length * ImageCache.images[19].getHeight()) / 4) / 2 + byte0 * 25, 0);
+                ImageCache.drawImageClipped(g, ImageCache.images[19], 0, ImageCache.images[19].getHeight() / 2, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 2, 120 - ImageCache.images[19].getWidth() / 2, (320 - (GameTexts.languageNames.length - 2) * 25 - (GameTexts.languageNames.length * ImageCache.images[19].getHeight()) / 4) / 2 + language * 25, 0);
             }
-            BitmapText.drawText(g, GameTexts.languageNames[byte0], 120, (320 - (GameTexts.languageNames.length - 2) * 25 - (GameTexts.languageNames.length * ImageCache.images[19].getHeight()) / 4) / 2 + ImageCache.images[19].getHeight() / 4 + byte0 * 25 - 2);
+            BitmapText.drawText(g, GameTexts.languageNames[language], 120, (320 - (GameTexts.languageNames.length - 2) * 25 - (GameTexts.languageNames.length * ImageCache.images[19].getHeight()) / 4) / 2 + ImageCache.images[19].getHeight() / 4 + language * 25 - 2);
         }
 
         MessageBox.drawSoftTexts(g);
@@ -630,7 +630,7 @@ public final class GameStateScreen
                     g.drawImage(frameImages[frameImages.length - 1], 120, 320, 33);
                     // The credits image is drawn with top-centre anchoring (17), which means
                     // HCENTER and TOP.
-                    g.drawImage(ImageCache.images[22], 120, ganscrollY + 0, 17);
+                    g.drawImage(ImageCache.images[22], 120, scrollY, 17);
                 }
             } else
             {
@@ -651,7 +651,7 @@ public final class GameStateScreen
         } else
         {
             g.drawImage(ImageCache.images[46], 120, 320, 33);
-            g.drawImage(ImageCache.images[22], 120, ganscrollY + 0, 17);
+            g.drawImage(ImageCache.images[22], 120, scrollY, 17);
         }
     }
 
@@ -766,7 +766,7 @@ public final class GameStateScreen
     private int frameCounter;
     private boolean factsCompleted;
     private boolean factsDisplayed;
-    private int ganscrollY;
+    private int scrollY;
     private int scrollSpeed;
     private MainCanvas canvas;
 }
