@@ -24,7 +24,7 @@ public final class GameStateScreen
             switch (state)
             {
             case 2: // '\002'
-                releaseAssets();
+                releaseIntro();
                 break;
 
             case 4: // '\004'
@@ -32,11 +32,11 @@ public final class GameStateScreen
                 break;
 
             case 0: // '\0'
-                resetTitleAssets();
+                releaseTitle();
                 break;
 
             case 1: // '\001'
-                releaseLevelAssets();
+                releaseSplash();
                 break;
 
             case 5: // '\005'
@@ -44,7 +44,7 @@ public final class GameStateScreen
                 break;
 
             case 3: // '\003'
-                releaseTitleAssets();
+                releaseLanguageList();
                 break;
             }
             // The state is assigned before the enter switch, so enter methods and canvas calls
@@ -65,7 +65,7 @@ public final class GameStateScreen
                 break;
 
             case 1: // '\001'
-                enterLevel();
+                enterSplash();
                 break;
 
             case 5: // '\005'
@@ -73,7 +73,7 @@ public final class GameStateScreen
                 break;
 
             case 3: // '\003'
-                enterScroll();
+                enterLanguageList();
                 break;
             }
             // Entering -1 keeps the canvas locked, because tick() hands control to screen 2 on the
@@ -111,7 +111,7 @@ public final class GameStateScreen
         canvas.requestRepaint();
     }
 
-    private void pollSlide()
+    private void pollLanguageList()
     {
         canvas.requestRepaint();
     }
@@ -256,7 +256,7 @@ public final class GameStateScreen
      * Up and down cycle the language with wraparound at both ends. The left soft key (-6) is
      * ignored here.
      */
-    private void handleLevelKey(int keyCode)
+    private void handleLanguageKey(int keyCode)
     {
         if (keyCode == -6)
         {
@@ -300,7 +300,7 @@ public final class GameStateScreen
         }
         if (keyCode == -7 || keyCode == 53 || action == 8)
         {
-            // Confirming the language clears inputLocked, so drawLevelSelect highlights the chosen
+            // Confirming the language clears inputLocked, so drawLanguageList highlights the chosen
             // row again.
             inputLocked = false;
             canvas.requestRepaint();
@@ -338,9 +338,9 @@ public final class GameStateScreen
 
     /**
      * Each language loads its own progress bar image. The index mapping here must match
-     * releaseLevelAssets exactly.
+     * releaseSplash exactly.
      */
-    private void enterLevel()
+    private void enterSplash()
     {
         ImageCache.addImageRef(0);
         switch (canvas.getLanguage())
@@ -460,19 +460,19 @@ public final class GameStateScreen
         canvas.markShown();
     }
 
-    private void enterScroll()
+    private void enterLanguageList()
     {
         ImageCache.addImageRef(13);
         ImageCache.reloadImages();
         MessageBox.setSoftTexts("", GameTexts.texts[canvas.getLanguage()][12]);
     }
 
-    private static void releaseAssets()
+    private static void releaseIntro()
     {
         ImageCache.releaseImageRef(46);
     }
 
-    private void releaseLevelAssets()
+    private void releaseSplash()
     {
         ImageCache.releaseImageRef(0);
         switch (canvas.getLanguage())
@@ -507,7 +507,7 @@ public final class GameStateScreen
         ProgressBar.setBarImage(null);
     }
 
-    private static void releaseTitleAssets()
+    private static void releaseLanguageList()
     {
         ImageCache.releaseImageRef(13);
     }
@@ -525,7 +525,7 @@ public final class GameStateScreen
         MessageBox.setShown(false);
     }
 
-    private static void resetTitleAssets()
+    private static void releaseTitle()
     {
         ImageCache.releaseImageRef(13);
         ImageCache.releaseImageRef(21);
@@ -586,7 +586,7 @@ public final class GameStateScreen
         MessageBox.drawSoftTexts(g);
     }
 
-    private void drawLevelSelect(Graphics g)
+    private void drawLanguageList(Graphics g)
     {
         g.drawImage(ImageCache.images[13], 0, 0, 0);
         // Rows are 25 px apart and centred vertically on the 320 px screen. The sprite's top half
@@ -674,7 +674,7 @@ public final class GameStateScreen
             break;
 
         case 3: // '\003'
-            handleLevelKey(i);
+            handleLanguageKey(i);
             break;
 
         case 4: // '\004'
@@ -700,7 +700,7 @@ public final class GameStateScreen
             break;
 
         case 3: // '\003'
-            drawLevelSelect(g);
+            drawLanguageList(g);
             break;
 
         case 4: // '\004'
@@ -738,7 +738,7 @@ public final class GameStateScreen
             break;
 
         case 3: // '\003'
-            pollSlide();
+            pollLanguageList();
             break;
 
         case 4: // '\004'
