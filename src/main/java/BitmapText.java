@@ -24,28 +24,28 @@ public final class BitmapText {
     public BitmapText() {
     }
 
-    // lineOffsets holds runs as pairs of (glyph width, last glyph index of the run)
+    // glyphWidths holds runs as pairs of (glyph width, last glyph index of the run)
     private static int charWidth(char ch) {
         // Scans the run pairs until the index falls at or below a run's last glyph index. For
         // example, pairs {9,20, 7,40} give index 25 a width of 7. An index past the last run
         // returns -1.
-        int glyphIndex = glyphIndex((int) ch);
+        int glyphIndex = glyphIndex(ch);
         int i = 1;
-        while (glyphIndex > LayoutConstants.lineOffsets[i]) {
+        while (glyphIndex > LayoutConstants.glyphWidths[i]) {
             i += 2;
-            if (i >= LayoutConstants.lineOffsets.length) {
+            if (i >= LayoutConstants.glyphWidths.length) {
                 return -1;
             }
         }
-        return LayoutConstants.lineOffsets[i - 1];
+        return LayoutConstants.glyphWidths[i - 1];
     }
 
     private static int textWidth(String str) {
         int width = 0;
-        for (int i2 = 0; i2 < str.length(); i2++) {
+        for (int i = 0; i < str.length(); i++) {
             // Each glyph overlaps its neighbour by one pixel, so three glyphs of width 9 measure
             // 9+9+9-3 = 24.
-            width = (width + charWidth(str.charAt(i2))) - 1;
+            width = (width + charWidth(str.charAt(i))) - 1;
         }
         return width;
     }
@@ -70,7 +70,7 @@ public final class BitmapText {
                     break;
             }
             for (int i = 0; i < text.length(); i++) {
-                int glyphIndex = glyphIndex((int) text.charAt(i));
+                int glyphIndex = glyphIndex(text.charAt(i));
                 // dots and dashes are nudged right while drawn, then the shift is undone
                 if (text.charAt(i) == '.') {
                     drawX += 2;
@@ -101,10 +101,10 @@ public final class BitmapText {
         drawing = false;
     }
 
-    private static void setFontImage(Image image, boolean regStrip) {
+    private static void setFontImage(Image image, boolean twoRows) {
         if (!drawing) {
             fontImage = image;
-            if (regStrip) {
+            if (twoRows) {
                 // With a two-row strip each row is half the image height. The second row is
                 // reached through sourceY.
                 glyphHeight = fontImage.getHeight() / 2;
@@ -114,8 +114,8 @@ public final class BitmapText {
         }
     }
 
-    public static void setFont(Image image, boolean regStrip, int space) {
-        setFontImage(image, regStrip);
+    public static void setFont(Image image, boolean twoRows, int space) {
+        setFontImage(image, twoRows);
         // Spacing is stored even while drawing, when the image change itself is ignored.
         spacing = space;
     }
@@ -163,19 +163,19 @@ public final class BitmapText {
         if (drawing) {
             return mirrored;
         }
-        boolean pre = mirrored;
+        boolean previous = mirrored;
         mirrored = mirror;
         if (mirrored) {
             sourceY = glyphHeight;
             // Returns the previous state so a caller can restore it afterwards.
-            return pre;
+            return previous;
         }
         sourceY = 0;
-        return pre;
+        return previous;
     }
 
     public static int spaceWidth() {
-        return LayoutConstants.lineOffsets[0];
+        return LayoutConstants.glyphWidths[0];
     }
 
     // Maps a character code to its position in the font strip, -1 if it has none
@@ -303,22 +303,22 @@ public final class BitmapText {
 
     // Horizontal pixel offset of the glyph in the font strip, summing the widths of all preceding runs
     private static int glyphOffset(char ch) {
-        int glyphIndex = glyphIndex((int) ch);
+        int glyphIndex = glyphIndex(ch);
         int lastIndex = 0;
         int offset = 0;
         int i = 1;
-        while (glyphIndex > LayoutConstants.lineOffsets[i]) {
+        while (glyphIndex > LayoutConstants.glyphWidths[i]) {
             // Adds width times glyph count for each whole run. The first run starts at index 0, so
             // it counts one glyph fewer than its last index plus one.
-            offset += LayoutConstants.lineOffsets[i - 1] * (LayoutConstants.lineOffsets[i] - lastIndex);
-            lastIndex = LayoutConstants.lineOffsets[i];
+            offset += LayoutConstants.glyphWidths[i - 1] * (LayoutConstants.glyphWidths[i] - lastIndex);
+            lastIndex = LayoutConstants.glyphWidths[i];
             i += 2;
-            if (i >= LayoutConstants.lineOffsets.length) {
+            if (i >= LayoutConstants.glyphWidths.length) {
                 return -1;
             }
         }
         // Example: pairs {9,20, 7,40} give index 25 an offset of 9*20 + 7*5 = 215.
-        return offset + (LayoutConstants.lineOffsets[i - 1] * (glyphIndex - lastIndex));
+        return offset + (LayoutConstants.glyphWidths[i - 1] * (glyphIndex - lastIndex));
     }
 
     public static void setMirrorOffset(boolean mirrored) {

@@ -5,7 +5,7 @@ public final class LayoutConstants {
     public static final int buttonY;
     public static final int footerY;
 
-    public static final int[] lineOffsets;
+    public static final int[] glyphWidths;
 
     public static final int[] lineHeights;
 
@@ -18,7 +18,7 @@ public final class LayoutConstants {
         buttonY = 160 - ImageCache.images[19].getHeight() / 4 - 26 + 25;
         footerY = 160 - ImageCache.images[19].getHeight() - 9;
 
-        lineOffsets = new int[] {9, 85};
+        glyphWidths = new int[] {9, 85};
         lineHeights = new int[] {26, 8, 6, 6, 8, 5, 5};
 
         // Slots 0 and 1 have no region and are null; reading them needs a null check.
