@@ -9,19 +9,19 @@ public final class SaveStore
      * The settings record is always record id 1 and holds 2 bytes. The first save adds it, and
      * later saves overwrite it.
      */
-    public static void saveState(byte abyte0[])
+    public static void saveState(byte settings[])
     {
         try
         {
-            player = RecordStore.openRecordStore("states", true);
-            if (player.getNumRecords() == 0)
+            store = RecordStore.openRecordStore("states", true);
+            if (store.getNumRecords() == 0)
             {
-                player.addRecord(abyte0, 0, 2);
+                store.addRecord(settings, 0, 2);
             } else
             {
-                player.setRecord(1, abyte0, 0, 2);
+                store.setRecord(1, settings, 0, 2);
             }
-            player.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (RecordStoreNotOpenException recordstorenotopenexception)
         {
@@ -40,14 +40,14 @@ public final class SaveStore
     {
         try
         {
-            player = RecordStore.openRecordStore("states", true);
-            byte abyte0[] = null;
-            if (player.getNumRecords() != 0)
+            store = RecordStore.openRecordStore("states", true);
+            byte settings[] = null;
+            if (store.getNumRecords() != 0)
             {
-                abyte0 = player.getRecord(1);
+                settings = store.getRecord(1);
             }
-            player.closeRecordStore();
-            return abyte0;
+            store.closeRecordStore();
+            return settings;
         }
         catch (RecordStoreNotOpenException recordstorenotopenexception)
         {
@@ -64,27 +64,27 @@ public final class SaveStore
      * The "game" store keeps record 1 with 16 progress bytes and record 2 with 2 bytes from
      * ProgressTracker. The source array must hold at least 16 bytes.
      */
-    public static void saveGame(byte abyte0[])
+    public static void saveGame(byte progress[])
     {
         try
         {
-            player = RecordStore.openRecordStore("game", true);
-            if (player.getNumRecords() == 0)
+            store = RecordStore.openRecordStore("game", true);
+            if (store.getNumRecords() == 0)
             {
-                player.addRecord(abyte0, 0, 16);
-                byte abyte1[] = {
+                store.addRecord(progress, 0, 16);
+                byte position[] = {
                     ProgressTracker.getWorld(),ProgressTracker.getLevel()
                 };
-                player.addRecord(abyte1, 0, 2);
+                store.addRecord(position, 0, 2);
             } else
             {
-                player.setRecord(1, abyte0, 0, 16);
-                byte abyte2[] = {
+                store.setRecord(1, progress, 0, 16);
+                byte position[] = {
                     ProgressTracker.getWorld(),ProgressTracker.getLevel()
                 };
-                player.setRecord(2, abyte2, 0, 2);
+                store.setRecord(2, position, 0, 2);
             }
-            player.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (RecordStoreNotOpenException recordstorenotopenexception)
         {
@@ -98,27 +98,27 @@ public final class SaveStore
 
     public static byte[] loadGame()
     {
-        byte abyte0[] = null;
+        byte progress[] = null;
         try
         {
-            player = RecordStore.openRecordStore("game", true);
+            store = RecordStore.openRecordStore("game", true);
             // The first run seeds defaults: byte 0 and byte 15 are 0, the rest are -1, and world
             // and level are 1. The records are then read back like an existing save.
-            if (player.getNumRecords() == 0)
+            if (store.getNumRecords() == 0)
             {
-                byte abyte1[] = {
+                byte defaults[] = {
                     0, -1, -1, -1, -1, -1, -1, -1, -1, -1, 
                     -1, -1, -1, -1, -1, 0
                 };
-                player.addRecord(abyte1, 0, 16);
-                byte abyte2[] = {1, 1};
-                ProgressTracker.loadProgress(abyte2);
-                player.addRecord(abyte2, 0, 2);
+                store.addRecord(defaults, 0, 16);
+                byte position[] = {1, 1};
+                ProgressTracker.loadProgress(position);
+                store.addRecord(position, 0, 2);
             }
-            abyte0 = player.getRecord(1);
-            byte abyte3[] = player.getRecord(2);
-            ProgressTracker.loadProgress(abyte3);
-            player.closeRecordStore();
+            progress = store.getRecord(1);
+            byte position[] = store.getRecord(2);
+            ProgressTracker.loadProgress(position);
+            store.closeRecordStore();
         }
         catch (RecordStoreNotOpenException recordstorenotopenexception)
         {
@@ -129,7 +129,7 @@ public final class SaveStore
             recordstoreexception.printStackTrace();
         }
         // Returns null if any record store call failed.
-        return abyte0;
+        return progress;
     }
 
     /**
@@ -138,18 +138,18 @@ public final class SaveStore
      */
     public static void resetGame()
     {
-        byte abyte0[] = {
+        byte progress[] = {
             0, -1, -1, -1, -1, -1, -1, -1, -1, -1, 
             -1, -1, -1, -1, -1, 0
         };
         try
         {
-            player = RecordStore.openRecordStore("game", true);
-            player.setRecord(1, abyte0, 0, 16);
-            byte abyte1[] = {1, 1};
-            ProgressTracker.loadProgress(abyte1);
-            player.setRecord(2, abyte1, 0, 2);
-            player.closeRecordStore();
+            store = RecordStore.openRecordStore("game", true);
+            store.setRecord(1, progress, 0, 16);
+            byte position[] = {1, 1};
+            ProgressTracker.loadProgress(position);
+            store.setRecord(2, position, 0, 2);
+            store.closeRecordStore();
         }
         catch (RecordStoreNotOpenException recordstorenotopenexception)
         {
@@ -161,5 +161,5 @@ public final class SaveStore
         }
     }
 
-    private static RecordStore player;
+    private static RecordStore store;
 }
