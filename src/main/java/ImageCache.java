@@ -59,8 +59,8 @@ public final class ImageCache {
         clipping = true;
         // Clip to the w by h target and shift the whole image so its (sx, sy) lands at (dx, dy),
         // drawing only that part.
-        g.setClip(dx + 0, dy + 0, w, h);
-        g.drawImage(img, dx + 0 - sx, dy + 0 - sy, anchor);
+        g.setClip(dx, dy, w, h);
+        g.drawImage(img, dx - sx, dy - sy, anchor);
         clipping = false;
     }
 

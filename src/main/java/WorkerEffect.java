@@ -62,10 +62,10 @@ public final class WorkerEffect {
                 frameDuration = 100;
                 // The sheet holds three frames side by side. For example a 66-pixel-wide sheet
                 // gives 22-pixel frames.
-                frameWidth = this.sheet.getWidth() / 3;
-                frameHeight = this.sheet.getHeight();
+                frameWidth = sheet.getWidth() / 3;
+                frameHeight = sheet.getHeight();
                 frameCount = 3;
-                image = this.sheet;
+                image = sheet;
                 break;
 
             // Other types leave frameDuration at 0 and frameCount at 0. The frame then advances on
@@ -140,8 +140,8 @@ public final class WorkerEffect {
     public final void draw(final Graphics g) {
         // The clip is one frame wide, so only the current frame of the strip is visible.
         g.setClip(
-            (column * 22 + 0 - 1) + 11 - frameWidth/2,
-            (row * 22 + 0 + 80) - frameHeight,
+            (column * 22 - 1) + 11 - frameWidth/2,
+            (row * 22 + 80) - frameHeight,
             frameWidth,
             frameHeight
         );
@@ -149,8 +149,8 @@ public final class WorkerEffect {
         // the clip.
         g.drawImage(
             image,
-            (column * 22 + 0 + 11 - 1) - frameIndex * frameWidth,
-            (row * 22 + 0 + 80),
+            (column * 22 + 11 - 1) - frameIndex * frameWidth,
+            (row * 22 + 80),
             Graphics.BOTTOM | Graphics.HCENTER
         );
     }
