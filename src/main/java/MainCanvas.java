@@ -69,11 +69,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     // ── Cached images ──
     private static Image cheatBadge;
 
-    static {
-        String[] emptyTexts = {"", "", "", "", "", "", "", "", "", ""};
-        int[][] colors = {{143, 216, 246}, {185, 229, 241}};
-    }
-
     public MainCanvas(MIDlet midlet) {
         this.midlet = midlet;
 
@@ -108,7 +103,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawing = true;
 
         if (hidden) {
-            drawMenu(g);
+            drawPauseOverlay(g);
         } else {
             switch (screenId) {
                 case 1: titleScreen.paint(g); break;
@@ -129,7 +124,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Pause overlay drawn in place of the current screen while hidden; fixed 240x320 layout
      * centred on x 120, y 160.
      */
-    private void drawMenu(Graphics g) {
+    private void drawPauseOverlay(Graphics g) {
         ImageCache.setScreenClip(g);
         g.setColor(116, 181, 253);
         g.fillRect(0, 0, 240, 320);
@@ -382,7 +377,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         keyHeld     = true;
         heldKeyCode = keyCode;
 
-        // ── Cheat code input (on world map) ──
+        // ── Cheat code input (on the main menu) ──
         if (awaitingCheatCode) {
             switch (keyCode) {
                 case KEY_POUND: // '#' — confirm
@@ -425,7 +420,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     awaitingCheatCode = false; break;
             }
             requestRepaint();
-        } else if (screenId == 2 && keyCode == KEY_POUND) { // map screen, '#' pressed
+        } else if (screenId == 2 && keyCode == KEY_POUND) { // main menu, '#' pressed
             awaitingCheatCode = true;
             cheatInput = "";
         }
@@ -524,8 +519,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void run() {
         while (!exiting) {
             while (running) {
-                System.currentTimeMillis();
-
                 if (firstFrame) {
                     firstFrame = false;
                 } else {
