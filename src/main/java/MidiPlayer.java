@@ -41,11 +41,11 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
      * This method opens the specified resource and keeps the resource open
      * until it is explicitly closed.
      * @param resource The resource to open and realize a player for.
-     * @param stopTimes The number of times to loop the resource.
+     * @param loopTimes The number of times to loop the resource.
      * @return <code>true</code> If the resource was opened successfully,
      *         <code>false</code> otherwise.
      */
-    private boolean open(final String resource, final int stopTimes) {
+    private boolean open(final String resource, final int loopTimes) {
        // If this fails, reset() clears every field and false is returned, so callers must not
        // assume the player is non-null afterwards.
        try {
@@ -57,7 +57,7 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
            player.prefetch();
            // Under MIDP a loop count of -1 means play forever. The value is kept in loopCount so
            // the end-of-media handler can tell.
-           player.setLoopCount(stopTimes);
+           player.setLoopCount(loopTimes);
 
            volumeControl = (VolumeControl)player.getControl("VolumeControl");
            if (volumeControl != null) {
@@ -84,7 +84,7 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
         }
         // Save the information.
         currentResource = resource;
-        loopCount       = stopTimes;
+        loopCount       = loopTimes;
         
         return true;
     }
@@ -155,9 +155,9 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
      * opened/executing this method allows to have control over the "loop
      * forever" variant.
      * @param resource The resource from which the data stream should be read.
-     * @param stopTimes The number of times to loop the resource.
+     * @param loopTimes The number of times to loop the resource.
      */
-    public final void play(final String resource, final int stopTimes) {
+    public final void play(final String resource, final int loopTimes) {
         if (resource == null) {
             // Is the player running?
             if (player != null) {
@@ -168,7 +168,7 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
             // Check if the player was not created yet.
             if (player == null) {
                 // Create a new player instance for the specified resource.
-                open(resource, stopTimes);
+                open(resource, loopTimes);
 
                 // Wait until the player is prefetched before playing back; none is left if the
                 // resource failed to open.
@@ -188,12 +188,12 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
                 // the loop count.
                 if (resource.equals(currentResource)) {
                     // Check whether this is the "loop forever" case.
-                    if (loopCount == -1 && loopCount != stopTimes) {
+                    if (loopCount == -1 && loopCount != loopTimes) {
                         // Remember the new value. A started player takes no new loop count, so a
                         // playing one is paused for it and started again below.
-                        loopCount = stopTimes;
+                        loopCount = loopTimes;
                         if (player.getState() == Player.STARTED) pause();
-                        player.setLoopCount(stopTimes);
+                        player.setLoopCount(loopTimes);
                     }
                     if (paused) {
                         try {
@@ -214,7 +214,7 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
                         reset();
                     }
                     // Open and play the new resource
-                    open(resource, stopTimes);
+                    open(resource, loopTimes);
                     startPlayer();
                 }
             }
