@@ -20,7 +20,7 @@ public final class PuzzleScreen {
     private int circleCoords[][];
     private int sparkLines[][];
 
-    private static boolean confirmPending = false;
+    private static boolean pushPending = false;
 
     private int scrollY = -1;
 
@@ -36,11 +36,11 @@ public final class PuzzleScreen {
 
     private byte listOffset = 0;
 
-    private String menuItems[] = null;
+    private String ruleLines[] = null;
 
     private byte scrollDir = 0;
 
-    private boolean menuVisible = true;
+    private boolean arrowsVisible = true;
 
     private static Graphics offscreenGraphics;
 
@@ -74,13 +74,13 @@ public final class PuzzleScreen {
 
     private byte blinkTimer;
 
-    private byte introChoice;
+    private byte exitChoice;
 
     private boolean newRecord;
 
     private boolean exitRequested;
 
-    private int explosionRadius;
+    private int wipeRadius;
 
     private int levelIndex;
 
@@ -102,10 +102,10 @@ public final class PuzzleScreen {
         menuIndex = 0;
         confirming = false;
         blinkTimer = 0;
-        introChoice = 0;
+        exitChoice = 0;
         newRecord = false;
         exitRequested = false;
-        explosionRadius = 0;
+        wipeRadius = 0;
         levelIndex = 0;
         frameCounter = 0;
         canvas = canvas2;
@@ -123,7 +123,7 @@ public final class PuzzleScreen {
      * Releases the bar image that initIntro added for the current language; both switches must use
      * the same index for each language or a ref leaks.
      */
-    private void selectBackground() {
+    private void releaseBarImage() {
         ProgressBar.setBarImage(null);
         switch (canvas.getLanguage()) {
             default:
@@ -153,20 +153,20 @@ public final class PuzzleScreen {
         MessageBox.setTitleText("");
     }
 
-    private static void resetOverlay() {
+    private static void releaseRulesImages() {
         ImageCache.releaseImageRef(21);
         ImageCache.releaseImageRef(20);
     }
 
-    private static void clearHelpBanner() {
+    private static void releaseResultBanner() {
         ImageCache.releaseImageRef(23);
     }
 
-    private static void clearLoadingSprite() {
+    private static void releasePauseImage() {
         ImageCache.releaseImageRef(21);
     }
 
-    private static void clearPauseSprite() {
+    private static void releaseConfirmImage() {
         ImageCache.releaseImageRef(21);
     }
 
@@ -183,7 +183,7 @@ public final class PuzzleScreen {
         // release what the state being left has loaded
         switch (state) {
             case 0: // '\0'
-                selectBackground();
+                releaseBarImage();
                 break;
 
             case 1: // '\001'
@@ -191,19 +191,19 @@ public final class PuzzleScreen {
                 break;
 
             case 3: // '\003'
-                clearHelpBanner();
+                releaseResultBanner();
                 break;
 
             case 4: // '\004'
-                clearLoadingSprite();
+                releasePauseImage();
                 break;
 
             case 5: // '\005'
-                clearPauseSprite();
+                releaseConfirmImage();
                 break;
 
             case 7: // '\007'
-                resetOverlay();
+                releaseRulesImages();
                 break;
 
             default:
@@ -232,15 +232,15 @@ public final class PuzzleScreen {
                 break;
 
             case 5: // '\005'
-                initCredits();
+                initConfirm();
                 break;
 
             case 6: // '\006'
-                initEditor();
+                initWipe();
                 break;
 
             case 7: // '\007'
-                initMenuScreen();
+                initRules();
                 break;
 
             default:
@@ -264,7 +264,7 @@ public final class PuzzleScreen {
         return cursor.isIdle();
     }
 
-    private boolean isCursorLocked() {
+    private boolean isCursorCarrying() {
         return cursor.isCarrying();
     }
 
@@ -290,7 +290,7 @@ public final class PuzzleScreen {
         if (introStep > 5) {
             setNextState(6);
         } else {
-            enterState(introStep);
+            loadIntroStep(introStep);
             ProgressBar.setProgress(introStep * 20);
             if (introStep == 5) {
                 ProgressBar.setProgress(100);
@@ -304,17 +304,17 @@ public final class PuzzleScreen {
      * The wipe radius grows 10 px per frame, and play starts once it reaches 400, after 40 frames,
      * which is more than the diagonal of the 240×320 screen.
      */
-    private void advanceDeathAnimation() {
-        increaseExplosion();
+    private void advanceWipe() {
+        growWipe();
         updateNodes();
         canvas.requestRepaint();
-        if (explosionRadius >= 400) {
+        if (wipeRadius >= 400) {
             setNextState(1);
         }
     }
 
-    private void toggleMenuBlink() {
-        menuVisible = !menuVisible;
+    private void toggleArrows() {
+        arrowsVisible = !arrowsVisible;
         canvas.requestRepaint();
     }
 
@@ -355,10 +355,10 @@ public final class PuzzleScreen {
         }
         updateNodes();
         canvas.requestRepaint();
-        // confirmPending is static and set by the right soft key; it ends play only once some node
+        // pushPending is static and set by the right soft key; it ends play only once some node
         // is moving, then the settle state waits for them to stop.
-        if (confirmPending && anyNodeActive()) {
-            confirmPending = false;
+        if (pushPending && anyNodeActive()) {
+            pushPending = false;
             setNextState(2);
         }
     }
@@ -459,8 +459,8 @@ public final class PuzzleScreen {
         }
     }
 
-    private void increaseExplosion() {
-        explosionRadius += 10;
+    private void growWipe() {
+        wipeRadius += 10;
     }
 
     private void releaseLevelData() {
@@ -481,18 +481,18 @@ public final class PuzzleScreen {
         timestamps[1] = System.currentTimeMillis();
     }
 
-    private void retryLevel() {
+    private void chooseMenuItem() {
         confirmChoice();
     }
 
-    private void showHintIfStuck() {
+    private void takeOrDrop() {
         MessageBox.clearLeftPressed();
         canvas.requestRepaint();
         if (isCursorMoveAllowed()) {
-            if (isCursorLocked() && isCursorOnEmptyWall()) {
+            if (isCursorCarrying() && isCursorOnEmptyWall()) {
                 MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][13],
                         GameTexts.texts[canvas.getLanguage()][11]);
-            } else if (!isCursorLocked() && isCursorOnLinked()) {
+            } else if (!isCursorCarrying() && isCursorOnLinked()) {
                 MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][14], "");
             }
             cursor.interactWithItem();
@@ -500,7 +500,7 @@ public final class PuzzleScreen {
     }
 
     /**
-     * Saves node positions and the board state that renderLevel restores on a retry. savedBoard is
+     * Saves node positions and the board state that restoreBoard restores on a retry. savedBoard is
      * allocated once and reused, so its length stays that of the first boardState, 121.
      */
     private void snapshotBoard() {
@@ -521,7 +521,7 @@ public final class PuzzleScreen {
      * Reloads the static cells from the level table, since play changes them through refreshTile
      * and markTile, and redraws the whole 11×11 board offscreen before restoring the moving state.
      */
-    private void renderLevel() {
+    private void restoreBoard() {
         for (byte byte0 = 0; byte0 < boardCells.length; byte0++) {
             boardCells[byte0] = LevelTiles.levelCells[ProgressTracker.getWorldIndex()][ProgressTracker.getLevelIndex()][byte0];
         }
@@ -646,7 +646,7 @@ public final class PuzzleScreen {
         }
     }
 
-    private void stopCursor() {
+    private void startPush() {
         cursor.startAction();
         canvas.setInputLocked(true);
     }
@@ -654,7 +654,7 @@ public final class PuzzleScreen {
     /**
      * Acts on a selection only once, the first time after confirming was set; the flag is cleared
      * before the switch. Items 0, 1 and 4 go to the confirm screen with a choice, 2 opens the
-     * level screen and 3 flips sound and rebuilds its label.
+     * rules screen and 3 flips sound and rebuilds its label.
      */
     private void confirmChoice() {
         if (!confirming) {
@@ -666,15 +666,15 @@ public final class PuzzleScreen {
             default:
                 break;
             case 0: // '\0'
-                introChoice = 0;
+                exitChoice = 0;
                 setNextState(5);
                 break;
             case 4: // '\004'
-                introChoice = 2;
+                exitChoice = 2;
                 setNextState(5);
                 break;
             case 1: // '\001'
-                introChoice = 1;
+                exitChoice = 1;
                 setNextState(5);
                 break;
             case 2: // '\002'
@@ -846,7 +846,7 @@ public final class PuzzleScreen {
     /**
      * The offscreen image holds the board background and tiles; only moving parts are drawn over
      * it each frame. Sparks advance every third frame and are not animated while paused (4), on
-     * the confirm screen (5) or on the level screen (7).
+     * the confirm screen (5) or on the rules screen (7).
      */
     private void renderGame(Graphics g) {
 
@@ -913,33 +913,33 @@ public final class PuzzleScreen {
         ImageCache.setScreenClip(g);
         g.setColor(20, 28, 74);
         for (int k = 0; k < 360; k++) {
-            circleCoords[k][0] = (explosionRadius * MathTables.sinTable[k]) >> 16;
-            circleCoords[k][1] = (explosionRadius * MathTables.cosTable[k]) >> 16;
+            circleCoords[k][0] = (wipeRadius * MathTables.sinTable[k]) >> 16;
+            circleCoords[k][1] = (wipeRadius * MathTables.cosTable[k]) >> 16;
         }
 
         g.setColor(20, 28, 74);
-        g.fillRect(0, 0, 240, j - explosionRadius);
-        g.fillRect(0, j + 0 + explosionRadius, 240, 320);
-        g.fillRect(0, j + 0 - explosionRadius, i - explosionRadius, explosionRadius * 2);
-        g.fillRect(i + 0 + explosionRadius, j + 0 - explosionRadius, 240, explosionRadius * 2);
+        g.fillRect(0, 0, 240, j - wipeRadius);
+        g.fillRect(0, j + 0 + wipeRadius, 240, 320);
+        g.fillRect(0, j + 0 - wipeRadius, i - wipeRadius, wipeRadius * 2);
+        g.fillRect(i + 0 + wipeRadius, j + 0 - wipeRadius, 240, wipeRadius * 2);
         for (int l = 270; l < 359; l++) {
             g.fillRect(i + 0 + circleCoords[l][0], j + 0 + circleCoords[l][1],
-                    explosionRadius + i, circleCoords[l + 1][1] - circleCoords[l][1]);
+                    wipeRadius + i, circleCoords[l + 1][1] - circleCoords[l][1]);
         }
 
         for (int j1 = 0; j1 < 90; j1++) {
             g.fillRect(i + 0 + circleCoords[j1][0], j + 0 + circleCoords[j1][1],
-                    explosionRadius + i, (circleCoords[j1 + 1][1] + circleCoords[j1][1]) - 1);
+                    wipeRadius + i, (circleCoords[j1 + 1][1] + circleCoords[j1][1]) - 1);
         }
 
         for (int k1 = 90; k1 < 180; k1++) {
-            g.fillRect(i + 0 + circleCoords[k1][0] - explosionRadius, j + 0
-                    + circleCoords[k1][1], explosionRadius, (circleCoords[k1 + 1][1] + circleCoords[k1][1]) - 1);
+            g.fillRect(i + 0 + circleCoords[k1][0] - wipeRadius, j + 0
+                    + circleCoords[k1][1], wipeRadius, (circleCoords[k1 + 1][1] + circleCoords[k1][1]) - 1);
         }
 
         for (int l1 = 180; l1 < 270; l1++) {
-            g.fillRect(i + 0 + circleCoords[l1][0] - explosionRadius, j + 0
-                    + circleCoords[l1][1], explosionRadius, (circleCoords[l1][1] - circleCoords[l1 + 1][1]) + 1);
+            g.fillRect(i + 0 + circleCoords[l1][0] - wipeRadius, j + 0
+                    + circleCoords[l1][1], wipeRadius, (circleCoords[l1][1] - circleCoords[l1 + 1][1]) + 1);
         }
 
     }
@@ -965,7 +965,7 @@ public final class PuzzleScreen {
      * runs, so a retried level reuses them. Steps 4 and 5 split placing pieces into rows 0 to 4
      * and rows 5 to 10.
      */
-    private void enterState(int i) {
+    private void loadIntroStep(int i) {
         if (firstFrame) {
             loadStageAssets(i);
         }
@@ -1054,7 +1054,7 @@ public final class PuzzleScreen {
         }
     }
 
-    private void renderLevelScreen(Graphics g) {
+    private void renderRules(Graphics g) {
         renderGame(g);
         if (sparks != null) {
             ImageCache.setScreenClip(g);
@@ -1068,7 +1068,7 @@ public final class PuzzleScreen {
         BitmapText.setAlignment(3, 3);
         MessageBox.drawCenterText(g, title);
         BitmapText.setAlignment(3, 3);
-        renderMenuList(g);
+        renderRulesPage(g);
         MessageBox.drawSoftTexts(g);
     }
 
@@ -1118,7 +1118,7 @@ public final class PuzzleScreen {
                 return;
 
             case 7: // '\007'
-                handleMenuKey(key);
+                turnRulesPage(key);
                 return;
         }
     }
@@ -1210,7 +1210,7 @@ public final class PuzzleScreen {
         renderBoardView(g);
     }
 
-    private void handleKeyReleased(int key) {
+    private void handleRulesKey(int key) {
         int k = 0;
         try {
             k = canvas.getGameAction(key);
@@ -1221,7 +1221,7 @@ public final class PuzzleScreen {
         }
     }
 
-    private void renderHelp(Graphics g) {
+    private void renderResult(Graphics g) {
         renderBoardView(g);
         if (won) {
             ImageCache.drawImageClipped(g, ImageCache.images[23], 0, 0,
@@ -1241,7 +1241,7 @@ public final class PuzzleScreen {
     /**
      * Pages the list five lines at a time; scrollDir ends at 0 when already at the top or bottom.
      */
-    private void handleMenuKey(int key) {
+    private void turnRulesPage(int key) {
         int k = 0;
         try {
             k = canvas.getGameAction(key);
@@ -1254,7 +1254,7 @@ public final class PuzzleScreen {
         }
         if (scrollDir == -1 && listOffset > 0) {
             listOffset -= 5;
-        } else if (scrollDir == 1 && listOffset < menuItems.length - 5) {
+        } else if (scrollDir == 1 && listOffset < ruleLines.length - 5) {
             listOffset += 5;
         } else {
             scrollDir = 0;
@@ -1354,7 +1354,7 @@ public final class PuzzleScreen {
         ImageCache.setScreenClip(g);
         g.drawImage(ImageCache.images[21], 120, 93, 17);
         BitmapText.setMirrorOffset(false);
-        switch (introChoice) {
+        switch (exitChoice) {
             default:
                 break;
             case 0:
@@ -1378,7 +1378,7 @@ public final class PuzzleScreen {
                 handleStageKey(key);
                 break;
             case 4: // '\004'
-                retryLevel();
+                chooseMenuItem();
                 break;
 
         }
@@ -1388,13 +1388,13 @@ public final class PuzzleScreen {
      * The arrows show whether earlier or later pages exist. The upper one uses the second quarter
      * of image 20 and the lower one the first.
      */
-    private void renderMenuList(Graphics g) {
-        if (menuVisible) {
+    private void renderRulesPage(Graphics g) {
+        if (arrowsVisible) {
             if (listOffset != 0) {
                 ImageCache.drawImageClipped(g, ImageCache.images[20], ImageCache.images[20].getWidth() / 4 * 1, 0, ImageCache.images[20].getWidth() / 4,
                         ImageCache.images[20].getHeight(), 120 - ImageCache.images[20].getWidth() / 8, LayoutConstants.titleY - ImageCache.images[20].getHeight() - 8, 0);
             }
-            if (listOffset < menuItems.length - 5) {
+            if (listOffset < ruleLines.length - 5) {
                 int i = (BitmapText.getGlyphHeight() - 3) * 5;
                 ImageCache.drawImageClipped(g, ImageCache.images[20], ImageCache.images[20].getWidth() / 4 * 0, 0,
                         ImageCache.images[20].getWidth() / 4, ImageCache.images[20].getHeight(),
@@ -1402,9 +1402,9 @@ public final class PuzzleScreen {
             }
         }
         BitmapText.setMirrorOffset(true);
-        for (int j = listOffset; j < menuItems.length && j < listOffset + 5; j++) {
+        for (int j = listOffset; j < ruleLines.length && j < listOffset + 5; j++) {
 
-            BitmapText.drawText(g, menuItems[j], 120, LayoutConstants.titleY + (j - listOffset) * (BitmapText.getGlyphHeight() + 5 - 3));
+            BitmapText.drawText(g, ruleLines[j], 120, LayoutConstants.titleY + (j - listOffset) * (BitmapText.getGlyphHeight() + 5 - 3));
         }
 
         BitmapText.setMirrorOffset(false);
@@ -1417,7 +1417,7 @@ public final class PuzzleScreen {
     }
 
     /**
-     * On release the right soft key stops a free cursor that stands still and asks to end play.
+     * On release the right soft key has a free, idle cursor push, and asks to end play.
      * Fire or 1 or 5 opens the pause menu. Releasing a direction ends the held repeat.
      */
     private void handleGameKey(int key) {
@@ -1427,10 +1427,10 @@ public final class PuzzleScreen {
         } catch (IllegalArgumentException _ex) {
         }
         if (key == -7) {
-            if (!isCursorLocked() && cursor.isIdle()) {
-                stopCursor();
+            if (!isCursorCarrying() && cursor.isIdle()) {
+                startPush();
             }
-            confirmPending = true;
+            pushPending = true;
             return;
         }
         if (key == -6 || key == 49 || key == 53 || k == 8) {
@@ -1486,17 +1486,17 @@ public final class PuzzleScreen {
         } catch (IllegalArgumentException _ex) {
         }
         if (key == -6) {
-            showHintIfStuck();
+            takeOrDrop();
             return;
         }
         switch (key) {
             default:
                 if (k == 8) {
-                    showHintIfStuck();
+                    takeOrDrop();
                 }
                 break;
             case 53: // '5'
-                showHintIfStuck();
+                takeOrDrop();
                 break;
             // Key 1 opens the pause menu, refreshing the sound label first because the language or
             // sound may have changed.
@@ -1535,9 +1535,9 @@ public final class PuzzleScreen {
                 if (canvas.soundPlayer != null) {
                     canvas.soundPlayer.stop();
                 }
-                // renderLevel copies savedBoard back into boardState and restores node positions,
+                // restoreBoard copies savedBoard back into boardState and restores node positions,
                 // so snapshotBoard must have run first in this level or savedBoard is null.
-                renderLevel();
+                restoreBoard();
                 MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][13],
                         GameTexts.texts[canvas.getLanguage()][11]);
                 setNextState(1);
@@ -1573,26 +1573,26 @@ public final class PuzzleScreen {
         }
     }
 
-    private void initMenuScreen() {
+    private void initRules() {
         ImageCache.addImageRef(21);
         ImageCache.addImageRef(20);
         ImageCache.reloadImages();
         listOffset = 0;
-        menuVisible = true;
+        arrowsVisible = true;
         title = GameTexts.texts[canvas.getLanguage()][30];
-        menuItems = GameTexts.help[canvas.getLanguage()];
+        ruleLines = GameTexts.help[canvas.getLanguage()];
         MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][10], "");
         canvas.setFrameTime(200L);
     }
 
     /**
-     * On the confirm screen the left soft key acts on introChoice: 0 and 1 go to other screens
+     * On the confirm screen the left soft key acts on exitChoice: 0 and 1 go to other screens
      * after releasing the level images, and 2 releases the level data and exits to screen -1. The
      * right soft key returns to the pause menu.
      */
-    private void handleResultKey(int key) {
+    private void handleConfirmKey(int key) {
         if (key == -6) {
-            switch (introChoice) {
+            switch (exitChoice) {
                 default:
                     break;
                 case 0:
@@ -1625,7 +1625,7 @@ public final class PuzzleScreen {
 
     /**
      * Each language has its own bar image, 7 to 12; the index for a language must match the one
-     * selectBackground releases.
+     * releaseBarImage releases.
      */
     private void initIntro() {
         switch (canvas.getLanguage()) {
@@ -1700,7 +1700,7 @@ public final class PuzzleScreen {
         }
         keyHeldMillis = 0L;
         keyAction = 0;
-        if (isCursorLocked()) {
+        if (isCursorCarrying()) {
             MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][14], "");
         } else {
             MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][13],
@@ -1756,7 +1756,7 @@ public final class PuzzleScreen {
         blinkTimer = 4;
     }
 
-    private void initCredits() {
+    private void initConfirm() {
         MessageBox.setSoftTexts(GameTexts.texts[canvas.getLanguage()][7],
                 GameTexts.texts[canvas.getLanguage()][8]);
         ImageCache.addImageRef(21);
@@ -1768,7 +1768,7 @@ public final class PuzzleScreen {
      * kept from an earlier level are reset instead of replaced. circleCoords is made fresh for the
      * wipe.
      */
-    private void initEditor() {
+    private void initWipe() {
         if (sparks == null && ProgressTracker.getLevel() == 1) {
             sparks = new Sparkle[50];
         }
@@ -1794,7 +1794,7 @@ public final class PuzzleScreen {
         MessageBox.setTitleText("");
         MessageBox.setSoftTexts("", "");
         circleCoords = new int[360][2];
-        explosionRadius = 0;
+        wipeRadius = 0;
         canvas.setFrameTime(15L);
     }
 
@@ -1864,7 +1864,7 @@ public final class PuzzleScreen {
                 handleSelectKey(key);
                 break;
             case 7:
-                handleKeyReleased(key);
+                handleRulesKey(key);
                 break;
         }
     }
@@ -1881,7 +1881,7 @@ public final class PuzzleScreen {
                 renderPlayingView(g);
                 break;
             case 3:
-                renderHelp(g);
+                renderResult(g);
                 break;
             case 4:
                 renderMenu(g);
@@ -1893,7 +1893,7 @@ public final class PuzzleScreen {
                 drawCircleWipe(g);
                 break;
             case 7:
-                renderLevelScreen(g);
+                renderRules(g);
                 break;
         }
     }
@@ -1997,7 +1997,7 @@ public final class PuzzleScreen {
                 handleSaveKey(key);
                 break;
             case 5:
-                handleResultKey(key);
+                handleConfirmKey(key);
                 break;
             case 7:
                 handleSoftKey(key);
@@ -2133,11 +2133,11 @@ public final class PuzzleScreen {
                 break;
 
             case 6:
-                advanceDeathAnimation();
+                advanceWipe();
                 break;
 
             case 7:
-                toggleMenuBlink();
+                toggleArrows();
                 break;
 
             default:
@@ -2151,7 +2151,7 @@ public final class PuzzleScreen {
 
     public final void resetPendingKeys() {
         canvas.setInputLocked(false);
-        confirmPending = false;
+        pushPending = false;
 
     }
 
