@@ -465,7 +465,7 @@ public final class PuzzleScreen {
 
     private void releaseLevelData() {
         sparks = null;
-        sparkLines = ((int[][]) null);
+        sparkLines = null;
         boardCells = null;
         boardState = null;
         nodes = null;
@@ -740,10 +740,10 @@ public final class PuzzleScreen {
         for (int i = 0; i < 5; i++) {
             if (sparkLines[i][2] > 0) {
                 g.setColor(255, 255, 255);
-                g.drawLine(sparkLines[i][0] + 0 - sparkLines[i][2], sparkLines[i][1] + 0,
-                        sparkLines[i][0] + 0 + sparkLines[i][2], sparkLines[i][1] + 0);
-                g.drawLine(sparkLines[i][0] + 0, sparkLines[i][1] + 0 - sparkLines[i][2],
-                        sparkLines[i][0] + 0, sparkLines[i][1] + 0 + sparkLines[i][2]);
+                g.drawLine(sparkLines[i][0] - sparkLines[i][2], sparkLines[i][1],
+                        sparkLines[i][0] + sparkLines[i][2], sparkLines[i][1]);
+                g.drawLine(sparkLines[i][0], sparkLines[i][1] - sparkLines[i][2],
+                        sparkLines[i][0], sparkLines[i][1] + sparkLines[i][2]);
             }
         }
     }
@@ -901,45 +901,45 @@ public final class PuzzleScreen {
     /**
      * The fill loops use 16.16 fixed-point sine and cosine tables indexed by degree, so radius 100
      * and a table entry of 65536 give 100 px. The loop bounds stop at 358, 89, 179 and 269 so
-     * index k+1 stays inside the 360-entry table.
+     * index angle+1 stays inside the 360-entry table.
      */
     private void drawCircleWipe(Graphics g) {
         if (canvas.isHidden()) {
             return;
         }
-        int i = cursor.getPixelX() + 11;
-        int j = cursor.getPixelY() + 11;
+        int centerX = cursor.getPixelX() + 11;
+        int centerY = cursor.getPixelY() + 11;
         renderBoardView(g);
         ImageCache.setScreenClip(g);
         g.setColor(20, 28, 74);
-        for (int k = 0; k < 360; k++) {
-            circleCoords[k][0] = (wipeRadius * MathTables.sinTable[k]) >> 16;
-            circleCoords[k][1] = (wipeRadius * MathTables.cosTable[k]) >> 16;
+        for (int angle = 0; angle < 360; angle++) {
+            circleCoords[angle][0] = (wipeRadius * MathTables.sinTable[angle]) >> 16;
+            circleCoords[angle][1] = (wipeRadius * MathTables.cosTable[angle]) >> 16;
         }
 
         g.setColor(20, 28, 74);
-        g.fillRect(0, 0, 240, j - wipeRadius);
-        g.fillRect(0, j + 0 + wipeRadius, 240, 320);
-        g.fillRect(0, j + 0 - wipeRadius, i - wipeRadius, wipeRadius * 2);
-        g.fillRect(i + 0 + wipeRadius, j + 0 - wipeRadius, 240, wipeRadius * 2);
-        for (int l = 270; l < 359; l++) {
-            g.fillRect(i + 0 + circleCoords[l][0], j + 0 + circleCoords[l][1],
-                    wipeRadius + i, circleCoords[l + 1][1] - circleCoords[l][1]);
+        g.fillRect(0, 0, 240, centerY - wipeRadius);
+        g.fillRect(0, centerY + wipeRadius, 240, 320);
+        g.fillRect(0, centerY - wipeRadius, centerX - wipeRadius, wipeRadius * 2);
+        g.fillRect(centerX + wipeRadius, centerY - wipeRadius, 240, wipeRadius * 2);
+        for (int angle = 270; angle < 359; angle++) {
+            g.fillRect(centerX + circleCoords[angle][0], centerY + circleCoords[angle][1],
+                    wipeRadius + centerX, circleCoords[angle + 1][1] - circleCoords[angle][1]);
         }
 
-        for (int j1 = 0; j1 < 90; j1++) {
-            g.fillRect(i + 0 + circleCoords[j1][0], j + 0 + circleCoords[j1][1],
-                    wipeRadius + i, (circleCoords[j1 + 1][1] + circleCoords[j1][1]) - 1);
+        for (int angle = 0; angle < 90; angle++) {
+            g.fillRect(centerX + circleCoords[angle][0], centerY + circleCoords[angle][1],
+                    wipeRadius + centerX, (circleCoords[angle + 1][1] + circleCoords[angle][1]) - 1);
         }
 
-        for (int k1 = 90; k1 < 180; k1++) {
-            g.fillRect(i + 0 + circleCoords[k1][0] - wipeRadius, j + 0
-                    + circleCoords[k1][1], wipeRadius, (circleCoords[k1 + 1][1] + circleCoords[k1][1]) - 1);
+        for (int angle = 90; angle < 180; angle++) {
+            g.fillRect(centerX + circleCoords[angle][0] - wipeRadius, centerY
+                    + circleCoords[angle][1], wipeRadius, (circleCoords[angle + 1][1] + circleCoords[angle][1]) - 1);
         }
 
-        for (int l1 = 180; l1 < 270; l1++) {
-            g.fillRect(i + 0 + circleCoords[l1][0] - wipeRadius, j + 0
-                    + circleCoords[l1][1], wipeRadius, (circleCoords[l1][1] - circleCoords[l1 + 1][1]) + 1);
+        for (int angle = 180; angle < 270; angle++) {
+            g.fillRect(centerX + circleCoords[angle][0] - wipeRadius, centerY
+                    + circleCoords[angle][1], wipeRadius, (circleCoords[angle][1] - circleCoords[angle + 1][1]) + 1);
         }
 
     }
@@ -1264,14 +1264,14 @@ public final class PuzzleScreen {
     private void renderMenu(Graphics g) {
         renderBoardView(g);
         MessageBox.drawButton(g, null);
-        for (byte byte0 = 0; byte0 < menuLabels.length; byte0++) {
-            drawMenuFrame(g, byte0 == menuIndex && !confirming,
-                    LayoutConstants.footerY + byte0 * 28 - ImageCache.images[19].getHeight() / 4 + 0);
-            if (byte0 == menuIndex) {
-                drawBlinkingIcon(g, 120 - (ImageCache.images[19].getWidth() + 4) / 2 - 33 - 11, LayoutConstants.footerY + byte0 * 28 - ImageCache.images[19].getHeight() / 4 + 0 - 6);
-                drawBlinkingIcon(g, (ImageCache.images[19].getWidth() + 4) / 2 + 120 + 11, LayoutConstants.footerY + byte0 * 28 - ImageCache.images[19].getHeight() / 4 + 0 - 6);
+        for (byte item = 0; item < menuLabels.length; item++) {
+            drawMenuFrame(g, item == menuIndex && !confirming,
+                    LayoutConstants.footerY + item * 28 - ImageCache.images[19].getHeight() / 4);
+            if (item == menuIndex) {
+                drawBlinkingIcon(g, 120 - (ImageCache.images[19].getWidth() + 4) / 2 - 33 - 11, LayoutConstants.footerY + item * 28 - ImageCache.images[19].getHeight() / 4 - 6);
+                drawBlinkingIcon(g, (ImageCache.images[19].getWidth() + 4) / 2 + 120 + 11, LayoutConstants.footerY + item * 28 - ImageCache.images[19].getHeight() / 4 - 6);
             }
-            BitmapText.drawText(g, menuLabels[byte0], 120, LayoutConstants.footerY + byte0 * 28 - 2 + 0);
+            BitmapText.drawText(g, menuLabels[item], 120, LayoutConstants.footerY + item * 28 - 2);
         }
 
         MessageBox.drawSoftTexts(g);
