@@ -1077,12 +1077,12 @@ public final class PuzzleScreen {
      * and the other lookups subtract 1 to get the index back. The cursor's start cell is cleared
      * to 0 after it is placed.
      */
-    private void placeTile(byte byte0, byte byte1) {
-        byte byte2 = boardState[byte1 * 11 + byte0];
-        switch (byte2) {
+    private void placeTile(byte tx, byte ty) {
+        byte kind = boardState[ty * 11 + tx];
+        switch (kind) {
 
             default:
-                nodes[nodeIndex] = new Penguin(nodeIndex, byte2, byte0, byte1, this, tileCount);
+                nodes[nodeIndex] = new Penguin(nodeIndex, kind, tx, ty, this, tileCount);
                 // The first node starts the draw list by itself; insertNodeSorted needs a
                 // non-empty list.
                 if (nodeIndex == 0) {
@@ -1090,11 +1090,11 @@ public final class PuzzleScreen {
                 } else {
                     insertNodeSorted(nodes[nodeIndex]);
                 }
-                boardState[byte1 * 11 + byte0] = (byte) (nodeIndex + 1);
+                boardState[ty * 11 + tx] = (byte) (nodeIndex + 1);
                 nodeIndex++;
                 // kind 6 occupies two nodes
-                if (byte2 == 6) {
-                    nodes[nodeIndex] = new Penguin(nodeIndex, byte2, byte0, byte1, this, tileCount);
+                if (kind == 6) {
+                    nodes[nodeIndex] = new Penguin(nodeIndex, kind, tx, ty, this, tileCount);
                     nodes[nodeIndex].setAutoMove(false);
                     insertNodeSorted(nodes[nodeIndex]);
                     nodeIndex++;
@@ -1102,8 +1102,8 @@ public final class PuzzleScreen {
                 break;
 
             case 1: // '\001'
-                cursor.placeAt(byte0, byte1);
-                boardState[byte1 * 11 + byte0] = 0;
+                cursor.placeAt(tx, ty);
+                boardState[ty * 11 + tx] = 0;
                 break;
 
             case 0: // '\0'
@@ -1559,14 +1559,14 @@ public final class PuzzleScreen {
         } catch (IllegalArgumentException _ex) {
         }
         if (key == -6) {
-            byte abyte0[] = new byte[2];
+            byte settings[] = new byte[2];
             if (canvas.isSoundOn()) {
-                abyte0[0] = 1;
+                settings[0] = 1;
             } else {
-                abyte0[0] = 0;
+                settings[0] = 0;
             }
-            abyte0[1] = canvas.getLanguage();
-            SaveStore.saveState(abyte0);
+            settings[1] = canvas.getLanguage();
+            SaveStore.saveState(settings);
             setNextState(1);
         } else if (key == -7 || key == 53 || k == 8) {
             canvas.signalSecondary();
@@ -1851,8 +1851,8 @@ public final class PuzzleScreen {
         return result;
     }
 
-    public final void addNodeCollected(byte index, byte byte1) {
-        nodes[index].addCollected(byte1);
+    public final void addNodeCollected(byte index, byte value) {
+        nodes[index].addCollected(value);
     }
 
     public final void onKeyPressed(int key) {
@@ -1967,12 +1967,12 @@ public final class PuzzleScreen {
             default:
                 break;
         }
-        byte byte0 = boardCells[ty * 11 + tx];
+        byte tile = boardCells[ty * 11 + tx];
 
-        if (TileRenderer.isSpecialTile(byte0)) {
+        if (TileRenderer.isSpecialTile(tile)) {
             result = (byte) 115;
         } else {
-            if (TileRenderer.isMappedTile(byte0)) {
+            if (TileRenderer.isMappedTile(tile)) {
                 result = 100;
             } else {
                 result =105;
@@ -2009,8 +2009,8 @@ public final class PuzzleScreen {
         return nodes[index].isIdle();
     }
 
-    public final boolean nodeHasFlag(byte index, byte byte1) {
-        return nodes[index].hasCollected(byte1);
+    public final boolean nodeHasFlag(byte index, byte value) {
+        return nodes[index].hasCollected(value);
     }
 
     public final void clearTile(byte tx, byte ty) {
@@ -2018,14 +2018,14 @@ public final class PuzzleScreen {
     }
 
     /**
-     * Linked nodes take two adjacent slots, so byte0+1 must be below nodeCount; the second node is
+     * Linked nodes take two adjacent slots, so index+1 must be below nodeCount; the second node is
      * moved to the given cell and both retreat.
      */
-    public final void linkNodes(byte byte0, byte byte1, byte byte2) {
-        nodes[byte0 + 1].setPosition(byte1, byte2);
-        nodes[byte0].startRetreat();
-        nodes[byte0 + 1].startRetreat();
-        nodes[byte0 + 1].setAutoMove(true);
+    public final void linkNodes(byte index, byte tx, byte ty) {
+        nodes[index + 1].setPosition(tx, ty);
+        nodes[index].startRetreat();
+        nodes[index + 1].startRetreat();
+        nodes[index + 1].setAutoMove(true);
     }
 
     /**
@@ -2043,8 +2043,8 @@ public final class PuzzleScreen {
         return nodes[i].isReady();
     }
 
-    public final void setNodeMode(byte index, byte byte1) {
-        switch (byte1) {
+    public final void setNodeMode(byte index, byte mode) {
+        switch (mode) {
             default:
                 break;
 
@@ -2196,12 +2196,12 @@ public final class PuzzleScreen {
      * range 1 to 9 keeps both neighbours on the same row.
      */
     public final boolean isTileFree(byte tx, byte ty) {
-        byte byte0 = boardCells[ty * 11 + tx];
+        byte tile = boardCells[ty * 11 + tx];
 
-        if (TileRenderer.isSpecialTile(byte0)) {
+        if (TileRenderer.isSpecialTile(tile)) {
             return true;
         }
-        if (TileRenderer.isWalkable(byte0) && tx > 0 && tx < 10
+        if (TileRenderer.isWalkable(tile) && tx > 0 && tx < 10
                 && TileRenderer.isMappedTile(boardCells[ty * 11 + tx - 1])
                 && TileRenderer.isMappedTile(boardCells[ty * 11 + tx + 1])) {
             return true;
@@ -2241,10 +2241,10 @@ public final class PuzzleScreen {
      * cell must be occupied.
      */
     public final Penguin swapNodeState() {
-        byte byte0 = (byte) (boardState[cursor.getCellIndex()] - 1);
+        byte picked = (byte) (boardState[cursor.getCellIndex()] - 1);
         boardState[cursor.getCellIndex()] = (byte) (nodeIndex + 1);
         nodes[nodeIndex].setAutoMove(true);
-        nodeIndex = byte0;
+        nodeIndex = picked;
         nodes[nodeIndex].setAutoMove(false);
         return nodes[nodeIndex];
     }
