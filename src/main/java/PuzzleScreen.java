@@ -91,7 +91,7 @@ public final class PuzzleScreen {
     /**
      * The 240×320 offscreen image and its Graphics are static, shared by every instance.
      */
-    public PuzzleScreen(MainCanvas canvas2) {
+    public PuzzleScreen(MainCanvas canvas) {
         state = -1;
         nextState = -2;
         keyHeldMillis = 0L;
@@ -108,7 +108,7 @@ public final class PuzzleScreen {
         wipeRadius = 0;
         levelIndex = 0;
         frameCounter = 0;
-        canvas = canvas2;
+        this.canvas = canvas;
         canvas.setSuspended(true);
 
         offscreenImage = javax.microedition.lcdui.Image.createImage(240, 320);
@@ -269,16 +269,16 @@ public final class PuzzleScreen {
     }
 
     private boolean anyNodeActive() {
-        boolean flag = false;
+        boolean active = false;
         for (int i = 0; i < nodeCount; i++) {
             if (!nodes[i].isMoving()) {
                 continue;
             }
-            flag = true;
+            active = true;
             break;
         }
 
-        return flag;
+        return active;
     }
 
     /**
@@ -522,24 +522,24 @@ public final class PuzzleScreen {
      * and markTile, and redraws the whole 11×11 board offscreen before restoring the moving state.
      */
     private void restoreBoard() {
-        for (byte byte0 = 0; byte0 < boardCells.length; byte0++) {
-            boardCells[byte0] = LevelTiles.levelCells[ProgressTracker.getWorldIndex()][ProgressTracker.getLevelIndex()][byte0];
+        for (byte cell = 0; cell < boardCells.length; cell++) {
+            boardCells[cell] = LevelTiles.levelCells[ProgressTracker.getWorldIndex()][ProgressTracker.getLevelIndex()][cell];
         }
 
         offscreenGraphics.drawImage(ImageCache.images[levelIndex + 13], 0, 0, 20);
-        for (byte byte1 = 0; byte1 < 11; byte1++) {
-            for (byte byte2 = 0; byte2 < 11; byte2++) {
-                TileRenderer.drawTile(offscreenGraphics, boardCells[byte1 * 11 + byte2], byte2, byte1, -1, 80);
+        for (byte row = 0; row < 11; row++) {
+            for (byte col = 0; col < 11; col++) {
+                TileRenderer.drawTile(offscreenGraphics, boardCells[row * 11 + col], col, row, -1, 80);
             }
         }
 
         ImageCache.setScreenClip(offscreenGraphics);
-        for (byte byte3 = 0; byte3 < boardState.length; byte3++) {
-            boardState[byte3] = savedBoard[byte3];
+        for (byte cell = 0; cell < boardState.length; cell++) {
+            boardState[cell] = savedBoard[cell];
         }
 
-        for (byte byte4 = 0; byte4 < nodes.length; byte4++) {
-            nodes[byte4].resetToSaved();
+        for (byte i = 0; i < nodes.length; i++) {
+            nodes[i].resetToSaved();
         }
 
     }
@@ -865,19 +865,19 @@ public final class PuzzleScreen {
         }
         // the cursor is drawn between the nodes above and below its row
         Penguin p = headNode;
-        boolean flag = false;
+        boolean cursorDrawn = false;
         // The list is sorted by row, so the cursor is drawn just before the first node on a lower
         // row, giving overlap by depth. If no such node exists it is drawn last. A second pass
         // draws every node with true, on top of everything.
         while (p != null) {
-            if (cursor.getTileY() < p.getRow() && !flag) {
+            if (cursor.getTileY() < p.getRow() && !cursorDrawn) {
                 cursor.draw(g);
-                flag = true;
+                cursorDrawn = true;
             }
             p.draw(g, false);
             p = p.getFollower();
         }
-        if (!flag) {
+        if (!cursorDrawn) {
             cursor.draw(g);
         }
         p = headNode;
@@ -996,15 +996,15 @@ public final class PuzzleScreen {
             case 2: // '\002'
                 nodeCount = 0;
                 tileCount = 0;
-                for (byte byte0 = 0; byte0 < 11; byte0++) {
-                    for (byte byte1 = 0; byte1 < 11; byte1++) {
-                        if (boardState[byte0 * 11 + byte1] == 6) {
+                for (byte row = 0; row < 11; row++) {
+                    for (byte col = 0; col < 11; col++) {
+                        if (boardState[row * 11 + col] == 6) {
                             nodeCount += 2;
-                        } else if (boardState[byte0 * 11 + byte1] != 0 && boardState[byte0 * 11 + byte1] != 1) {
+                        } else if (boardState[row * 11 + col] != 0 && boardState[row * 11 + col] != 1) {
                             nodeCount++;
                         }
-                        if (boardState[byte0 * 11 + byte1] != 0 && boardState[byte0 * 11 + byte1] != 3
-                                && boardState[byte0 * 11 + byte1] != 9) {
+                        if (boardState[row * 11 + col] != 0 && boardState[row * 11 + col] != 3
+                                && boardState[row * 11 + col] != 9) {
                             tileCount++;
                         }
                     }
@@ -1022,9 +1022,9 @@ public final class PuzzleScreen {
                 ImageCache.loadImages();
                 TileRenderer.setTileset(ImageCache.images[levelIndex + 16]);
                 ImageCache.setScreenClip(offscreenGraphics);
-                for (byte byte2 = 0; byte2 < 11; byte2++) {
-                    for (byte byte3 = 0; byte3 < 11; byte3++) {
-                        TileRenderer.drawTile(offscreenGraphics, boardCells[byte2 * 11 + byte3], byte3, byte2, -1, 80);
+                for (byte row = 0; row < 11; row++) {
+                    for (byte col = 0; col < 11; col++) {
+                        TileRenderer.drawTile(offscreenGraphics, boardCells[row * 11 + col], col, row, -1, 80);
                     }
                 }
 
@@ -1033,18 +1033,18 @@ public final class PuzzleScreen {
 
             case 4: // '\004'
                 nodeIndex = 0;
-                for (byte byte4 = 0; byte4 < 5; byte4++) {
-                    for (byte byte5 = 0; byte5 < 11; byte5++) {
-                        placeTile(byte5, byte4);
+                for (byte row = 0; row < 5; row++) {
+                    for (byte col = 0; col < 11; col++) {
+                        placeTile(col, row);
                     }
                 }
 
                 break;
 
             case 5: // '\005'
-                for (byte byte6 = 5; byte6 < 11; byte6++) {
-                    for (byte byte7 = 0; byte7 < 11; byte7++) {
-                        placeTile(byte7, byte6);
+                for (byte row = 5; row < 11; row++) {
+                    for (byte col = 0; col < 11; col++) {
+                        placeTile(col, row);
                     }
                 }
                 break;
@@ -2032,11 +2032,11 @@ public final class PuzzleScreen {
      * Stops at the first node that is not ready; with no nodes the result is true.
      */
     public final boolean allNodesDone() {
-        boolean flag = true;
-        for (int i = 0; flag && i < nodeCount; i++) {
-            flag = nodes[i].isReady();
+        boolean done = true;
+        for (int i = 0; done && i < nodeCount; i++) {
+            done = nodes[i].isReady();
         }
-        return flag;
+        return done;
     }
 
     public final boolean isNodeIdle(byte i) {
