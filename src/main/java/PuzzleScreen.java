@@ -825,22 +825,22 @@ public final class PuzzleScreen {
         }
     }
 
-    private void loadMenuLabels(int l) {
-        menuLabels[0] = GameTexts.texts[l][38];
-        menuLabels[1] = GameTexts.texts[l][37];
-        menuLabels[2] = GameTexts.texts[l][26];
+    private void loadMenuLabels(int language) {
+        menuLabels[0] = GameTexts.texts[language][38];
+        menuLabels[1] = GameTexts.texts[language][37];
+        menuLabels[2] = GameTexts.texts[language][26];
         if (canvas.isSoundOn()) {
             menuLabels[3] = (new StringBuffer())
-                    .append(GameTexts.texts[l][23])
+                    .append(GameTexts.texts[language][23])
                     .append("")
                     .append(GameTexts.texts[canvas.getLanguage()][24]).toString();
         } else {
             menuLabels[3] = (new StringBuffer())
-                    .append(GameTexts.texts[l][23])
+                    .append(GameTexts.texts[language][23])
                     .append("")
                     .append(GameTexts.texts[canvas.getLanguage()][25]).toString();
         }
-        menuLabels[4] = GameTexts.texts[l][22];
+        menuLabels[4] = GameTexts.texts[language][22];
     }
 
     /**
