@@ -795,18 +795,18 @@ public final class PuzzleScreen {
         }
         for (int i = 0; i < 5; i++) {
             if (sparkLines[i][2] == 0) {
-                int j = ProgressBar.randomUpTo(219);
-                int k = ProgressBar.randomUpTo(300);
+                int x = ProgressBar.randomUpTo(219);
+                int y = ProgressBar.randomUpTo(300);
                 // inside the board a spark only starts on an empty cell
-                if (j <= -1 || k <= 80) {
+                if (x <= -1 || y <= 80) {
                     sparkLines[i][2] = 1;
-                    sparkLines[i][0] = j;
-                    sparkLines[i][1] = k;
+                    sparkLines[i][0] = x;
+                    sparkLines[i][1] = y;
                     sparkLines[i][3] = 0;
-                } else if (boardCells[(k - 80) / 22 * 11 + (j - -1) / 22] == 0) {
+                } else if (boardCells[(y - 80) / 22 * 11 + (x - -1) / 22] == 0) {
                     sparkLines[i][2] = 1;
-                    sparkLines[i][0] = j;
-                    sparkLines[i][1] = k;
+                    sparkLines[i][0] = x;
+                    sparkLines[i][1] = y;
                     sparkLines[i][3] = 0;
                 }
                 continue;
