@@ -540,7 +540,7 @@ public final class LevelMapScreen
      * Drops this screen's references to images 24, 25 and 27–29 that loadImages added, then
      * reloads the cache.
      */
-    public static void preloadImages()
+    public static void releaseImages()
     {
         ImageCache.releaseImageRef(24);
         ImageCache.releaseImageRef(25);

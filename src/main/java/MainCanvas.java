@@ -11,9 +11,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     // ── Screen/state references ──
     public GameStateScreen  titleScreen = null;
-    public MenuScreen       mapScreen   = null;
-    public LevelMapScreen   gameScreen  = null;
-    public PuzzleScreen     shopScreen  = null;
+    public MenuScreen       menuScreen  = null;
+    public LevelMapScreen   levelMapScreen = null;
+    public PuzzleScreen     puzzleScreen = null;
     public CreditsScreen    endScreen   = null;
     public MidiPlayer       soundPlayer = null;
 
@@ -107,9 +107,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             switch (screenId) {
                 case 1: titleScreen.paint(g); break;
-                case 2: mapScreen.paint(g);   break;
-                case 3: gameScreen.paint(g);  break;
-                case 4: shopScreen.paint(g);  break;
+                case 2: menuScreen.paint(g);   break;
+                case 3: levelMapScreen.paint(g);  break;
+                case 4: puzzleScreen.paint(g);  break;
                 case 5: endScreen.paint(g);   break;
             }
             // A frame drawn while visible clears the flag set by showNotify or markShown, so
@@ -199,9 +199,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             soundPlayer = null;
         }
         titleScreen = null;
-        mapScreen   = null;
-        gameScreen  = null;
-        shopScreen  = null;
+        menuScreen  = null;
+        levelMapScreen = null;
+        puzzleScreen = null;
         endScreen   = null;
         ImageCache.unloadImages();
     }
@@ -226,9 +226,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         switch (screenId) {
             // For screens 3 to 5 a static method is called before the reference is dropped.
             case 1: titleScreen.dispose(); titleScreen = null; break;
-            case 2: mapScreen.dispose();   mapScreen   = null; break;
-            case 3: LevelMapScreen.preloadImages();           gameScreen  = null; break;
-            case 4: PuzzleScreen.releaseMenuImages();         shopScreen  = null; break;
+            case 2: menuScreen.dispose();  menuScreen  = null; break;
+            case 3: LevelMapScreen.releaseImages();           levelMapScreen = null; break;
+            case 4: PuzzleScreen.releaseStageImages();        puzzleScreen = null; break;
             case 5: CreditsScreen.releaseImages();            endScreen   = null; break;
         }
 
@@ -241,9 +241,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Create next screen
         switch (screenId) {
             case 1: titleScreen = new GameStateScreen(this); break;
-            case 2: mapScreen   = new MenuScreen(this, false); break;
-            case 3: gameScreen  = new LevelMapScreen(this); break;
-            case 4: shopScreen  = new PuzzleScreen(this); break;
+            case 2: menuScreen  = new MenuScreen(this, false); break;
+            case 3: levelMapScreen = new LevelMapScreen(this); break;
+            case 4: puzzleScreen = new PuzzleScreen(this); break;
             case 5: endScreen   = new CreditsScreen(this); break;
         }
 
@@ -347,9 +347,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (!transitioning) {
             switch (screenId) {
                 case 1: titleScreen.unlockInput(); break;
-                case 2: mapScreen.resume();       break;
-                case 3: gameScreen.clearInput();  break;
-                case 4: shopScreen.onPause();     break;
+                case 2: menuScreen.resume();       break;
+                case 3: levelMapScreen.clearInput();  break;
+                case 4: puzzleScreen.onPause();     break;
             }
         }
         // soundPlayer is non-null whenever soundOn is true, as setSoundOn keeps them in step.
@@ -433,9 +433,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         if (!hidden) {
             switch (screenId) {
-                case 2: mapScreen.handleKeyPressed(keyCode);   break;
-                case 3: gameScreen.onKeyPressed(keyCode);      break;
-                case 4: shopScreen.onKeyPressed(keyCode);      break;
+                case 2: menuScreen.handleKeyPressed(keyCode);   break;
+                case 3: levelMapScreen.onKeyPressed(keyCode);      break;
+                case 4: puzzleScreen.onKeyPressed(keyCode);      break;
             }
         }
     }
@@ -464,9 +464,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             switch (screenId) {
                 case 1: titleScreen.keyPressed(keyCode);        break;
-                case 2: mapScreen.handleKeyReleased(keyCode);   break;
-                case 3: gameScreen.onKeyReleased(keyCode);      break;
-                case 4: shopScreen.onKeyReleased(keyCode);      break;
+                case 2: menuScreen.handleKeyReleased(keyCode);   break;
+                case 3: levelMapScreen.onKeyReleased(keyCode);      break;
+                case 4: puzzleScreen.onKeyReleased(keyCode);      break;
                 case 5: endScreen.onKey(keyCode);               break;
             }
         }
@@ -547,13 +547,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (!titleScreen.tick()) screenChangePending = true;
                         break;
                     case 2:
-                        if (!mapScreen.update()) screenChangePending = true;
+                        if (!menuScreen.update()) screenChangePending = true;
                         break;
                     case 3:
-                        if (!gameScreen.tick())  screenChangePending = true;
+                        if (!levelMapScreen.tick())  screenChangePending = true;
                         break;
                     case 4:
-                        if (!shopScreen.update()) screenChangePending = true;
+                        if (!puzzleScreen.update()) screenChangePending = true;
                         break;
                     case 5:
                         if (!endScreen.update()) screenChangePending = true;

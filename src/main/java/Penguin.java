@@ -533,7 +533,7 @@ public final class Penguin {
                 // it.
                 if (this.kind != 6 || this.state != 23) {
                     if (neighbor != 105 && neighbor != 110) {
-                        if (this.map.getNodeDirection(neighbor) == 3) {
+                        if (this.map.getNodeKind(neighbor) == 3) {
                             switch (this.state) {
                                 case 1:
                                     this.state = 7;
@@ -586,10 +586,10 @@ public final class Penguin {
                         // A neighbour equal to the actor's own index is neither claimed nor
                         // pushed.
                         if (neighbor != this.nodeIndex) {
-                            if (this.map.getNodeDirection(neighbor) == 3) {
+                            if (this.map.getNodeKind(neighbor) == 3) {
                                 // A direction-3 node is claimed once per actor; meeting it again
                                 // while already flagged stops the animation instead.
-                                if (!this.map.nodeHasFlag(neighbor, this.nodeIndex)) {
+                                if (!this.map.nodeHasCollected(neighbor, this.nodeIndex)) {
                                     this.map.addNodeCollected(neighbor, this.nodeIndex);
                                 } else {
                                     this.animating = false;
@@ -605,7 +605,7 @@ public final class Penguin {
 
                     // blocked is set only when a push happened and the pushed node is not facing
                     // direction 3. Once set, tick makes no further pushes in this animation.
-                    if (moved && this.map.getNodeDirection(neighbor) != 3) {
+                    if (moved && this.map.getNodeKind(neighbor) != 3) {
                         this.blocked = moved;
                     }
                 }
@@ -645,7 +645,7 @@ public final class Penguin {
         }
 
         boolean moved = false;
-        if (neighbor != 105 && neighbor != 110 && this.map.getNodeDirection(neighbor) == 3) {
+        if (neighbor != 105 && neighbor != 110 && this.map.getNodeKind(neighbor) == 3) {
             switch (this.state) {
                 case 2:
                 case 3:
@@ -660,8 +660,8 @@ public final class Penguin {
         }
 
         if (neighbor != 105 && neighbor != 110) {
-            if (this.map.getNodeDirection(neighbor) == 3) {
-                if (!this.map.nodeHasFlag(neighbor, this.nodeIndex)) {
+            if (this.map.getNodeKind(neighbor) == 3) {
+                if (!this.map.nodeHasCollected(neighbor, this.nodeIndex)) {
                     this.map.addNodeCollected(neighbor, this.nodeIndex);
                 } else {
                     this.animating = false;
@@ -676,7 +676,7 @@ public final class Penguin {
 
         // Kind 5 keeps going after pushing a direction-3 node, since that push does not set
         // blocked. The direction check only applies to kind 5.
-        if (moved && (this.kind != 5 || this.map.getNodeDirection(neighbor) != 3)) {
+        if (moved && (this.kind != 5 || this.map.getNodeKind(neighbor) != 3)) {
             this.blocked = moved;
         }
 
@@ -740,7 +740,7 @@ public final class Penguin {
         }
 
         if (neighbor != 105 && neighbor != 110) {
-            if (this.map.getNodeDirection(neighbor) == 3) {
+            if (this.map.getNodeKind(neighbor) == 3) {
                 switch (this.state) {
                     case 1:
                         this.state = 7;
@@ -761,8 +761,8 @@ public final class Penguin {
             }
 
             if (this.map.isNodeStuck(neighbor)) {
-                if (this.map.getNodeDirection(neighbor) == 3) {
-                    if (!this.map.nodeHasFlag(neighbor, this.nodeIndex)) {
+                if (this.map.getNodeKind(neighbor) == 3) {
+                    if (!this.map.nodeHasCollected(neighbor, this.nodeIndex)) {
                         this.map.addNodeCollected(neighbor, this.nodeIndex);
                     } else {
                         this.animating = false;
@@ -774,7 +774,7 @@ public final class Penguin {
             }
         }
 
-        if (moved && this.map.getNodeDirection(neighbor) != 3) {
+        if (moved && this.map.getNodeKind(neighbor) != 3) {
             this.blocked = moved;
         }
 
@@ -998,7 +998,7 @@ public final class Penguin {
         // Kind 6 links nodes once its walk leaves it in the crossing state 23.
         if (this.state == 23) {
             this.finishMove();
-            this.map.linkNodes(this.nodeIndex, this.col, this.row);
+            this.map.splitBrothers(this.nodeIndex, this.col, this.row);
         }
 
     }
@@ -1069,11 +1069,11 @@ public final class Penguin {
                     --this.col;
                     return;
                 }
-                if (this.map.getNodeDirection(neighbor) == 3) {
+                if (this.map.getNodeKind(neighbor) == 3) {
                     this.state = 22;
                     return;
                 }
-                if (!this.map.isNodeIdle(neighbor)) {
+                if (!this.map.isNodeReady(neighbor)) {
                     this.state = 4;
                     return;
                 }
@@ -1113,7 +1113,7 @@ public final class Penguin {
                         --this.col;
                         this.state = 2;
                     }
-                } else if (this.map.getNodeDirection(neighbor) == 3) {
+                } else if (this.map.getNodeKind(neighbor) == 3) {
                     this.state = 22;
                 } else {
                     this.state = 4;
@@ -1138,11 +1138,11 @@ public final class Penguin {
                     }
                     break;
                 }
-                if (this.map.getNodeDirection(neighbor) == 3) {
+                if (this.map.getNodeKind(neighbor) == 3) {
                     this.state = 21;
                     return;
                 }
-                if (!this.map.isNodeIdle(neighbor)) {
+                if (!this.map.isNodeReady(neighbor)) {
                     this.state = 10;
                     this.turnDone = true;
                     return;
@@ -1188,7 +1188,7 @@ public final class Penguin {
                     break;
                 }
 
-                if (this.map.getNodeDirection(neighbor) == 3) {
+                if (this.map.getNodeKind(neighbor) == 3) {
                     this.state = 21;
                 } else {
                     this.state = 10;
@@ -1209,7 +1209,7 @@ public final class Penguin {
                         this.state = 2;
                     }
                 } else {
-                    if (this.map.getNodeDirection(neighbor) == 3) {
+                    if (this.map.getNodeKind(neighbor) == 3) {
                         // After more than 20 failures it gives up and reverses to state 10 without
                         // finishing the turn. failCount is reset only in resetToSaved.
                         if (++this.failCount > 20) {
@@ -1222,7 +1222,7 @@ public final class Penguin {
                         return;
                     }
 
-                    if (!this.map.isNodeIdle(neighbor)) {
+                    if (!this.map.isNodeReady(neighbor)) {
                         this.state = 10;
                         return;
                     }
@@ -1245,11 +1245,11 @@ public final class Penguin {
                     }
                     break;
                 }
-                if (this.map.getNodeDirection(neighbor) == 3) {
+                if (this.map.getNodeKind(neighbor) == 3) {
                     this.state = 21;
                     return;
                 }
-                if (!this.map.isNodeIdle(neighbor)) {
+                if (!this.map.isNodeReady(neighbor)) {
                     this.state = 10;
                     this.turnDone = true;
                     return;
@@ -1680,7 +1680,7 @@ public final class Penguin {
 
     }
 
-    public final void setPartner(Penguin previous) {
+    public final void setPrevious(Penguin previous) {
         this.previous = previous;
     }
 
@@ -1688,7 +1688,7 @@ public final class Penguin {
         this.autoMove = autoMove;
     }
 
-    public final Penguin getPartner() {
+    public final Penguin getPrevious() {
         return this.previous;
     }
 
@@ -1748,11 +1748,11 @@ public final class Penguin {
     }
 
     /**
-     * Retreat turns the actor into kind 1, drawn from the split brother's table. It steps one
+     * Splitting turns the actor into kind 1, drawn from the split brother's table. It steps one
      * column left into state 2 if it was crossing (state 23), otherwise one column right into
      * state 8.
      */
-    public final void startRetreat() {
+    public final void startSplit() {
         this.frameTable = splitBrotherFrameTable;
         this.kind = 1;
         if (this.state == 23) {
@@ -1827,7 +1827,7 @@ public final class Penguin {
             timestamps[1] = System.currentTimeMillis();
             // timestamps[2] collects the time elapsed since the last advance, so a slow tick still
             // advances at most one frame. startUpward, startDownward, startCrossing and
-            // startRetreat set timestamps[1] to now first, so the first delta after an idle gap is
+            // startSplit set timestamps[1] to now first, so the first delta after an idle gap is
             // small rather than the whole idle time.
             timestamps[2] += timestamps[1] - timestamps[0];
             if (timestamps[2] >= frameDelay) {

@@ -571,7 +571,7 @@ public final class PlayerMover {
       this.inputLocked = 1;
    }
 
-   public final void queueMode3() {
+   public final void queueLeft() {
       // Case 4 and 5 fall through into the default on purpose, so a horizontal request made while
       // climbing is both deferred and queued.
       switch(this.animState) {
@@ -596,7 +596,7 @@ public final class PlayerMover {
 
    }
 
-   public final void queueMode7() {
+   public final void queueRight() {
       switch(this.animState) {
          case 4:
          case 5:
@@ -617,7 +617,7 @@ public final class PlayerMover {
 
    }
 
-   public final void queueMode2Or8() {
+   public final void queueUp() {
       switch(this.animState) {
          case 2:
          case 3:
@@ -658,7 +658,7 @@ public final class PlayerMover {
 
    }
 
-   public final void queueMode4Or6() {
+   public final void queueDown() {
       switch(this.animState) {
          case 2:
          case 3:
@@ -672,7 +672,7 @@ public final class PlayerMover {
          case 5:
             this.turnReady = true;
          default:
-            // Same side rule as queueMode2Or8: modes 2 to 4 give 4, modes 6 to 8 give 6.
+            // Same side rule as queueUp: modes 2 to 4 give 4, modes 6 to 8 give 6.
             switch(this.moveMode) {
                case 2:
                   this.queuedMode = 4;

@@ -336,19 +336,19 @@ public final class PuzzleScreen {
                         break;
 
                     case 1: // '\001'
-                        cursor.queueMode2Or8();
+                        cursor.queueUp();
                         break;
 
                     case 2: // '\002'
-                        cursor.queueMode4Or6();
+                        cursor.queueDown();
                         break;
 
                     case 3: // '\003'
-                        cursor.queueMode3();
+                        cursor.queueLeft();
                         break;
 
                     case 4: // '\004'
-                        cursor.queueMode7();
+                        cursor.queueRight();
                         break;
                 }
             }
@@ -548,7 +548,7 @@ public final class PuzzleScreen {
      * Releases every image loadStageAssets may have added for the stage steps, then reloads so
      * they can be freed.
      */
-    public static void releaseMenuImages() {
+    public static void releaseStageImages() {
         ImageCache.releaseImageRef(28);
         ImageCache.releaseImageRef(29);
         ImageCache.releaseImageRef(30);
@@ -630,19 +630,19 @@ public final class PuzzleScreen {
         }
         if (p2 == headNode) {
             headNode = p;
-            p.setPartner(null);
+            p.setPrevious(null);
             p.setFollower(p2);
-            p2.setPartner(p);
+            p2.setPrevious(p);
         } else if (p2 == null) {
-            p.setPartner(tailNode);
+            p.setPrevious(tailNode);
             p.setFollower(null);
             tailNode.setFollower(p);
             tailNode = p;
         } else {
-            p.setPartner(p2.getPartner());
+            p.setPrevious(p2.getPrevious());
             p.setFollower(p2);
-            p2.getPartner().setFollower(p);
-            p2.setPartner(p);
+            p2.getPrevious().setFollower(p);
+            p2.setPrevious(p);
         }
     }
 
@@ -701,29 +701,29 @@ public final class PuzzleScreen {
     private void resortNodes() {
         Penguin p = headNode.getFollower();
         while (p != null) {
-            Penguin p2 = p.getPartner();
+            Penguin p2 = p.getPrevious();
             if (p2.getRow() > p.getRow()) {
                 do {
-                    p2 = p2.getPartner();
+                    p2 = p2.getPrevious();
                 } while (p2 != null && p2.getRow() > p.getRow());
                 // Unlinking must fix tailNode when the moved node was last; otherwise the tail
                 // would point at a node now in the middle.
                 if (p == tailNode) {
-                    tailNode = p.getPartner();
-                    p.getPartner().setFollower(null);
+                    tailNode = p.getPrevious();
+                    p.getPrevious().setFollower(null);
                 } else {
-                    p.getPartner().setFollower(p.getFollower());
-                    p.getFollower().setPartner(p.getPartner());
+                    p.getPrevious().setFollower(p.getFollower());
+                    p.getFollower().setPrevious(p.getPrevious());
                 }
                 if (p2 == null) {
                     p.setFollower(headNode);
-                    p.setPartner(null);
-                    headNode.setPartner(p);
+                    p.setPrevious(null);
+                    headNode.setPrevious(p);
                     headNode = p;
                 } else {
-                    p.setPartner(p2);
+                    p.setPrevious(p2);
                     p.setFollower(p2.getFollower());
-                    p2.getFollower().setPartner(p);
+                    p2.getFollower().setPrevious(p);
                     p2.setFollower(p);
                 }
             }
@@ -1159,44 +1159,44 @@ public final class PuzzleScreen {
                         switch (k) {
                             case 1: // '\001'
                                 keyAction = 1;
-                                cursor.queueMode2Or8();
+                                cursor.queueUp();
                                 break;
 
                             case 2: // '\002'
                                 keyAction = 3;
-                                cursor.queueMode3();
+                                cursor.queueLeft();
                                 break;
 
                             case 5: // '\005'
                                 keyAction = 4;
-                                cursor.queueMode7();
+                                cursor.queueRight();
                                 break;
 
                             case 6: // '\006'
                                 keyAction = 2;
-                                cursor.queueMode4Or6();
+                                cursor.queueDown();
                                 break;
                         }
                         break;
 
                     case 50: // '2'
                         keyAction = 1;
-                        cursor.queueMode2Or8();
+                        cursor.queueUp();
                         break;
 
                     case 56: // '8'
                         keyAction = 2;
-                        cursor.queueMode4Or6();
+                        cursor.queueDown();
                         break;
 
                     case 52: // '4'
                         keyAction = 3;
-                        cursor.queueMode3();
+                        cursor.queueLeft();
                         break;
 
                     case 54: // '6'
                         keyAction = 4;
-                        cursor.queueMode7();
+                        cursor.queueRight();
                         break;
                 }
                 keyHeldMillis = 0L;
@@ -1798,7 +1798,7 @@ public final class PuzzleScreen {
         canvas.setFrameTime(15L);
     }
 
-    public final byte getNodeDirection(byte index) {
+    public final byte getNodeKind(byte index) {
         return nodes[index].getKind();
     }
 
@@ -2009,7 +2009,7 @@ public final class PuzzleScreen {
         return nodes[index].isIdle();
     }
 
-    public final boolean nodeHasFlag(byte index, byte value) {
+    public final boolean nodeHasCollected(byte index, byte value) {
         return nodes[index].hasCollected(value);
     }
 
@@ -2018,13 +2018,13 @@ public final class PuzzleScreen {
     }
 
     /**
-     * Linked nodes take two adjacent slots, so index+1 must be below nodeCount; the second node is
-     * moved to the given cell and both retreat.
+     * The split brothers take two adjacent slots, so index+1 must be below nodeCount; the second
+     * node is moved to the given cell and both step apart.
      */
-    public final void linkNodes(byte index, byte tx, byte ty) {
+    public final void splitBrothers(byte index, byte tx, byte ty) {
         nodes[index + 1].setPosition(tx, ty);
-        nodes[index].startRetreat();
-        nodes[index + 1].startRetreat();
+        nodes[index].startSplit();
+        nodes[index + 1].startSplit();
         nodes[index + 1].setAutoMove(true);
     }
 
@@ -2039,7 +2039,7 @@ public final class PuzzleScreen {
         return done;
     }
 
-    public final boolean isNodeIdle(byte i) {
+    public final boolean isNodeReady(byte i) {
         return nodes[i].isReady();
     }
 
@@ -2053,7 +2053,7 @@ public final class PuzzleScreen {
                 break;
 
             case 5: // '\005'
-                switch (getNodeDirection(index)) {
+                switch (getNodeKind(index)) {
                     default:
                         nodes[index].startDownward();
                         break;
@@ -2070,7 +2070,7 @@ public final class PuzzleScreen {
                 break;
 
             case 3: // '\003'
-                switch (getNodeDirection(index)) {
+                switch (getNodeKind(index)) {
                     default:
                         nodes[index].startUpward();
                         break;

@@ -192,7 +192,7 @@ public class AppDriver {
 
     /** The menu's page: 0 main menu, 1 CONTINUE / NEW GAME, 2 options, 3 rules, 4 credits, 5 languages, 7 quit. */
     public int menuPage() {
-        MenuScreen m = canvas() == null ? null : canvas().mapScreen;
+        MenuScreen m = canvas() == null ? null : canvas().menuScreen;
         return m == null ? -9 : (Byte) field(m, "state");
     }
 
@@ -226,7 +226,7 @@ public class AppDriver {
 
     /** The map waits for a key: Inuk stands on a node, nothing closes or opens. */
     public boolean onMap() {
-        LevelMapScreen map = canvas().gameScreen;
+        LevelMapScreen map = canvas().levelMapScreen;
         return map != null && (Integer) field(map, "gameState") == 1 && ready();
     }
 
@@ -260,7 +260,7 @@ public class AppDriver {
     }
 
     public PuzzleScreen level() {
-        return canvas().shopScreen;
+        return canvas().puzzleScreen;
     }
 
     /** Inuk, the level's PlayerMover (PuzzleScreen's private cursor). */

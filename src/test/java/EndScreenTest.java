@@ -41,7 +41,7 @@ public class EndScreenTest {
         }
 
         app.key(KEYCODE_5);
-        app.waitFor("the main menu", () -> app.canvas().mapScreen != null && app.canvas().endScreen == null, 10000);
+        app.waitFor("the main menu", () -> app.canvas().menuScreen != null && app.canvas().endScreen == null, 10000);
     }
 
     /** Game pixels above the keypad in the middle strip that differ from the picture. */

@@ -47,7 +47,7 @@ public class KeypadPlayTest {
         tap(MENU);
         app.waitFor("the penguin dropped", () -> app.inuk().isIdle() && !app.inuk().isCarrying(), 10000);
         assertEquals("the basic penguin at 3", 2,
-                app.level().getNodeDirection(app.level().findNeighbor((byte) 3, (byte) 7, (byte) 8)));
+                app.level().getNodeKind(app.level().findNeighbor((byte) 3, (byte) 7, (byte) 8)));
 
         tap(K1);
         app.waitFor("the pause menu", () -> app.level().state == 4, 10000);

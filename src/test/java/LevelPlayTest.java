@@ -84,7 +84,7 @@ public class LevelPlayTest {
         assertEquals(3, ProgressTracker.bestLevels[0]);
         // The last NEXT goes back to the map, where the gates to nodes 2 and 3 open.
         app.key(KEYCODE_BACK);
-        app.waitFor("nodes 2 and 3 open", () -> app.canvas().gameScreen != null
+        app.waitFor("nodes 2 and 3 open", () -> app.canvas().levelMapScreen != null
                 && ProgressTracker.bestLevels[1] == 0 && ProgressTracker.bestLevels[2] == 0, 15000);
     }
 
@@ -105,8 +105,8 @@ public class LevelPlayTest {
         app.step(KEYCODE_4, 8, 4, LEFT);
         app.step(KEYCODE_4, 7, 4, LEFT);
         pushAndWin(3);
-        assertEquals("one brother", 1, app.level().getNodeDirection(brothers));
-        assertEquals("the other", 1, app.level().getNodeDirection((byte) (brothers + 1)));
+        assertEquals("one brother", 1, app.level().getNodeKind(brothers));
+        assertEquals("the other", 1, app.level().getNodeKind((byte) (brothers + 1)));
 
         // Level 3: the worker digs through the ice floor down to the king below it.
         app.key(KEYCODE_BACK);
@@ -187,7 +187,7 @@ public class LevelPlayTest {
 
     private int kindAt(int x, int y) {
         byte i = app.level().findNeighbor((byte) x, (byte) y, (byte) 8);
-        return i == 105 ? 0 : app.level().getNodeDirection(i);
+        return i == 105 ? 0 : app.level().getNodeKind(i);
     }
 
     private Penguin penguinAt(int x, int y) {

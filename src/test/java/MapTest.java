@@ -19,7 +19,7 @@ public class MapTest {
         // The first left only turns him round; the second walks to node 2.
         app.key(KEYCODE_4);
         app.waitMs(300);
-        assertEquals("not walking", 1, AppDriver.field(app.canvas().gameScreen, "gameState"));
+        assertEquals("not walking", 1, AppDriver.field(app.canvas().levelMapScreen, "gameState"));
         app.walkTo(KEYCODE_4, 2);
 
         // BACK to the menu; PLAY, now CONTINUE, finds him where he was.
@@ -32,7 +32,7 @@ public class MapTest {
 
         // The iris closes round Inuk on node 2, and world 2's first level, TERRACE, opens.
         app.key(KEYCODE_5);
-        app.waitFor("the iris closing round", () -> app.canvas().gameScreen != null
+        app.waitFor("the iris closing round", () -> app.canvas().levelMapScreen != null
                 && AppDriver.roundHole(app.screen()), 5000);
         app.waitFor("TERRACE", () -> app.level() != null && app.level().state == 1, 20000);
         assertEquals(2, ProgressTracker.getWorld());
@@ -46,7 +46,7 @@ public class MapTest {
         app.toMap();
         // Before the world is complete the extra last node stays hidden, and the title logo that
         // the intro and the menu showed is unloaded.
-        assertEquals(-1, ((int[]) AppDriver.field(app.canvas().gameScreen, "mapCells"))[63]);
+        assertEquals(-1, ((int[]) AppDriver.field(app.canvas().levelMapScreen, "mapCells"))[63]);
         assertNull(ImageCache.images[22]);
         app.key(KEYCODE_1);
         app.waitMs(500);
