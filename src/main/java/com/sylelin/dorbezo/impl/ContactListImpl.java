@@ -13,7 +13,7 @@ import javax.microedition.pim.PIMItem;
 public class ContactListImpl implements ContactList {
 
 	@Override
-	public void addCategory(String paramString) throws PIMException {
+	public void addCategory(String category) throws PIMException {
 	}
 
 	@Override
@@ -27,19 +27,19 @@ public class ContactListImpl implements ContactList {
 	}
 
 	@Override
-	public void deleteCategory(String paramString, boolean paramBoolean)
+	public void deleteCategory(String category, boolean deleteUnassignedItems)
 			throws PIMException {
 
 	}
 
 	@Override
-	public String getArrayElementLabel(int paramInt1, int paramInt2) {
+	public String getArrayElementLabel(int stringArrayField, int arrayElement) {
 
 		return null;
 	}
 
 	@Override
-	public String getAttributeLabel(int paramInt) {
+	public String getAttributeLabel(int attribute) {
 
 		return null;
 	}
@@ -53,13 +53,13 @@ public class ContactListImpl implements ContactList {
 	}
 
 	@Override
-	public int getFieldDataType(int paramInt) {
+	public int getFieldDataType(int field) {
 
 		return 0;
 	}
 
 	@Override
-	public String getFieldLabel(int paramInt) {
+	public String getFieldLabel(int field) {
 
 		return null;
 	}
@@ -71,13 +71,13 @@ public class ContactListImpl implements ContactList {
 	}
 
 	@Override
-	public int[] getSupportedArrayElements(int paramInt) {
+	public int[] getSupportedArrayElements(int stringArrayField) {
 
 		return null;
 	}
 
 	@Override
-	public int[] getSupportedAttributes(int paramInt) {
+	public int[] getSupportedAttributes(int field) {
 
 		return null;
 	}
@@ -89,31 +89,31 @@ public class ContactListImpl implements ContactList {
 	}
 
 	@Override
-	public Contact importContact(Contact paramContact) {
+	public Contact importContact(Contact contact) {
 
 		return null;
 	}
 
 	@Override
-	public boolean isCategory(String paramString) throws PIMException {
+	public boolean isCategory(String category) throws PIMException {
 
 		return false;
 	}
 
 	@Override
-	public boolean isSupportedArrayElement(int paramInt1, int paramInt2) {
+	public boolean isSupportedArrayElement(int stringArrayField, int arrayElement) {
 
 		return false;
 	}
 
 	@Override
-	public boolean isSupportedAttribute(int paramInt1, int paramInt2) {
+	public boolean isSupportedAttribute(int field, int attribute) {
 
 		return false;
 	}
 
 	@Override
-	public boolean isSupportedField(int paramInt) {
+	public boolean isSupportedField(int field) {
 
 		return false;
 	}
@@ -126,19 +126,19 @@ public class ContactListImpl implements ContactList {
 	}
 
 	@Override
-	public Enumeration items(PIMItem paramPIMItem) throws PIMException {
+	public Enumeration items(PIMItem matchingItem) throws PIMException {
 
 		return null;
 	}
 
 	@Override
-	public Enumeration items(String paramString) throws PIMException {
+	public Enumeration items(String matchingValue) throws PIMException {
 
 		return null;
 	}
 
 	@Override
-	public Enumeration itemsByCategory(String paramString) throws PIMException {
+	public Enumeration itemsByCategory(String category) throws PIMException {
 
 		return null;
 	}
@@ -151,22 +151,22 @@ public class ContactListImpl implements ContactList {
 	}
 
 	@Override
-	public int maxValues(int paramInt) {
+	public int maxValues(int field) {
 		return 0;
 	}
 
 	@Override
-	public void removeContact(Contact paramContact) throws PIMException {
+	public void removeContact(Contact contact) throws PIMException {
 	}
 
 	@Override
-	public void renameCategory(String paramString1, String paramString2)
+	public void renameCategory(String currentCategory, String newCategory)
 			throws PIMException {
 
 	}
 
 	@Override
-	public int stringArraySize(int paramInt) {
+	public int stringArraySize(int stringArrayField) {
 
 		return 0;
 	}
