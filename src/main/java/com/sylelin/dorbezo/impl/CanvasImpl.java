@@ -18,24 +18,24 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class CanvasImpl extends View  {
     public static final int STATES_PRESS = 0;
-	public static final int STATES_RELESS = 1;
+	public static final int STATES_RELEASE = 1;
 	public static final int STATES_REPEATED= 2;
 	// Maps an Android key code to the MIDP key code
-	public static int getDeviceCode(int w){
+	public static int getDeviceCode(int keyCode){
 		int code=0;
-		switch(w){
-			case KeyEvent.KEYCODE_0: code=48;       break;
-			case KeyEvent.KEYCODE_1: code=49;       break;
-			case KeyEvent.KEYCODE_2: code=50;       break;
-			case KeyEvent.KEYCODE_3: code=51;       break;
-			case KeyEvent.KEYCODE_4: code=52;       break;
-			case KeyEvent.KEYCODE_5: code=53;       break;
-			case KeyEvent.KEYCODE_6: code=54;       break;
-			case KeyEvent.KEYCODE_7: code=55;       break;
-			case KeyEvent.KEYCODE_8: code=56;       break;
-			case KeyEvent.KEYCODE_9: code=57;       break;
-			case DEVICE_KEY_STAR:    code=42;   break;
-			case DEVICE_KEY_POUND:   code=35;   break;
+		switch(keyCode){
+			case KeyEvent.KEYCODE_0: code=Canvas.KEY_NUM0;       break;
+			case KeyEvent.KEYCODE_1: code=Canvas.KEY_NUM1;       break;
+			case KeyEvent.KEYCODE_2: code=Canvas.KEY_NUM2;       break;
+			case KeyEvent.KEYCODE_3: code=Canvas.KEY_NUM3;       break;
+			case KeyEvent.KEYCODE_4: code=Canvas.KEY_NUM4;       break;
+			case KeyEvent.KEYCODE_5: code=Canvas.KEY_NUM5;       break;
+			case KeyEvent.KEYCODE_6: code=Canvas.KEY_NUM6;       break;
+			case KeyEvent.KEYCODE_7: code=Canvas.KEY_NUM7;       break;
+			case KeyEvent.KEYCODE_8: code=Canvas.KEY_NUM8;       break;
+			case KeyEvent.KEYCODE_9: code=Canvas.KEY_NUM9;       break;
+			case DEVICE_KEY_STAR:    code=Canvas.KEY_STAR;   break;
+			case DEVICE_KEY_POUND:   code=Canvas.KEY_POUND;   break;
 
 			// Menu and Back act as the MIDP left and right soft keys.
 			case KeyEvent.KEYCODE_MENU:     code=Device.soft_LeftKey;  break;
@@ -93,7 +93,7 @@ public final class CanvasImpl extends View  {
 	private boolean isScale;
 	private float scaleX;
 	private float scaleY;
-	private android.graphics.Canvas grap;
+	private android.graphics.Canvas bufferCanvas;
 	private Paint paint = new Paint();
 	private Matrix matrix = new Matrix(); 
 	private Bitmap bitmap;
@@ -195,7 +195,7 @@ public final class CanvasImpl extends View  {
 			   try{
 			        // The MIDP Canvas paints into the offscreen buffer, not the view's Canvas.
 			        // Paint errors are ignored so the last buffer is still shown.
-			        canvas.paint_System(grap);
+			        canvas.paint_System(bufferCanvas);
 			   }catch(Exception e){
 				   
 			   }
@@ -208,7 +208,6 @@ public final class CanvasImpl extends View  {
 		   if(isScale){
 			   matrix.reset();
 			   matrix.setScale(scaleX, scaleY);
-			   matrix.postTranslate(0,0);
 			   g.drawBitmap(bitmap, matrix, paint);
 		   }else{
 			   g.drawBitmap(bitmap, 0, 0, paint);
@@ -229,17 +228,17 @@ public final class CanvasImpl extends View  {
         paint = new Paint();
         // RGB_565 has no alpha channel, so transparency painted into the buffer is lost.
         bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
-        grap=new android.graphics.Canvas(bitmap);
+        bufferCanvas=new android.graphics.Canvas(bitmap);
 	}
 	public android.graphics.Canvas getCanvas(){
-		return grap;
+		return bufferCanvas;
 	}
 	/**
 	 * Lets key events from outside the view reach the MIDP Canvas; repeat states are ignored.
 	 */
-	public void onKeyEvent(int pen_Code,int state){
+	public void onKeyEvent(int keyCode,int state){
 		try{
-			int code=getDeviceCode(pen_Code);
+			int code=getDeviceCode(keyCode);
 			if(code==0 || canvas==null){
 				return;
 			}
@@ -247,7 +246,7 @@ public final class CanvasImpl extends View  {
 			case STATES_PRESS:
 				canvas.keyPressed_System(code);
 				break;
-            case STATES_RELESS:
+            case STATES_RELEASE:
 				canvas.keyReleased_System(code);
 			   	break;
 		     default:

@@ -128,11 +128,11 @@ public class MultiControl extends View {
 			if (code == 0)
 				return false;
 			down.delete(id);
-			canvasImpl.onKeyEvent(code, CanvasImpl.STATES_RELESS);
+			canvasImpl.onKeyEvent(code, CanvasImpl.STATES_RELEASE);
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			for (int k = 0; k < down.size(); k++)
-				canvasImpl.onKeyEvent(down.valueAt(k), CanvasImpl.STATES_RELESS);
+				canvasImpl.onKeyEvent(down.valueAt(k), CanvasImpl.STATES_RELEASE);
 			down.clear();
 			break;
 		default:
