@@ -6,6 +6,8 @@ import com.sylelin.dorbezo.impl.AudioPlayerImpl;
 
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 /**
  * 声音控制，当程序退出的时候关闭声音
  */
@@ -29,8 +31,7 @@ public class SoundControl {
 		try {
 			MediaPlayer mp = player.getMediaPlayer();
 			if (mp != null) {
-				// 400: 正在播放
-				if(player.getState()==400){
+				if(player.getState()==Player.STARTED){
 					player.isPause=true;
 					player.stop();
 				}
@@ -50,8 +51,7 @@ public class SoundControl {
 	
 	private void restartAudioPlayer(AudioPlayerImpl player){
 		try {
-			// 300: 已预取
-			if (player.getState() == 300) {
+			if (player.getState() == Player.PREFETCHED) {
 				if(player.isPause){
 					player.start();
 					player.isPause=false;
