@@ -30,7 +30,7 @@ public class Device {
     public DorbeZo active;
     //应用名
     public static String midlet_Name;
-	private MidletApp midlet;
+	private MidletApp midletApp;
 
 	private Hashtable<String, String> attrHash = new Hashtable<String, String>();
 
@@ -53,7 +53,7 @@ public class Device {
 	}
 	
 	public MidletApp getMidletApp(){
-		return midlet;
+		return midletApp;
 	}
 	
 	/** 获取当前设备宽 */
@@ -104,7 +104,7 @@ public class Device {
 
 		try {
 			// 清空上次内容
-			midlet = new MidletApp();
+			midletApp = new MidletApp();
 
 			// Failures here are caught inside parseMF, so init still returns true when the
 			// manifest is missing or unreadable.
@@ -126,14 +126,13 @@ public class Device {
 					int number = Util.getInt(key.substring(Const.MIDlet_.length()));
 					// 去除不占用数字的参数
 					if (value != null && number > 0) {
-						midlet.addMidlet(key,value);
+						midletApp.addMidlet(key,value);
 					}
 				}
 
 			}
 
 			dis.close();
-			dis = null;
 
 		} catch (Exception e) {
 			e.printStackTrace();
