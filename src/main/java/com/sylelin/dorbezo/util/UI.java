@@ -36,8 +36,8 @@ public class UI {
 	public void init() {
 		isScale=false;
 		try{
-			width=240;
-			height=320;
+			width=Device.GAME_SCREEN_WIDTH;
+			height=Device.GAME_SCREEN_HEIGHT;
 			boolean isUseConf=false;
 			try{
 				String conf=new String(Util.inputStreamToBytes(activity.getAssets().open(Const.ui_Path+Const.ui_Conf)));
@@ -104,16 +104,16 @@ public class UI {
 			// Canvas and the lcdui frame share the same bounds; the lcdui frame starts hidden.
 			canvasImpl.setScale(isScale, scale_x, scale_y, (int)width, (int)height);
 			canvasImpl.setLayoutParams(new AbsoluteLayout.LayoutParams(total_width,total_height,x,y));
-			AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(total_width, total_height,x, y);
+			AbsoluteLayout.LayoutParams lcdui_Params = new AbsoluteLayout.LayoutParams(total_width, total_height,x, y);
 			layout.addView(canvasImpl);
-			layout_lcdui.setLayoutParams(params1);
+			layout_lcdui.setLayoutParams(lcdui_Params);
 			layout.addView(layout_lcdui);
 			layout_lcdui.setVisibility(View.INVISIBLE);
 		
 			if(isHasDpad){
 				// The pad overlay covers the whole layout and is added last so it draws on top.
-				AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT,0,0);
-				multi.setLayoutParams(params2);
+				AbsoluteLayout.LayoutParams pad_Params = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT,0,0);
+				multi.setLayoutParams(pad_Params);
 				if(Util.getDeviceWidth(activity)>Util.getDeviceHeight(activity)){
 					multi.initLandscape(x,y,total_width,total_height);
 				}else{
