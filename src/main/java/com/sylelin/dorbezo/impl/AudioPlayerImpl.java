@@ -30,8 +30,8 @@ public class AudioPlayerImpl implements Player {
 		return path;
 	}
 	
-	public AudioPlayerImpl(MediaPlayer mMediaPlayer, String path) {
-		this(mMediaPlayer);
+	public AudioPlayerImpl(MediaPlayer mediaPlayer, String path) {
+		this(mediaPlayer);
 		this.path=path;
 	}
 

@@ -206,7 +206,7 @@ public class FileConnectionImpl implements FileConnection {
 	}
 
 	@Override
-	public void setFileConnection(String s) throws IOException {
+	public void setFileConnection(String fileName) throws IOException {
 
 	}
 

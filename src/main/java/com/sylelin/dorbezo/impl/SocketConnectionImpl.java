@@ -34,7 +34,7 @@ public class SocketConnectionImpl implements SocketConnection {
 		Util.debug(String.valueOf(port));
 		try {
 			socket = new Socket(addr, port);
-		} catch (UnknownHostException e1) {
+		} catch (UnknownHostException e) {
 			throw new ConnectionNotFoundException(name);
 		}
 	}
