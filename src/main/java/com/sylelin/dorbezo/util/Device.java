@@ -27,7 +27,7 @@ public class Device {
     //配置文件
     public UI uiconfig;
     //应用的当前主类
-    public DorbeZo active;
+    public DorbeZo activity;
     //应用名
     public static String midlet_Name;
 	private MidletApp midletApp;
@@ -45,7 +45,7 @@ public class Device {
 	}
 
 	public DorbeZo getActivity() {
-		return active;
+		return activity;
 	}
 
 	public UI getUI(){
@@ -58,12 +58,12 @@ public class Device {
 	
 	/** 获取当前设备宽 */
 	public int getDeviceWidth() {
-		return Util.getDeviceWidth(active);
+		return Util.getDeviceWidth(activity);
 	}
 
 	/** 获取当前设备高 */
 	public int getDeviceHeight() {
-		return Util.getDeviceHeight(active);
+		return Util.getDeviceHeight(activity);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class Device {
 	public static boolean init(DorbeZo activity) {
 		try {
 			instance = new Device();
-			instance.active = activity;
+			instance.activity = activity;
 			//解析描述文件
 			instance.parseMF();
 			//加载配置文件类
@@ -108,7 +108,7 @@ public class Device {
 
 			// Failures here are caught inside parseMF, so init still returns true when the
 			// manifest is missing or unreadable.
-			InputStream is = active.getResourceAsStream(Const.MANIFEST_MF);
+			InputStream is = activity.getResourceAsStream(Const.MANIFEST_MF);
 			DataInputStream dis = new DataInputStream(is);
 			// 属性数量
 			int length = dis.readInt();
@@ -147,7 +147,7 @@ public class Device {
 		soundControl.close();
 		
 		//退出
-		active.finish();
+		activity.finish();
 	}
 
 	public void sendSMS(String address, String payloadText) {
