@@ -280,7 +280,7 @@ public final class GameStateScreen
             {
                 canvas.setLanguage(canvas.getLanguage() - 1);
             }
-            MessageBox.setLeftSoftText(GameTexts.texts[canvas.getLanguage()][12]);
+            MessageBox.setRightSoftText(GameTexts.texts[canvas.getLanguage()][12]);
             canvas.requestRepaint();
             return;
         }
@@ -294,7 +294,7 @@ public final class GameStateScreen
             {
                 canvas.setLanguage(canvas.getLanguage() + 1);
             }
-            MessageBox.setLeftSoftText(GameTexts.texts[canvas.getLanguage()][12]);
+            MessageBox.setRightSoftText(GameTexts.texts[canvas.getLanguage()][12]);
             canvas.requestRepaint();
             return;
         }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MessageBox {
 
-    private static String rightSoftText = "", leftSoftText = "";
+    private static String leftSoftText = "", rightSoftText = "";
     private static String titleText, subtitleText;
-    private static boolean rightSoftPressed = false, leftSoftPressed = false;
+    private static boolean leftSoftPressed = false, rightSoftPressed = false;
     private static boolean titleHighlighted = false;
     private static int titleY = 0;
     private static boolean shown = false;
@@ -50,67 +50,67 @@ public final class MessageBox {
         titleText = text;
     }
 
-    public static void setSoftTexts(String right, String left) {
-        rightSoftText = right;
+    public static void setSoftTexts(String left, String right) {
         leftSoftText = left;
+        rightSoftText = right;
     }
 
     public static void clearSoftTexts() {
-        rightSoftText = "";
-        rightSoftPressed = false;
         leftSoftText = "";
         leftSoftPressed = false;
+        rightSoftText = "";
+        rightSoftPressed = false;
     }
 
     public static void drawSoftTexts(Graphics g) {
         // While the box is shown the soft keys are hidden. setShown also clears any pressed state.
         if (!shown) {
-            drawRightSoftText(g);
             drawLeftSoftText(g);
-        }
-    }
-
-    private static void drawRightSoftText(Graphics g) {
-        if (rightSoftText != "" && ImageCache.images[19] != null) {
-            if (rightSoftPressed) {
-                // Sits on the bottom row: 320 minus the glyph height, plus the font spacing.
-                ImageCache.drawImageClipped(g, ImageCache.images[19], (ImageCache.images[19].getWidth() - (BitmapText.spaceWidth() * 10)) - 5, ImageCache.images[19].getHeight() / 2, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 0, (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing(), 0);
-            } else {
-                ImageCache.drawImageClipped(g, ImageCache.images[19], (ImageCache.images[19].getWidth() - (BitmapText.spaceWidth() * 10)) - 5, 0, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 0, (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing(), 0);
-            }
-            BitmapText.setAlignment(1, 3);
-            BitmapText.drawText(g, rightSoftText, (BitmapText.spaceWidth() * 10) / 2, (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing());
-            BitmapText.setAlignment(3, 3);
+            drawRightSoftText(g);
         }
     }
 
     private static void drawLeftSoftText(Graphics g) {
         if (leftSoftText != "" && ImageCache.images[19] != null) {
             if (leftSoftPressed) {
+                // Sits on the bottom row: 320 minus the glyph height, plus the font spacing.
+                ImageCache.drawImageClipped(g, ImageCache.images[19], (ImageCache.images[19].getWidth() - (BitmapText.spaceWidth() * 10)) - 5, ImageCache.images[19].getHeight() / 2, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 0, (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing(), 0);
+            } else {
+                ImageCache.drawImageClipped(g, ImageCache.images[19], (ImageCache.images[19].getWidth() - (BitmapText.spaceWidth() * 10)) - 5, 0, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 0, (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing(), 0);
+            }
+            BitmapText.setAlignment(1, 3);
+            BitmapText.drawText(g, leftSoftText, (BitmapText.spaceWidth() * 10) / 2, (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing());
+            BitmapText.setAlignment(3, 3);
+        }
+    }
+
+    private static void drawRightSoftText(Graphics g) {
+        if (rightSoftText != "" && ImageCache.images[19] != null) {
+            if (rightSoftPressed) {
                 ImageCache.drawImageClipped(g, ImageCache.images[19], 0, ImageCache.images[19].getHeight() / 2, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 240 - ((BitmapText.spaceWidth() * 10) + 5), (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing(), 0);
             } else {
                 ImageCache.drawImageClipped(g, ImageCache.images[19], 0, 0, (BitmapText.spaceWidth() * 10) + 5, ImageCache.images[19].getHeight() / 2, 240 - ((BitmapText.spaceWidth() * 10) + 5), (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing(), 0);
             }
             BitmapText.setAlignment(1, 3);
-            BitmapText.drawText(g, leftSoftText, 240 - ((BitmapText.spaceWidth() * 10) / 2), (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing());
+            BitmapText.drawText(g, rightSoftText, 240 - ((BitmapText.spaceWidth() * 10) / 2), (320 - BitmapText.getGlyphHeight()) + BitmapText.getSpacing());
             BitmapText.setAlignment(3, 3);
         }
     }
 
-    public static void setRightPressed() {
-        rightSoftPressed = true;
-    }
-
-    public static void clearRightPressed() {
-        rightSoftPressed = false;
+    public static void setLeftPressed() {
+        leftSoftPressed = true;
     }
 
     public static void clearLeftPressed() {
         leftSoftPressed = false;
     }
 
-    public static void setLeftSoftText(String string) {
-        leftSoftText = string;
+    public static void clearRightPressed() {
+        rightSoftPressed = false;
+    }
+
+    public static void setRightSoftText(String string) {
+        rightSoftText = string;
     }
 
     public static void drawCenterText(Graphics g, String text) {
@@ -140,8 +140,8 @@ public final class MessageBox {
 
     public static void setShown(boolean visible) {
         shown = visible;
-        rightSoftPressed = false;
         leftSoftPressed = false;
+        rightSoftPressed = false;
     }
 
     public static boolean isShown() {
@@ -155,19 +155,19 @@ public final class MessageBox {
     public static boolean pressKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (leftSoftText == "") {
-                    return false;
-                }
-                if (!shown) {
-                    leftSoftPressed = true;
-                }
-                return true;
-            case -6:
                 if (rightSoftText == "") {
                     return false;
                 }
                 if (!shown) {
                     rightSoftPressed = true;
+                }
+                return true;
+            case -6:
+                if (leftSoftText == "") {
+                    return false;
+                }
+                if (!shown) {
+                    leftSoftPressed = true;
                 }
                 return true;
             case 49:
@@ -189,16 +189,16 @@ public final class MessageBox {
     public static boolean releaseKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (!leftSoftPressed) {
-                    return false;
-                }
-                leftSoftPressed = false;
-                return true;
-            case -6:
                 if (!rightSoftPressed) {
                     return false;
                 }
                 rightSoftPressed = false;
+                return true;
+            case -6:
+                if (!leftSoftPressed) {
+                    return false;
+                }
+                leftSoftPressed = false;
                 return true;
             case 49:
                 if (!titleHighlighted) {

@@ -474,7 +474,7 @@ public final class PuzzleScreen {
     }
 
     private void resetKeyState() {
-        MessageBox.clearRightPressed();
+        MessageBox.clearLeftPressed();
         canvas.requestRepaint();
         keyAction = 0;
         keyHeldMillis = 0L;
@@ -486,7 +486,7 @@ public final class PuzzleScreen {
     }
 
     private void takeOrDrop() {
-        MessageBox.clearLeftPressed();
+        MessageBox.clearRightPressed();
         canvas.requestRepaint();
         if (isCursorMoveAllowed()) {
             if (isCursorCarrying() && isCursorOnEmptyWall()) {
@@ -1501,7 +1501,7 @@ public final class PuzzleScreen {
             // Key 1 opens the pause menu, refreshing the sound label first because the language or
             // sound may have changed.
             case 49: // '1'
-                MessageBox.setRightPressed();
+                MessageBox.setLeftPressed();
                 canvas.requestRepaint();
                 if (canvas.isSoundOn()) {
                     menuLabels[3] = (new StringBuffer())
@@ -2183,7 +2183,7 @@ public final class PuzzleScreen {
             cursor.lockInput();
             confirming = false;
             keyAction = 0;
-            MessageBox.setRightPressed();
+            MessageBox.setLeftPressed();
         } else if (state == 4) {
             confirming = false;
             canvas.resumeThread();

@@ -15,7 +15,7 @@ public class StartTest {
         app.waitFor("the MIDlet's canvas to be current", () -> app.canvas() != null, 5000);
         assertTrue(Device.getInstance().getUI().canvasImpl.hasFocus());
         app.screen();
-        assertNotNull("CanvasImpl paints the current canvas", app.canvas().grap);
+        assertNotNull("CanvasImpl paints the current canvas", app.canvas().graphics);
         assertEquals("1.0.0", GameMidlet.version);
         app.waitFor("the MIDlet's thread to reach the intro", () -> app.canvas().titleScreen != null, 5000);
     }

@@ -34,7 +34,7 @@ public abstract class Canvas extends Displayable {
 	public static final int KEY_POUND = 35;
 
 	/** Drawing on CanvasImpl's buffer; CanvasImpl clears it after each frame. */
-	public Graphics grap;
+	public Graphics graphics;
 
 	private final Object painted = new Object();
 
@@ -127,10 +127,10 @@ public abstract class Canvas extends Displayable {
 	}
 
 	public void paint_System(android.graphics.Canvas g) {
-		if (grap == null || grap.getImpl().getCanvas() != g) {
-			grap = new Graphics(new GraphicsImpl(g));
+		if (graphics == null || graphics.getImpl().getCanvas() != g) {
+			graphics = new Graphics(new GraphicsImpl(g));
 		}
-		paint(grap);
+		paint(graphics);
 		synchronized (painted) {
 			painted.notifyAll();
 		}

@@ -199,8 +199,8 @@ public final class CanvasImpl extends View  {
 			   }catch(Exception e){
 				   
 			   }
-			   if(canvas.grap!=null){
-			      canvas.grap.clear();
+			   if(canvas.graphics!=null){
+			      canvas.graphics.clear();
 			   }
 		   }
 		   // When scaling, the buffer is stretched by the matrix; otherwise it is drawn 1:1 at the
