@@ -117,23 +117,23 @@ public final class GameStateScreen
     }
 
     /**
-     * Frames 0 and 1 play once. While factsCompleted is set, frames 2 to 7 loop, and a fire press
-     * (factsDisplayed) ends the loop at the next wrap. After that the counter runs past 26 and
+     * Frames 0 and 1 play once. While looping is set, frames 2 to 7 loop, and a fire press
+     * (skipRequested) ends the loop at the next wrap. After that the counter runs past 26 and
      * credits start.
      */
     private void advanceFrames()
     {
         canvas.requestRepaint();
         frameCounter++;
-        if (factsCompleted)
+        if (looping)
         {
             // The counter resets to 2, so the loop never replays the opening frames.
             if (frameCounter > 7)
             {
-                if (factsDisplayed)
+                if (skipRequested)
                 {
-                    factsDisplayed = false;
-                    factsCompleted = false;
+                    skipRequested = false;
+                    looping = false;
                 }
                 // loop back to the third frame
                 frameCounter = 2;
@@ -143,7 +143,7 @@ public final class GameStateScreen
         else
         if (frameCounter == 2)
         {
-            factsCompleted = true;
+            looping = true;
         }
         else
         if (frameCounter > 26)
@@ -329,9 +329,9 @@ public final class GameStateScreen
                 action = canvas.getGameAction(keyCode);
             }
             catch (IllegalArgumentException e) { }
-            if ((action == 8 || keyCode == 53) && factsCompleted)
+            if ((action == 8 || keyCode == 53) && looping)
             {
-                factsDisplayed = true;
+                skipRequested = true;
             }
         }
     }
@@ -449,7 +449,7 @@ public final class GameStateScreen
         // All cached images are unloaded here. The state draws only frameImages, and
         // drawFrameAnimation indexes that array without a null check.
         ImageCache.unloadImages();
-        factsCompleted = true;
+        looping = true;
         frameCounter = 0;
         MessageBox.setShown(true);
         canvas.setFrameTime(100L);
@@ -549,8 +549,8 @@ public final class GameStateScreen
         splashFrame = 0;
         frameImages = null;
         frameCounter = 0;
-        factsCompleted = false;
-        factsDisplayed = false;
+        looping = false;
+        skipRequested = false;
         scrollY = 0;
         scrollSpeed = 0;
         canvas = mainCanvas;
@@ -636,7 +636,7 @@ public final class GameStateScreen
             {
                 g.drawImage(frameImages[frameCounter], 120, 320, 33);
             }
-            if (frameCounter > 4 && frameCounter <= 7 && factsCompleted)
+            if (frameCounter > 4 && frameCounter <= 7 && looping)
             {
                 BitmapText.drawText(g, GameTexts.texts[canvas.getLanguage()][2], 120, 304);
             }
@@ -764,8 +764,8 @@ public final class GameStateScreen
     private int splashFrame;
     private Image frameImages[];
     private int frameCounter;
-    private boolean factsCompleted;
-    private boolean factsDisplayed;
+    private boolean looping;
+    private boolean skipRequested;
     private int scrollY;
     private int scrollSpeed;
     private MainCanvas canvas;

@@ -86,15 +86,15 @@ public final class LevelMapScreen
      * A pending state for changeState. -2 means nothing is pending.
      */
     private int pendingState = -2;
-    private long mapTimingLong[] = {
+    private long stepClock[] = {
         0L, 0L, 0L
     };
     private byte curtainState = 0;
     private int gateFrameDelay = 50;
     private int mapFrameX = 0;
     private int mapFrameY = 0;
-    private int curtainScrollX = 0;
-    private int curtainScrollY = 0;
+    private int viewTargetX = 0;
+    private int viewTargetY = 0;
     private byte walkDir = 0;
     private byte walkFrame = 4;
     private byte walkStep = 0;
@@ -114,8 +114,8 @@ public final class LevelMapScreen
     private int gateCellX = 0;
     private int gateCellY = 0;
     private int gatePhase = 0;
-    private int gateHeroLimitA = 0;
-    private int gateHeroLimitB = 0;
+    private int pendingGateA = 0;
+    private int pendingGateB = 0;
     /**
      * Per-node three-frame idle animation (0..2) and a countdown of ticks before the next frame.
      */
@@ -126,7 +126,7 @@ public final class LevelMapScreen
     private long repeatClock[] = {
         0L, 0L
     };
-    private int mapTimingInt = 0;
+    private int frameTicks = 0;
     private MainCanvas mainCanvas;
 
     public LevelMapScreen(MainCanvas gc)
@@ -165,14 +165,14 @@ public final class LevelMapScreen
         // Centre the view on the current node: screen x = node x + mapFrameX + 96, so mapFrameX =
         // -node x puts the node at x = 96.
         mapFrameX = -mapCells[(currentLevel - 1) * 3 + 1];
-        curtainScrollX = mapFrameX;
+        viewTargetX = mapFrameX;
         // Clamp the view between node 16 (left end of the bottom row, offset by 96 + 12) and node
         // 21 (the right end), so the view never scrolls past the map edges. Node 16's index is
         // (triangularSum(5) - 1) = 15. mapCells.length - 5 is the x of node 21.
         mapFrameX = Math.min(mapFrameX, -(mapCells[(triangularSum(5) - 1) * 3 + 1] + 96 + 12));
         mapFrameX = Math.max(mapFrameX, -(mapCells[mapCells.length - 5] - 96 - 12));
         mapFrameY = -mapCells[(currentLevel - 1) * 3 + 2];
-        curtainScrollY = mapFrameY;
+        viewTargetY = mapFrameY;
         // Do not scroll above the y of the last node, less the height of the level-number strip.
         mapFrameY = Math.min(mapFrameY, -(mapCells[mapCells.length - 1] + 135 - ImageCache.images[25].getHeight()));
         // Returning from the last level with level value 4 goes straight to the closing curtain.
@@ -197,19 +197,19 @@ public final class LevelMapScreen
                 {
                     ProgressTracker.setLevel((byte)1);
                     // A successor below state 5 is still hidden or mid-animation, so it still has
-                    // a gate to open. Here the limits act only as 0/1 flags. updateTileUnlock
+                    // a gate to open. Here the pending gates act only as 0/1 flags. updateTileUnlock
                     // later reuses them as node indices.
                     if(mapCells[(nextLevelIds[(currentLevel - 1) * 2] - 1) * 3] < 5)
-                        gateHeroLimitA = 1;
+                        pendingGateA = 1;
                     else
-                        gateHeroLimitA = 0;
+                        pendingGateA = 0;
                     if(mapCells[(nextLevelIds[(currentLevel - 1) * 2 + 1] - 1) * 3] < 5)
-                        gateHeroLimitB = 1;
+                        pendingGateB = 1;
                     else
-                        gateHeroLimitB = 0;
-                    if(gateHeroLimitA != 0 || gateHeroLimitB != 0 || currentLevel >= 11)
+                        pendingGateB = 0;
+                    if(pendingGateA != 0 || pendingGateB != 0 || currentLevel >= 11)
                     {
-                        if(gateHeroLimitA == 1 || gateHeroLimitB == 1)
+                        if(pendingGateA == 1 || pendingGateB == 1)
                         {
                             // Mark the current node closed so state 3 replays its opening together
                             // with the successors' gates.
@@ -811,21 +811,21 @@ public final class LevelMapScreen
     private void enterWalkState()
     {
         MessageBox.setSoftTexts("", "");
-        mapTimingInt = 0;
+        frameTicks = 0;
         mainCanvas.setFrameTime(20L);
     }
 
     private void enterUnlockState()
     {
         MessageBox.setSoftTexts("", "");
-        mapTimingInt = 0;
+        frameTicks = 0;
         mainCanvas.setFrameTime(20L);
     }
 
     private void enterCurtainState()
     {
         MessageBox.setSoftTexts("", "");
-        mapTimingInt = 0;
+        frameTicks = 0;
         mainCanvas.setFrameTime(20L);
     }
 
@@ -834,7 +834,7 @@ public final class LevelMapScreen
         MessageBox.setSoftTexts("", "");
         irisSineCos = new int[360][2];
         irisRadius = 240;
-        mapTimingInt = 0;
+        frameTicks = 0;
         mainCanvas.setFrameTime(20L);
     }
 
@@ -1046,22 +1046,22 @@ public final class LevelMapScreen
             setState(1);
         }
         // Idle node animation runs at one step per 10 ticks in this and the following states.
-        mapTimingInt++;
-        if(mapTimingInt == 10)
+        frameTicks++;
+        if(frameTicks == 10)
         {
             advanceFrames();
-            mapTimingInt = 0;
+            frameTicks = 0;
         }
         mainCanvas.requestRepaint();
     }
 
     private void updateUnlock()
     {
-        mapTimingInt++;
-        if(mapTimingInt == 10)
+        frameTicks++;
+        if(frameTicks == 10)
         {
             advanceFrames();
-            mapTimingInt = 0;
+            frameTicks = 0;
         }
         // Saving happens only after the unlock sequence has finished.
         if(updateScroll())
@@ -1074,11 +1074,11 @@ public final class LevelMapScreen
 
     private void updateIris()
     {
-        mapTimingInt++;
-        if(mapTimingInt == 10)
+        frameTicks++;
+        if(frameTicks == 10)
         {
             advanceFrames();
-            mapTimingInt = 0;
+            frameTicks = 0;
         }
         shrinkIris();
         // 240 shrinks 10 per tick, so the iris closes after 24 ticks.
@@ -1096,11 +1096,11 @@ public final class LevelMapScreen
 
     private void updateCurtain()
     {
-        mapTimingInt++;
-        if(mapTimingInt == 10)
+        frameTicks++;
+        if(frameTicks == 10)
         {
             advanceFrames();
-            mapTimingInt = 0;
+            frameTicks = 0;
         }
         mainCanvas.requestRepaint();
         if(isCurtainClosed())
@@ -1156,16 +1156,16 @@ public final class LevelMapScreen
                     {
                         // Seeds the clock on first use so the first interval is zero rather than
                         // the time since the epoch.
-                        if(mapTimingLong[1] == 0L)
-                            mapTimingLong[1] = System.currentTimeMillis();
-                        mapTimingLong[0] = mapTimingLong[1];
-                        mapTimingLong[1] = System.currentTimeMillis();
-                        mapTimingLong[2] += mapTimingLong[1] - mapTimingLong[0];
-                        if(mapTimingLong[2] >= 500L)
+                        if(stepClock[1] == 0L)
+                            stepClock[1] = System.currentTimeMillis();
+                        stepClock[0] = stepClock[1];
+                        stepClock[1] = System.currentTimeMillis();
+                        stepClock[2] += stepClock[1] - stepClock[0];
+                        if(stepClock[2] >= 500L)
                         {
                             mapCells[36] = 6;
                             curtainState = 1;
-                            mapTimingLong[2] = 0L;
+                            stepClock[2] = 0L;
                         }
                     }
                 } else
@@ -1175,16 +1175,16 @@ public final class LevelMapScreen
                     mapFrameY++;
                 } else
                 {
-                    if(mapTimingLong[1] == 0L)
-                        mapTimingLong[1] = System.currentTimeMillis();
-                    mapTimingLong[0] = mapTimingLong[1];
-                    mapTimingLong[1] = System.currentTimeMillis();
-                    mapTimingLong[2] += mapTimingLong[1] - mapTimingLong[0];
-                    if(mapTimingLong[2] >= 75L)
+                    if(stepClock[1] == 0L)
+                        stepClock[1] = System.currentTimeMillis();
+                    stepClock[0] = stepClock[1];
+                    stepClock[1] = System.currentTimeMillis();
+                    stepClock[2] += stepClock[1] - stepClock[0];
+                    if(stepClock[2] >= 75L)
                     {
                         if(updateTileUnlock())
                             curtainState = 1;
-                        mapTimingLong[2] = 0L;
+                        stepClock[2] = 0L;
                     }
                 }
                 break;
@@ -1229,14 +1229,14 @@ public final class LevelMapScreen
             animDiffX = heroTargetX - heroMapX;
             animDiffY = heroTargetY - heroMapY;
             animSteps = animDiffY / 6;
-            mapTimingLong[1] = System.currentTimeMillis();
+            stepClock[1] = System.currentTimeMillis();
             animStarted = true;
         }
-        mapTimingLong[0] = mapTimingLong[1];
-        mapTimingLong[1] = System.currentTimeMillis();
-        mapTimingLong[2] += mapTimingLong[1] - mapTimingLong[0];
+        stepClock[0] = stepClock[1];
+        stepClock[1] = System.currentTimeMillis();
+        stepClock[2] += stepClock[1] - stepClock[0];
         // Advance at most once per 100 ms. The hero frame cycles through 0..3.
-        if(mapTimingLong[2] >= 100L)
+        if(stepClock[2] >= 100L)
         {
             heroFrame++;
             if(heroFrame == 4)
@@ -1249,14 +1249,14 @@ public final class LevelMapScreen
                 animOffsetY = (animStep * animDiffY) / animSteps;
                 heroOffsetX = -animOffsetX;
                 heroOffsetY = -animOffsetY;
-                curtainScrollX = -heroMapX + animOffsetX;
-                curtainScrollY = -heroMapY + animOffsetY;
+                viewTargetX = -heroMapX + animOffsetX;
+                viewTargetY = -heroMapY + animOffsetY;
                 // Going up, the step count is negative, so it is compared by absolute value.
                 // Dividing by it flips the sign back, which is why the offsets are negated.
                 if(animStep >= Math.abs(animSteps))
                 {
-                    curtainScrollX = -heroTargetX;
-                    curtainScrollY = -heroTargetY;
+                    viewTargetX = -heroTargetX;
+                    viewTargetY = -heroTargetY;
                 }
                 break;
 
@@ -1266,65 +1266,65 @@ public final class LevelMapScreen
                 animOffsetY = (animStep * animDiffY) / animSteps;
                 heroOffsetX = animOffsetX;
                 heroOffsetY = animOffsetY;
-                curtainScrollX = -heroMapX - animOffsetX;
-                curtainScrollY = -heroMapY - animOffsetY;
+                viewTargetX = -heroMapX - animOffsetX;
+                viewTargetY = -heroMapY - animOffsetY;
                 if(animStep >= animSteps)
                 {
-                    curtainScrollX = -heroTargetX;
-                    curtainScrollY = -heroTargetY;
+                    viewTargetX = -heroTargetX;
+                    viewTargetY = -heroTargetY;
                 }
                 break;
 
             case 3: // '\003'
-                // A curtainScrollY of 0 means a vertical position was never set, so it is seeded
+                // A viewTargetY of 0 means a vertical position was never set, so it is seeded
                 // from the start node.
-                if(curtainScrollY == 0)
-                    curtainScrollY = -heroMapY;
-                if(curtainScrollX < -heroTargetX)
+                if(viewTargetY == 0)
+                    viewTargetY = -heroMapY;
+                if(viewTargetX < -heroTargetX)
                 {
                     // Moving sideways is 6 pixels per step toward the target. Arriving needs the
                     // final clamp, because 56 is not a multiple of 6.
-                    curtainScrollX += 6;
+                    viewTargetX += 6;
                     heroOffsetX -= 6;
                 } else
                 {
-                    curtainScrollX -= 6;
+                    viewTargetX -= 6;
                     heroOffsetX += 6;
                 }
-                if(curtainScrollX >= -heroTargetX)
+                if(viewTargetX >= -heroTargetX)
                 {
-                    curtainScrollX = -heroTargetX;
-                    curtainScrollY = -heroTargetY;
+                    viewTargetX = -heroTargetX;
+                    viewTargetY = -heroTargetY;
                 }
                 break;
 
             case 4: // '\004'
-                if(curtainScrollY == 0)
-                    curtainScrollY = -heroMapY;
-                if(curtainScrollX < -heroTargetX)
+                if(viewTargetY == 0)
+                    viewTargetY = -heroMapY;
+                if(viewTargetX < -heroTargetX)
                 {
-                    curtainScrollX += 6;
+                    viewTargetX += 6;
                     heroOffsetX -= 6;
                 } else
                 {
-                    curtainScrollX -= 6;
+                    viewTargetX -= 6;
                     heroOffsetX += 6;
                 }
-                if(curtainScrollX <= -heroTargetX)
+                if(viewTargetX <= -heroTargetX)
                 {
-                    curtainScrollX = -heroTargetX;
-                    curtainScrollY = -heroTargetY;
+                    viewTargetX = -heroTargetX;
+                    viewTargetY = -heroTargetY;
                 }
                 break;
             }
             // Follow with the map view only while inside the scrollable bounds
-            if(-curtainScrollX >= mapCells[(triangularSum(5) - 1) * 3 + 1] + 96 + 12 && -curtainScrollX <= mapCells[mapCells.length - 5] - 96 - 12)
-                mapFrameX = curtainScrollX;
-            if(-curtainScrollY >= mapCells[mapCells.length - 1] + 135 - ImageCache.images[25].getHeight())
-                mapFrameY = curtainScrollY;
+            if(-viewTargetX >= mapCells[(triangularSum(5) - 1) * 3 + 1] + 96 + 12 && -viewTargetX <= mapCells[mapCells.length - 5] - 96 - 12)
+                mapFrameX = viewTargetX;
+            if(-viewTargetY >= mapCells[mapCells.length - 1] + 135 - ImageCache.images[25].getHeight())
+                mapFrameY = viewTargetY;
             // Levels 18 and 19 are waypoints: the walk goes on through them toward 22 or 13
             // without returning control.
-            if(curtainScrollX == -heroTargetX && curtainScrollY == -heroTargetY)
+            if(viewTargetX == -heroTargetX && viewTargetY == -heroTargetY)
             {
                 heroOffsetX = 0;
                 heroOffsetY = 0;
@@ -1367,7 +1367,7 @@ public final class LevelMapScreen
             else
             if(walkStep >= scrollDeltas.length)
                 walkStep = 3;
-            mapTimingLong[2] = 0L;
+            stepClock[2] = 0L;
         }
         return false;
     }
@@ -1383,21 +1383,21 @@ public final class LevelMapScreen
         {
             if(mapCells[(nextLevelIds[(currentLevel - 1) * 2] - 1) * 3] < 5)
             {
-                gateHeroLimitA = nextLevelIds[(currentLevel - 1) * 2] - 1;
-                ProgressTracker.levelStates[gateHeroLimitA] = 0;
-                ProgressTracker.bestLevels[gateHeroLimitA] = 0;
+                pendingGateA = nextLevelIds[(currentLevel - 1) * 2] - 1;
+                ProgressTracker.levelStates[pendingGateA] = 0;
+                ProgressTracker.bestLevels[pendingGateA] = 0;
             } else
             {
-                gateHeroLimitA = 0;
+                pendingGateA = 0;
             }
             if(mapCells[(nextLevelIds[(currentLevel - 1) * 2 + 1] - 1) * 3] < 5)
             {
-                gateHeroLimitB = nextLevelIds[(currentLevel - 1) * 2 + 1] - 1;
-                ProgressTracker.levelStates[gateHeroLimitB] = 0;
-                ProgressTracker.bestLevels[gateHeroLimitB] = 0;
+                pendingGateB = nextLevelIds[(currentLevel - 1) * 2 + 1] - 1;
+                ProgressTracker.levelStates[pendingGateB] = 0;
+                ProgressTracker.bestLevels[pendingGateB] = 0;
             } else
             {
-                gateHeroLimitB = 0;
+                pendingGateB = 0;
             }
             gatePhase = 0;
             gateFrameDelay = 0;
@@ -1437,23 +1437,23 @@ public final class LevelMapScreen
             gateFrameDelay = 0;
             // Only the first pending gate is written each phase. The second one starts from phase
             // 0 after the first finishes.
-            if(gateHeroLimitA != 0)
+            if(pendingGateA != 0)
             {
-                if(mapCells[gateHeroLimitA * 3] < 5)
-                    mapCells[gateHeroLimitA * 3] = gatePhase;
+                if(mapCells[pendingGateA * 3] < 5)
+                    mapCells[pendingGateA * 3] = gatePhase;
             } else
-            if(mapCells[gateHeroLimitB * 3] < 5)
-                mapCells[gateHeroLimitB * 3] = gatePhase;
+            if(mapCells[pendingGateB * 3] < 5)
+                mapCells[pendingGateB * 3] = gatePhase;
         }
         if(gatePhase == 5)
-            if(gateHeroLimitA != 0)
+            if(pendingGateA != 0)
             {
-                gateHeroLimitA = 0;
-                if(gateHeroLimitB != 0)
+                pendingGateA = 0;
+                if(pendingGateB != 0)
                     gatePhase = 0;
             } else
-            if(gateHeroLimitB != 0)
-                gateHeroLimitB = 0;
+            if(pendingGateB != 0)
+                pendingGateB = 0;
         boolean done;
         if(gatePhase == 6)
         {
