@@ -601,8 +601,8 @@ public final class LevelMapScreen
      */
     private void drawIris(Graphics g)
     {
-        int centreX = mapCells[(currentLevel - 1) * 3 + 1] + mapFrameX + 96 + heroOffsetX + 13 + 11;
-        int centreY = mapCells[(currentLevel - 1) * 3 + 2] + mapFrameY + 135 + heroOffsetY - 14 + 11;
+        int centerX = mapCells[(currentLevel - 1) * 3 + 1] + mapFrameX + 96 + heroOffsetX + 13 + 11;
+        int centerY = mapCells[(currentLevel - 1) * 3 + 2] + mapFrameY + 135 + heroOffsetY - 14 + 11;
         ImageCache.setScreenClip(g);
         g.setColor(20, 28, 74);
         for(int i = 0; i < 360; i++)
@@ -614,23 +614,23 @@ public final class LevelMapScreen
         }
 
         g.setColor(20, 28, 74);
-        g.fillRect(0, 0, 240, centreY - irisRadius);
-        g.fillRect(0, centreY + irisRadius, 240, 320);
-        g.fillRect(0, centreY - irisRadius, centreX - irisRadius, irisRadius * 2);
-        g.fillRect(centreX + irisRadius, centreY - irisRadius, 240, irisRadius * 2);
+        g.fillRect(0, 0, 240, centerY - irisRadius);
+        g.fillRect(0, centerY + irisRadius, 240, 320);
+        g.fillRect(0, centerY - irisRadius, centerX - irisRadius, irisRadius * 2);
+        g.fillRect(centerX + irisRadius, centerY - irisRadius, 240, irisRadius * 2);
         // Each quadrant's loop reads entry i + 1, which stays within the 360 entries because the
         // loops end at 359, 90, 180 and 270.
         for(int i = 270; i < 359; i++)
-            g.fillRect(centreX + irisSineCos[i][0], centreY + irisSineCos[i][1], irisRadius + centreX, irisSineCos[i + 1][1] - irisSineCos[i][1]);
+            g.fillRect(centerX + irisSineCos[i][0], centerY + irisSineCos[i][1], irisRadius + centerX, irisSineCos[i + 1][1] - irisSineCos[i][1]);
 
         for(int i = 0; i < 90; i++)
-            g.fillRect(centreX + irisSineCos[i][0], centreY + irisSineCos[i][1], irisRadius + centreX, (irisSineCos[i + 1][1] + irisSineCos[i][1]) - 1);
+            g.fillRect(centerX + irisSineCos[i][0], centerY + irisSineCos[i][1], irisRadius + centerX, (irisSineCos[i + 1][1] + irisSineCos[i][1]) - 1);
 
         for(int i = 90; i < 180; i++)
-            g.fillRect((centreX + irisSineCos[i][0]) - irisRadius, centreY + irisSineCos[i][1], irisRadius, (irisSineCos[i + 1][1] + irisSineCos[i][1]) - 1);
+            g.fillRect((centerX + irisSineCos[i][0]) - irisRadius, centerY + irisSineCos[i][1], irisRadius, (irisSineCos[i + 1][1] + irisSineCos[i][1]) - 1);
 
         for(int i = 180; i < 270; i++)
-            g.fillRect((centreX + irisSineCos[i][0]) - irisRadius, centreY + irisSineCos[i][1], irisRadius, irisSineCos[i][1] - irisSineCos[i + 1][1] + 1);
+            g.fillRect((centerX + irisSineCos[i][0]) - irisRadius, centerY + irisSineCos[i][1], irisRadius, irisSineCos[i][1] - irisSineCos[i + 1][1] + 1);
 
     }
 
